@@ -1,0 +1,5 @@
+package com.CymeRix.sightread;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
