@@ -709,6 +709,9 @@ public final class R {
         public static final int understanding_piano = 2130838000;
         public static final int wavey_line = 2130838001;
         public static final int widget_icon_piano = 2130838002;
+        public static final int num_1 = 2130838003;
+        public static final int num_2 = 2130838004;
+        public static final int num_3 = 2130838005;
     }
 
     public static final class id {

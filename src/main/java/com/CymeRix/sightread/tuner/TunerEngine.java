@@ -21,7 +21,8 @@ public class TunerEngine extends Thread
 	{
 		mHandler = h;
 		callback = cb;
-		isRecording = false;
+		// Set here rather than in run(), so a close() before the thread runs still stops it.
+		isRecording = true;
 		initAudioRecord();
 	}
 	
@@ -87,8 +88,6 @@ public class TunerEngine extends Thread
     @Override
     public void run()
     {
-        isRecording = true;
-        
         double dataSum;
         
         targetDataLine_.startRecording();

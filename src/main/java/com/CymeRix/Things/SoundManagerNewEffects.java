@@ -13,8 +13,8 @@ import com.CymeRix.sightread.R;
  * Process-wide SoundPool of short effects. Sounds are played by their raw resource id, which is
  * mapped through SoundEffectIDs to the pool id.
  */
-public class SoundEffectManager {
-	private static SoundEffectManager singleton = null;
+public class SoundManagerNewEffects {
+	private static SoundManagerNewEffects singleton = null;
 	/**
 	 * R.raw.coin appears twice; lookup stops at the first match, so the second entry is loaded but
 	 * never played.
@@ -41,7 +41,7 @@ public class SoundEffectManager {
 	SoundPool soundPool;
 	
 	@SuppressLint("NewApi")
-	public SoundEffectManager() {
+	public SoundManagerNewEffects() {
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			soundPool = new SoundPool.Builder().setMaxStreams(10).build();
 		} else {
@@ -98,7 +98,7 @@ public class SoundEffectManager {
 	}
 	
 	public static void initialize(Context ctx) {
-		SoundEffectManager soundManager = SoundEffectManager.getInstance();
+		SoundManagerNewEffects soundManager = SoundManagerNewEffects.getInstance();
 		soundManager.loadSound(ctx);
 	}
 	
@@ -111,13 +111,13 @@ public class SoundEffectManager {
 			singleton  = null;
 		}
 		
-		SoundEffectManager soundManager = SoundEffectManager.getInstance();
+		SoundManagerNewEffects soundManager = SoundManagerNewEffects.getInstance();
 		soundManager.loadSound(ctx);
 	}
 	
-	public static synchronized SoundEffectManager getInstance() {
+	public static synchronized SoundManagerNewEffects getInstance() {
         if(singleton  == null) {
-        	singleton  = new SoundEffectManager();
+        	singleton  = new SoundManagerNewEffects();
         }
         return singleton ;
     }

@@ -15,14 +15,14 @@ import com.CymeRix.sightread.R;
  * Singleton wrapper around one SoundPool that holds a C sample for every octave of every
  * instrument and pitch-shifts it to play any note.
  */
-public class SoundPianoManager {
+public class SoundManager {
 
     /**
      * One-based instrument number. Row override-1 of soundIDArray is played, so 1 selects row 0.
      */
     private static int instrument;
     SoundPool soundPool;
-    private static SoundPianoManager singleton;
+    private static SoundManager singleton;
     /**
      * Indexed [instrument-1][octave]. Only columns 1 to 7 are loaded, so column 0 stays 0.
      */
@@ -33,7 +33,7 @@ public class SoundPianoManager {
      * constructor.
      */
     @SuppressLint("NewApi")
-	public SoundPianoManager(){if ( Build.VERSION.SDK_INT>= 21){
+	public SoundManager(){if ( Build.VERSION.SDK_INT>= 21){
         AudioAttributes audioAttrib = new AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_GAME)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -187,7 +187,7 @@ public class SoundPianoManager {
 	
 	public static void initialize(Context context) {
 
-		SoundPianoManager soundManager = SoundPianoManager.getInstance();
+		SoundManager soundManager = SoundManager.getInstance();
 		soundManager.loadSound(context);
 	}
 	
@@ -201,17 +201,17 @@ public class SoundPianoManager {
 			singleton.soundPool.release();
 			singleton = null;
 		}
-		SoundPianoManager soundManager = SoundPianoManager.getInstance();
+		SoundManager soundManager = SoundManager.getInstance();
 		soundManager.loadSound(context);
 	}
 	
 	/**
 	 * Synchronized, so concurrent first calls create only one instance.
 	 */
-	public static synchronized SoundPianoManager getInstance() {
+	public static synchronized SoundManager getInstance() {
 
 		if (singleton == null) {
-			singleton = new SoundPianoManager();
+			singleton = new SoundManager();
 		}
 		return singleton;
 	}
