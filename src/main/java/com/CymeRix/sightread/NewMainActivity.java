@@ -17,6 +17,7 @@ import com.CymeRix.Things.Processes;
 import com.CymeRix.Things.SoundManager;
 import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.cowboy.CowboyHomeActivity;
+import com.CymeRix.fishGame.FishHome;
 import com.CymeRix.shop.CustomiseActivity;
 import com.CymeRix.shop.ShopActivity;
 
@@ -37,7 +38,7 @@ public class NewMainActivity extends Activity {
 	 * In the shop's order: fish, mole, cowboy. A game is bought once its high score exists.
 	 */
 	private final String[] games = {"FishHighScore", "MoleHighScore", "CowboyHighScore"};
-	private final Class<?>[] gameHomes = {null, MoleHomeActivity.class, CowboyHomeActivity.class};
+	private final Class<?>[] gameHomes = {FishHome.class, MoleHomeActivity.class, CowboyHomeActivity.class};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,9 +115,11 @@ public class NewMainActivity extends Activity {
 			final int levelNum = level;
 			RelativeLayout tile = new RelativeLayout(activity);
 			Processes.addButtonDetails(activity, level, tile, width, type);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.leftMargin = ((level - 1) % 3) * (tileSize + 30);
-			params.topMargin = ((level - 1) / 3) * tileSize;
+			// The master tile takes a row of its own, the full width of the grid.
+			boolean master = level > levels;
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(master ? width : tileSize, tileSize);
+			params.leftMargin = master ? 0 : ((level - 1) % 3) * (tileSize + 30);
+			params.topMargin = (master ? (levels + 2) / 3 : (level - 1) / 3) * tileSize;
 			lessonsRelativeLayout.addView(tile, params);
 			tile.setOnClickListener(new View.OnClickListener() {
 				@Override
