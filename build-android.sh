@@ -8,8 +8,8 @@ mkdir -p "$out/classes" "$out/aar-test-classes" "$out/native"
 for a in support-v4 graphview monitor; do
   dest="$out/classes"; [ "$a" = monitor ] && dest="$out/aar-test-classes"
   rm -rf "$out/aar/$a" && mkdir -p "$out/aar/$a"
-  unzip -q -o "$out/aar/$a.aar" classes.jar -d "$out/aar/$a"
-  unzip -q -o "$out/aar/$a/classes.jar" -d "$dest"
+  unzip -q -o "$out/aar/$a.aar" classes.jar 'libs/*.jar' -d "$out/aar/$a" 2>/dev/null || [ -f "$out/aar/$a/classes.jar" ]
+  for j in "$out/aar/$a/classes.jar" "$out/aar/$a"/libs/*.jar; do if [ -f "$j" ]; then unzip -q -o "$j" -d "$dest"; fi; done
 done
 awk '/static final class/{t=$5} /public static final int [A-Za-z0-9_]+ = [0-9]+;/ && t!="styleable"{gsub(";","",$7); printf "com.CymeRix.sightread:%s/%s = 0x%08x\n", t, $5, $7}' \
   "$base/src/main/java/com/CymeRix/sightread/R.java" > "$out/ids.txt"

@@ -196,4 +196,8 @@ public class NewMainActivity extends Activity {
 	public void customiseClick(View v) {
 		startActivity(new Intent(activity, CustomiseActivity.class));
 	}
+
+	public void hiddenClick(View v) {
+		startActivity(new Intent(activity, StageActivity.class));
+	}
 }

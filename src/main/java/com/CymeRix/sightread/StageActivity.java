@@ -212,6 +212,7 @@ public class StageActivity extends Activity {
             }
         });
 
+        draw_pianist();
         setGraph();
 
         // The first info refresh runs at once. Each run then schedules the next one, so updates
