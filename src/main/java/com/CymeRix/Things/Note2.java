@@ -53,9 +53,7 @@ public class Note2 {
 	private int tailHeight;
 
 	public Note2(Activity activity, int noteNum, int noteDur, RelativeLayout relativeLayout, int custColour, int labels) {
-		int[] singleNoteArray = { noteNum };
-		int[] SinNoteDurArray = { noteDur };
-		new Note2(activity, relativeLayout, singleNoteArray, SinNoteDurArray, custColour, labels);
+		this(activity, relativeLayout, new int[] { noteNum }, new int[] { noteDur }, custColour, labels);
 	}
 
 	/**

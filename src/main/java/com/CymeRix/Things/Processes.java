@@ -1946,7 +1946,8 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
     
 	/**
 	 * Draws a grade progress bar with C to A+ markers; progressVal counts grade steps from 0 to 4,
-	 * and progressPenanlty steps are taken off after the bar fills.
+	 * and progressPenanlty steps are taken off after the bar fills; then shows the grade left
+	 * through showGrade.
 	 */
 	public static void showGradeProgress(Activity ParentActivity,
 			RelativeLayout baseRelativeLayout, float progressVal, final float progressPenanlty, String levelType, int level) {
@@ -2083,8 +2084,8 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 							// Clearing the animation drops the fill-after scale, leaving the
 							// layout at its own size.
 							ProgressLayout.clearAnimation();
-							
-							
+							// The grade left is shown, saved and the end buttons drawn.
+							showGrade(ParentActivity, levelType, level, finalGradeVal, baseRelativeLayout, 0);
 						}
 
 						@Override
@@ -2442,7 +2443,7 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showPopup2(activity, baseRelativeLayout, "Do you enjoy using this app?", "NO", "YES", 1);
+					showPopup2(activity, baseRelativeLayout, "Do you enjoy using this app?", "NO", "YES", 2);
 				}
 			});
 

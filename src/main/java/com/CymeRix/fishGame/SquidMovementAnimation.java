@@ -54,9 +54,7 @@ public class SquidMovementAnimation extends Animation implements
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				mSquidRelativeLayout.getWidth(),
 				mSquidRelativeLayout.getHeight());
-		// The end Y is passed as the right margin, not the top margin, and the top margin is
-		// always 0.
-		params.setMargins(Math.round(mXEnd), 0, Math.round(mYEnd), 0);
+		params.setMargins(Math.round(mXEnd), Math.round(mYEnd), 0, 0);
 		mSquidRelativeLayout.setLayoutParams(params);
 
 		// loadAnimation is static, so the instance here is only a way to reach it.

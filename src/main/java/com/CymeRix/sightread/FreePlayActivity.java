@@ -506,6 +506,8 @@ public class FreePlayActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (pitchDetector != null)
+			pitchDetector.start();
 	}
 
 	@Override
@@ -866,6 +868,8 @@ public class FreePlayActivity extends Activity {
 		super.onPause();
 		if (playing)
 			stop_click(null);
+		if (pitchDetector != null)
+			pitchDetector.stop();
 	}
 
 	/**

@@ -402,7 +402,9 @@ public class NewListeningActivity4 extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		gameInProgress = true;
+		// At zero volume the flag stays clear, so the volume-up key in onKeyDown can start the game.
+		if (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
+			gameInProgress = true;
 	}
 
 	@Override

@@ -609,8 +609,9 @@ public class NewListeningActivity5 extends Activity{
     @Override
 	protected void onResume() {
 		super.onResume();
-		// Set on every resume, including the first one right after onCreate, so gameInProgress is
-		// already true before startGame runs.
-		gameInProgress = true;
+		// At zero volume the flag stays clear, so the volume-up key in onKeyDown can start the game.
+		if(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC) > 0){
+			gameInProgress = true;
+		}
 	}
 }

@@ -637,6 +637,9 @@ public class NewSettingsActivity extends Activity {
     protected void onResume() {
         super.onResume();
         checkPianoSounds();
+        if (menuPos == 3) {
+            pitchDetector.start();
+        }
 
     }
 
@@ -1122,6 +1125,7 @@ public class NewSettingsActivity extends Activity {
     @Override
     public void onPause(){
         super.onPause();
+        pitchDetector.stop();
     }
 
     public void HeatResetClick(View v) {

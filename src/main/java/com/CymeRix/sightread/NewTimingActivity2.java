@@ -774,7 +774,7 @@ public class NewTimingActivity2 extends Activity {
 		for (int i = 0; i < staffNotes.length; i++) {
 			// A rest adds its length to the target of the note before it, and common sums are
 			// turned back into note values. For example, crochet 4 plus rest 4 gives 8, stored as
-			// 2 (a minim). 16 becomes 4, 12 and 8 become 2, and 6 becomes 1.
+			// 2 (a minim). 16 becomes 4, 12 becomes 3 (a dotted crochet), 8 becomes 2, and 6 becomes 1.
 			if (staffNotes[i] > 0) {
 				switch (staffDurs[i]) {
 				case 104:
@@ -801,8 +801,10 @@ public class NewTimingActivity2 extends Activity {
 						targetNotes.set(targetNotes.size() - 1, 4);
 						break;
 					case 8:
-					case 12:
 						targetNotes.set(targetNotes.size() - 1, 2);
+						break;
+					case 12:
+						targetNotes.set(targetNotes.size() - 1, 3);
 						break;
 					case 6:
 						targetNotes.set(targetNotes.size() - 1, 1);

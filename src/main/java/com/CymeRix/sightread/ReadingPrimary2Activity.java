@@ -644,12 +644,12 @@ public class ReadingPrimary2Activity extends Activity {
 
 			public void onAnimationEnd(Animation animation) {
 				int seconds = 0;
-				if (timePerThing > 1000) {
+				if (timePerThing >= 1000) {
 					seconds = (int) (timePerThing / 1000);
 				}
-				// The text is whole seconds, then the remaining milliseconds. For example, 1500 ms
-				// shows as "1.500".
-				String text = seconds + "." + (timePerThing - (seconds * 1000));
+				// The text is whole seconds, then the remaining milliseconds zero-padded. For
+				// example, 1500 ms shows as "1.500" and 64 ms as "0.064".
+				String text = seconds + "." + String.format("%03d", timePerThing - (seconds * 1000));
 				timeResTextView.setText(text);
 			}
 		});

@@ -288,7 +288,6 @@ public class TimingMasterActivity extends Activity {
 			// touchable is set on the timer thread, while the fade-in is posted to the UI thread.
 			timer.schedule(new SetTouchable(), 0);
 		} else {
-			note.clear();
 			touchable = false;
 			double total = 0;
 			for (double d : levelScores) {
@@ -324,6 +323,7 @@ public class TimingMasterActivity extends Activity {
 				}
 			}
 			showResult(totalAverage);
+			note.clear();
 		}
 	}
 

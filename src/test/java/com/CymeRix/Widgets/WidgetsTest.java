@@ -1,0 +1,110 @@
+package com.CymeRix.Widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.CymeRix.DB.SQLiteHelper;
+import com.CymeRix.Things.SoundManager;
+import com.CymeRix.Things.SoundManagerNewEffects;
+import com.CymeRix.sightread.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = ShadowWidgetService.class)
+public class WidgetsTest {
+	private Application app;
+	private SharedPreferences prefs;
+	private ShadowAppWidgetManager widgets;
+
+	@Before
+	public void setUp() throws Exception {
+		Field f = SQLiteHelper.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		app = RuntimeEnvironment.getApplication();
+		SoundManager.initialize(app);
+		SoundManagerNewEffects.initialize(app);
+		prefs = app.getSharedPreferences("UserPrefs", 0);
+		widgets = shadowOf(AppWidgetManager.getInstance(app));
+	}
+
+	private static Object field(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** C4..B4: C4 to F#4 are the C4 sample sped up, G4 to B4 the C5 sample slowed down. */
+	@Test
+	public void eachPianoWidgetKeyPlaysItsNote() throws Exception {
+		View piano = widgets.getViewFor(widgets.createWidget(PianoWidget.class, R.layout.piano_widget));
+		int[] keys = { R.id.c4Layout, R.id.CS4Layout, R.id.d4Layout, R.id.DS4Layout, R.id.e4Layout, R.id.f4Layout,
+				R.id.FS4Layout, R.id.g4Layout, R.id.GS4Layout, R.id.a4Layout, R.id.AS4Layout, R.id.b4Layout };
+		for (int i = 0; i < keys.length; i++) {
+			ShadowSoundPool pool = shadowOf((SoundPool) field(PianoWidget.class, null, "sp"));
+			pool.clearPlayed();
+			piano.findViewById(keys[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			List<ShadowSoundPool.Playback> played = pool.getResourcePlaybacks(i < 7 ? R.raw.p_c4 : R.raw.p_c5);
+			assertEquals(1, played.size());
+			assertEquals(Math.pow(2, (i < 7 ? i : i - 12) / 12.0), played.get(0).rate, 1e-4);
+		}
+	}
+
+	/** Runs the 30-second test, playing the right note `right` times and one wrong one. */
+	private TestWidgetActivity runTest(int right) throws Exception {
+		prefs.edit().putString("PianoMode", "Screen").commit();
+		TestWidgetActivity test = Robolectric.buildActivity(TestWidgetActivity.class).setup().get();
+		TextView keys = test.findViewById(R.id.pianoTextView);
+		while (!(Boolean) field(TestWidgetActivity.class, test, "gameInProgress"))
+			Thread.sleep(50); // the countdown, then the test begins
+		int[] notes = (int[]) field(TestWidgetActivity.class, test, "songNums");
+		for (int i = 0; i <= right; i++) {
+			keys.setText(String.valueOf(i < right ? notes[i] : notes[i] == 40 ? 41 : 40));
+			keys.setText("");
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the 30-second clock runs out
+		return test;
+	}
+
+	/** Correct notes are counted; a better score is stored and shows on the home-screen widget. */
+	@Test
+	public void widgetTestCountsCorrectNotesAndABetterScoreShowsOnTheWidget() throws Exception {
+		prefs.edit().putInt("WidgetTestScore", 1).commit();
+		View widget = widgets.getViewFor(widgets.createWidget(TestWidget.class, R.layout.test_widget));
+		assertEquals("Top Score: 1", ((TextView) widget.findViewById(R.id.scoreTextView)).getText().toString());
+		TestWidgetActivity test = runTest(3);
+		assertEquals("New Top Score: 3!", ((TextView) test.findViewById(R.id.titleTextView)).getText().toString());
+		assertEquals(3, prefs.getInt("WidgetTestScore", 0));
+		assertEquals("Top Score: 3", ((TextView) widget.findViewById(R.id.scoreTextView)).getText().toString());
+	}
+
+	@Test
+	public void aScoreNoBetterKeepsTheRecord() throws Exception {
+		prefs.edit().putInt("WidgetTestScore", 5).commit();
+		TestWidgetActivity test = runTest(2);
+		assertEquals("Score: 2!", ((TextView) test.findViewById(R.id.titleTextView)).getText().toString());
+		assertEquals(5, prefs.getInt("WidgetTestScore", 0));
+	}
+}

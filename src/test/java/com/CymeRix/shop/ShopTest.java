@@ -1,0 +1,168 @@
+package com.CymeRix.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.CymeRix.AdMob.InterstitialAdActivity;
+import com.CymeRix.DB.Custom;
+import com.CymeRix.DB.SQLiteHelper;
+import com.CymeRix.Things.Constants;
+import com.CymeRix.Things.SoundManager;
+import com.CymeRix.Things.SoundManagerNewEffects;
+import com.CymeRix.Widgets.ShadowWidgetService;
+import com.CymeRix.Widgets.TestWidget;
+import com.CymeRix.sightread.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = ShadowWidgetService.class)
+public class ShopTest {
+	private Application app;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		Field f = SQLiteHelper.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		app = RuntimeEnvironment.getApplication();
+		SoundManager.initialize(app);
+		SoundManagerNewEffects.initialize(app);
+		prefs = app.getSharedPreferences("UserPrefs", 0);
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private Activity buy(String item) {
+		Activity shop = Robolectric.buildActivity(ShopActivity.class,
+				new Intent(app, ShopActivity.class).putExtra("shopItem", item)).setup().get();
+		shop.findViewById(R.id.buyButton).performClick();
+		idle(1000);
+		return shop;
+	}
+
+	/** A game costs 40 and is opened by a high score of 0; a piano sound costs 20 and sets its flag. */
+	@Test
+	public void buyingAGameOrASoundTakesItsPriceAndOpensIt() {
+		prefs.edit().putInt("coins", 70).commit();
+		assertTrue(buy("MoleHighScore").isFinishing());
+		assertEquals(0, prefs.getInt("MoleHighScore", -1));
+		assertEquals(30, prefs.getInt("coins", 0));
+		assertTrue(buy("GuitarUnlocked").isFinishing());
+		assertTrue(prefs.getBoolean("GuitarUnlocked", false));
+		assertEquals(10, prefs.getInt("coins", 0));
+	}
+
+	@Test
+	public void withoutEnoughCoinsNothingIsBought() {
+		prefs.edit().putInt("coins", 39).commit();
+		assertFalse(buy("FishHighScore").isFinishing());
+		assertFalse(prefs.contains("FishHighScore"));
+		assertEquals(39, prefs.getInt("coins", 0));
+	}
+
+	private static Button button(View v, String text) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	/** Next head, Buy (5 coins, a Custom record), Confirm: stored, and the widget's pianist wears it. */
+	@Test
+	public void boughtAndConfirmedOutfitIsStoredChargedAndShownOnTheWidget() {
+		prefs.edit().putInt("coins", 12).commit();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int widget = widgets.createWidget(TestWidget.class, R.layout.test_widget);
+		CustomiseActivity customise = Robolectric.buildActivity(CustomiseActivity.class).setup().get();
+		ViewGroup head = customise.findViewById(R.id.HeadBaseRelativeLayout);
+		head.getChildAt(2).performClick(); // the row's next button
+		View buy = customise.findViewById(R.id.HeadBuyRelativeLayout);
+		assertEquals(View.VISIBLE, buy.getVisibility());
+		buy.performClick();
+		button(customise.findViewById(R.id.baseRelativeLayout), "Buy").performClick();
+		idle(1000);
+		assertEquals(7, prefs.getInt("coins", 0));
+		List<Custom> owned = SQLiteHelper.getInstance(app).getCustoms();
+		assertEquals(1, owned.size());
+		assertEquals(0, owned.get(0).getType());
+		assertEquals(1, owned.get(0).getItemPos());
+
+		customise.findViewById(R.id.ConfirmBaseRelativeLayout).performClick();
+		assertEquals(1, prefs.getInt("CustomHead", 0));
+		assertTrue(customise.isFinishing());
+		ImageView widgetHead = widgets.getViewFor(widget).findViewById(R.id.image4ImageView);
+		assertEquals(R.drawable.piano_player_head_bald, shadowOf(widgetHead.getDrawable()).getCreatedFromResId());
+	}
+
+	/** An item not bought is not stored: Confirm asks, and Continue keeps the old choice. */
+	@Test
+	public void unboughtOutfitIsNotStored() {
+		CustomiseActivity customise = Robolectric.buildActivity(CustomiseActivity.class).setup().get();
+		((ViewGroup) customise.findViewById(R.id.Acc1BaseRelativeLayout)).getChildAt(2).performClick();
+		customise.findViewById(R.id.ConfirmBaseRelativeLayout).performClick();
+		button(customise.findViewById(R.id.baseRelativeLayout), "Continue").performClick();
+		assertTrue(customise.isFinishing());
+		assertEquals(0, prefs.getInt("CustomHead", -1));
+		assertFalse(prefs.contains("CustomAcc1"));
+	}
+
+	/** The free edition's tip page: a tip at once, its buttons after three seconds; upgrade opens the store page. */
+	@Test
+	public void tipPageShowsATipThenItsButtons() throws Exception {
+		InterstitialAdActivity tips = Robolectric.buildActivity(InterstitialAdActivity.class).setup().get();
+		String tip = ((TextView) tips.findViewById(R.id.TipTextView)).getText().toString();
+		assertTrue(Arrays.asList(tips.Tips).contains(tip));
+		View upgrade = tips.findViewById(R.id.upgradeButton);
+		assertEquals(View.GONE, upgrade.getVisibility());
+		for (int t = 0; t < 3300; t += 100) {
+			Thread.sleep(100);
+			idle(100);
+		}
+		assertEquals(View.VISIBLE, upgrade.getVisibility());
+		assertEquals(View.VISIBLE, tips.findViewById(R.id.testButton).getVisibility());
+
+		long now = SystemClock.uptimeMillis();
+		upgrade.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idle(500);
+		Intent store = shadowOf(tips).getNextStartedActivity();
+		assertEquals("market://details?id=" + Constants.FullPackageName2, store.getDataString());
+		assertTrue(tips.isFinishing());
+	}
+}
