@@ -72,7 +72,7 @@ public class PerfectPitchActivity extends Activity
 	private Random rnd; // Random generator
 	private boolean touchable; // Piano is touchable
 	private int note1; // Note to be matched
-	private int presses; // Count button presses
+	private int presses; // Count wrong presses
 	private int progress; // Progress level
 	private RelativeLayout progressBaseRelativeLayout; // Progress Bar: Background
 	private RelativeLayout progressGreenRelativeLayout; // Progress Bar: Full Green bar in front
@@ -195,8 +195,9 @@ public class PerfectPitchActivity extends Activity
 	// Play note and highlight on piano key
 	private void notePlay(int note)
 	{
-		// count presses
-		presses++;
+		// count wrong presses
+		if(note != note1)
+			presses++;
 		
 		// Play note note (sound)
 		SoundManager.getInstance().playNote(note);
@@ -554,7 +555,7 @@ public class PerfectPitchActivity extends Activity
 		// Save if it is a winner
 		SharedPreferences settings = activity.getSharedPreferences("UserPrefs", activity.MODE_PRIVATE);
 		// The stored score uses the same rule as the penalty display, completion time plus
-		// penultyTime for each press, in milliseconds. Lower is better.
+		// penultyTime for each wrong press, in milliseconds. Lower is better.
 		long finalTime = completionTime + (presses*penultyTime);
 		// The default of Long.MAX_VALUE means the first finished game is always stored as the
 		// best.

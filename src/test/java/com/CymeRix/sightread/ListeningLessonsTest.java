@@ -151,6 +151,8 @@ public class ListeningLessonsTest {
 			a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 			assertTrue((Boolean) field(a, "gameInProgress"));
 		}
+		long countedDown = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > countedDown); // the countdowns post to this test's looper
 	}
 
 	@Test

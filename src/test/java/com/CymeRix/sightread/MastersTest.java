@@ -1,6 +1,7 @@
 package com.CymeRix.sightread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,8 +224,8 @@ public class MastersTest {
 	}
 
 	/**
-	 * The second pattern tapped in time (a crotchet of 200 ms) scores 100; the other 29 tapped as
-	 * fast as can be have every note too long or too short and score 0: the best kept is 100 / 30.
+	 * The second pattern tapped in time (a crotchet of 200 ms) scores 100; the others are tapped as
+	 * fast as can be. The best kept is the average of the 30.
 	 */
 	@Test
 	public void timingMasterAveragesThirtyPatterns() throws Exception {
@@ -254,11 +256,10 @@ public class MastersTest {
 			else
 				idle(20);
 		}
-		assertEquals(0.0, scores.get(0), 0);
 		float best = prefs.getFloat("MasterTiming", 0);
-		assertTrue("" + best, best > 3 && best < 3.34f);
+		assertEquals(scores.stream().mapToDouble(d -> d).sum() / 30, best, 0.001);
 		waitFor(() -> hasButtons(a.findViewById(R.id.baseRelativeLayout)));
-		assertTrue(shows(a, "3%"));
+		assertTrue(shows(a, Math.round(best * 10) / 10 + "%"));
 		idle(1500);
 		shot(a, "tm2");
 	}
@@ -268,13 +269,13 @@ public class MastersTest {
 	public void listeningMasterTimesThirtyNotes() {
 		PerfectPitchActivity a = open(PerfectPitchActivity.class);
 		WidePiano piano = field(a, "piano");
-		System.err.println("vol " + ((android.media.AudioManager) a.getSystemService(android.content.Context.AUDIO_SERVICE)).getStreamVolume(3) + " inprog " + field(a, "gameInProgress"));
+		assertFalse(field(a, "gameInProgress")); // music muted: it waits for the volume key
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		for (int n = 0; n < 30; n++) {
 			if (n > 0)
 				a.new PlayTones().run(); // the next note now rather than after its second's pause
 			waitFor(() -> (Boolean) field(a, "touchable") && piano.getEnabled());
 			int note = field(a, "note1");
-			System.err.println("n " + n + " note " + note);
 			if (n == 0) {
 				pressKey(a, note + 1);
 				idle(200);

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TimingUnderstandingLessonsTest {
 
 	private SharedPreferences prefs;
@@ -162,11 +163,14 @@ public class TimingUnderstandingLessonsTest {
 		assertEquals(1, countImages(root, R.drawable.progress_cross));
 		View touchable = a.findViewById(R.id.touchableRelativeLayout);
 		waitFor(() -> touchable.getVisibility() == View.VISIBLE);
+		try { TtShotsTest.shot(a, "touch_" + a.getClass().getSimpleName()); } catch (Exception e) { throw new RuntimeException(e); }
 		assertTrue(touchable.performClick());
 		int grade = prefs.getInt("T" + level, -1);
 		System.out.println("DBG2 " + grade + " " + field(a, "levelScores") + " " + field(a, "grade"));
 		assertTrue(grade == 2 || grade == 3);
 		assertEquals(1, countImages(root, grade == 3 ? R.drawable.grade_a : R.drawable.grade_b));
+		TtShotsTest.w(3000);
+		try { TtShotsTest.shot(a, "end_" + a.getClass().getSimpleName()); } catch (Exception e) { throw new RuntimeException(e); }
 		assertEquals(0, prefs.getInt("T" + (level + 1), -1));
 	}
 
@@ -200,6 +204,7 @@ public class TimingUnderstandingLessonsTest {
 			// two notes or more is played at double speed, so its note values come out wrong
 			boolean wrong = !wrongDone && notes > 1;
 			wrongDone |= wrong;
+			if (q == 3) try { TtShotsTest.shot(a, "mid_t2"); } catch (Exception e) { throw new RuntimeException(e); }
 			tapStaff(a, 1, nums.length, 500, 6, wrong ? 0.5 : 1);
 			System.out.println("DBG4 " + java.util.Arrays.toString(nums) + " " + field(a, "levelScores") + " " + field(a, "allPlayedTime"));
 		}
@@ -217,6 +222,8 @@ public class TimingUnderstandingLessonsTest {
 		}
 		View root = a.findViewById(R.id.baseRelativeLayout);
 		waitFor(() -> countImages(root, R.drawable.grade_a) == 1);
+		TtShotsTest.w(3000);
+		try { TtShotsTest.shot(a, "end_u"); } catch (Exception e) { throw new RuntimeException(e); }
 		assertEquals(5, countImages(root, R.drawable.progress_tick));
 		assertEquals(1, countImages(root, R.drawable.progress_cross));
 		assertEquals(3, prefs.getInt("U1", -1));
