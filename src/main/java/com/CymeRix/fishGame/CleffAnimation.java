@@ -82,7 +82,7 @@ public class CleffAnimation extends Animation implements Animation.AnimationList
 				mCleffImageView.setImageResource(imageID);
 				// Each clef's final offset above topStaffPadding is a fixed share of its own
 				// height: 7% for bass and 20% for treble.
-				CleffAnimation newAnimation = new CleffAnimation(0,
+				CleffAnimation newAnimation = new CleffAnimation(FishGame.bassHeight * -1,
 						FishGame.topStaffPadding - Math.round(FishGame.bassHeight * 0.07),
 						mCleffImageView, mActivity, mCleffXPos);
 				mCleffImageView.setAnimation(newAnimation);
@@ -100,7 +100,7 @@ public class CleffAnimation extends Animation implements Animation.AnimationList
 								"drawable",
 								mActivity.getPackageName());
 				mCleffImageView.setImageResource(imageID);
-				CleffAnimation newAnimation = new CleffAnimation(0,
+				CleffAnimation newAnimation = new CleffAnimation(FishGame.trebleHeight * -1,
 						FishGame.topStaffPadding
 								- (int)Math
 										.round((0.20*FishGame.trebleHeight)), mCleffImageView,

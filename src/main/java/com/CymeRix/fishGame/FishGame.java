@@ -188,13 +188,14 @@ public class FishGame extends Activity {
 	}
 
 	/**
-	 * Swims the fish to the row of the note in the clef shown, a sharp to the row of the key below.
+	 * Swims the fish to the row of the note in the clef shown, a sharp to the row of the key below,
+	 * also while the piano slides, as the things already out keep coming.
 	 */
 	private void notePlay(int noteNum) {
 		if (!modeRealPiano)
 			SoundManager.getInstance().playNote(noteNum);
 
-		if (!gameInProgress || playerMoving || pianoMoving)
+		if (!gameInProgress || playerMoving)
 			return;
 
 		if (Constants.blackKeys.contains(noteNum))
@@ -296,7 +297,8 @@ public class FishGame extends Activity {
 		int squidWidth = halfSpace * 6;
 		int squidHeight = halfSpace * 8;
 		squidX = screenWidth - squidWidth - halfSpace;
-		squidMouthY = topStaffPadding + squidHeight / 2;
+		// Half a row off the rows: a returning bubble is checked against the fish on this row.
+		squidMouthY = topStaffPadding + squidHeight / 2 + halfSpace / 2;
 
 		squidLayout = addMover(squidWidth, squidHeight, screenWidth, topStaffPadding);
 		squidLayout.setBackgroundResource(R.drawable.squid_body);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -13,10 +14,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.CymeRix.Things.SoundManager;
 import com.CymeRix.Things.SoundManagerNewEffects;
+import com.CymeRix.sightread.NewMainActivity;
 import com.CymeRix.sightread.R;
 
 import java.time.Duration;
@@ -30,12 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class FishGameTest {
 	private SharedPreferences prefs;
+	private ActivityController<FishGame> controller;
 	private FishGame game;
+	private ViewGroup field;
 
 	@Before
 	public void setUp() {
@@ -43,13 +50,19 @@ public class FishGameTest {
 		SoundManager.initialize(RuntimeEnvironment.getApplication());
 		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
+		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").commit();
 	}
 
-	/** A game opened directly; its random spawner is stopped so each test sends what it needs. */
+	/**
+	 * A game opened directly, as the home screen does in the full version; its random spawner is
+	 * stopped so each test sends what it needs. Robolectric runs a view animation to its end
+	 * within one idle.
+	 */
 	private void startGame() {
-		ActivityController<FishGame> controller = Robolectric.buildActivity(FishGame.class).create();
+		controller = Robolectric.buildActivity(FishGame.class).create();
 		controller.get().timer.cancel();
 		game = controller.start().postCreate(null).resume().visible().get();
+		field = (ViewGroup) game.findViewById(R.id.fishBaseRelativeLayout);
 	}
 
 	private void runUntil(BooleanSupplier done, long maxMs) {
@@ -76,41 +89,46 @@ public class FishGameTest {
 		runUntil(() -> !FishGame.playerMoving && FishGame.fishLayout.getAnimation() instanceof FishIdleAnimation, 3000);
 	}
 
-	/** The y the fish's middle sits on, from the staff lines drawn (line 0 is the top one). */
+	/** The y the fish's middle sits on, and that of a staff line drawn (0 is the top one). */
 	private int fishMiddle() {
 		return FishGame.fishLayout.getTop() + FishGame.fishLayout.getHeight() / 2;
 	}
 
 	private int lineMiddle(int line) {
-		View v = ((ViewGroup) game.findViewById(R.id.fishBaseRelativeLayout)).getChildAt(4 - line);
+		View v = field.getChildAt(4 - line);
 		return v.getTop() + v.getHeight() / 2;
 	}
 
 	@Test
-	public void homeShowsTopScoreAndTutorialPagesAndKeepsTheFullVersionCheck() {
-		FishHome first = Robolectric.buildActivity(FishHome.class).setup().get();
-		assertEquals(View.VISIBLE, first.findViewById(R.id.tutorialLayout).getVisibility());
-
+	public void homeFromTheMenuShowsTopScoreAndTutorialPagesAndKeepsTheFullVersionCheck() {
 		prefs.edit().putInt("FishHighScore", 120).commit();
-		FishHome home = Robolectric.buildActivity(FishHome.class).setup().get();
+		NewMainActivity menu = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+		menu.findViewById(R.id.Game1RelativeLayout).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(FishHome.class.getName(), intent.getComponent().getClassName());
+		FishHome home = Robolectric.buildActivity(FishHome.class, intent).setup().get();
 		assertEquals("Top score: 120", ((TextView) home.findViewById(R.id.scoreTextView)).getText().toString());
 		View tutorial = home.findViewById(R.id.tutorialLayout);
 		assertEquals(View.GONE, tutorial.getVisibility());
 
 		home.findViewById(R.id.HowToPlayRelativeLayout).performClick();
 		assertEquals(View.VISIBLE, tutorial.getVisibility());
-		tutorial.performClick();
-		assertTrue(tutorial.getBackground() instanceof AnimationDrawable);
-		tutorial.performClick();
-		assertTrue(tutorial.getBackground() instanceof AnimationDrawable);
-		tutorial.performClick();
-		assertFalse(tutorial.getBackground() instanceof AnimationDrawable);
+		for (int page = 1; page <= 3; page++) {
+			tutorial.performClick();
+			assertEquals(page < 3, tutorial.getBackground() instanceof AnimationDrawable);
+		}
 		tutorial.performClick();
 		assertEquals(View.GONE, tutorial.getVisibility());
 
 		// Without the full version a tap offers the store instead of starting the game.
 		home.findViewById(R.id.baseRelativeLayout).performClick();
 		assertNull(shadowOf(home).getNextStartedActivity());
+		assertFalse(home.isFinishing());
+
+		// With no score yet the tutorial opens by itself.
+		prefs.edit().remove("FishHighScore").commit();
+		FishHome first = Robolectric.buildActivity(FishHome.class).setup().get();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.tutorialLayout).getVisibility());
 	}
 
 	@Test
@@ -127,11 +145,13 @@ public class FishGameTest {
 		// missed.
 		game.spawnFood(5);
 		game.spawnFood(2);
-		runUntil(() -> text(R.id.scoreTextView).equals("Score: 10"), 10000);
-		runUntil(() -> text(R.id.comboTextView).equals("Combo x0"), 5000);
+		runUntil(() -> text(R.id.scoreTextView).equals("Score: 10") && field.getChildCount() == 7, 10000);
+		assertEquals("Combo x0", text(R.id.comboTextView));
 
+		// The clef changes to bass and the piano slides to the bass keys.
 		game.cleffChange();
 		runUntil(() -> !FishGame.inTreble && !FishGame.pianoMoving, 20000);
+		assertEquals(0, ((FrameLayout.LayoutParams) game.findViewById(R.id.keyBaseRelativeLayout).getLayoutParams()).leftMargin);
 		play(23); // G2, bottom line in bass
 		assertEquals(lineMiddle(4), fishMiddle());
 		play(37); // A3, top line in bass
@@ -139,22 +159,57 @@ public class FishGameTest {
 	}
 
 	@Test
-	public void sharksOnTheFishRowTakeEnergyUntilTheGameEndsWithABetterScoreKept() {
+	public void inRealPianoModeTheNoteHeardMovesTheFish() throws Exception {
+		prefs.edit().putString("PianoMode", "Piano").commit();
+		final double hz = 440 * Math.pow(2, (57 - 49) / 12.0); // F5, the top line
+		final double[] phase = {0};
+		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = offset; i < offset + size; i += 2) {
+					short s = (short) (8000 * Math.sin(phase[0] += 2 * Math.PI * hz / r.getSampleRate()));
+					data[i] = (byte) s;
+					data[i + 1] = (byte) (s >> 8);
+				}
+				try {
+					Thread.sleep(size * 500L / r.getSampleRate());
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		startGame();
+		try {
+			for (int t = 0; t < 3000 && fishMiddle() != lineMiddle(0); t += 50) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			}
+			assertEquals(lineMiddle(0), fishMiddle());
+		} finally {
+			controller.pause();
+		}
+	}
+
+	@Test
+	public void sharksAndRocksOnTheFishRowTakeEnergyUntilTheGameEndsWithABetterScoreKept() {
 		prefs.edit().putInt("FishHighScore", 10).commit();
 		startGame();
 		play(44);
 		game.spawnFood(8);
 		runUntil(() -> text(R.id.scoreTextView).equals("Score: 20"), 10000);
 
+		// A shark on the fish's row bites, one on another row goes by.
 		game.spawnShark(4);
 		game.spawnShark(8);
-		runUntil(() -> text(R.id.energyTextView).equals("Energy: 4"), 10000);
-		runUntil(() -> ((ViewGroup) game.findViewById(R.id.fishBaseRelativeLayout)).getChildCount() == 7, 5000);
+		runUntil(() -> field.getChildCount() == 7, 10000);
 		assertEquals("Energy: 4", text(R.id.energyTextView));
 
-		// Rocks with the gap elsewhere hit too.
+		// Rocks hit unless the fish is in their gap.
+		game.spawnPair(8, false);
 		game.spawnPair(2, false);
-		runUntil(() -> text(R.id.energyTextView).equals("Energy: 3"), 10000);
+		runUntil(() -> field.getChildCount() == 7, 10000);
+		assertEquals("Energy: 3", text(R.id.energyTextView));
+
 		for (int i = 0; i < 3; i++)
 			game.spawnShark(8);
 		runUntil(() -> !FishGame.gameInProgress, 10000);
@@ -162,6 +217,9 @@ public class FishGameTest {
 		assertEquals(View.VISIBLE, game.findViewById(R.id.CenterTextView).getVisibility());
 		assertEquals("Out of energy!\nScore: 20", text(R.id.CenterTextView));
 		assertEquals(20, prefs.getInt("FishHighScore", 0));
+
+		game.findViewById(R.id.ExitTextView).performClick();
+		assertTrue(game.isFinishing());
 	}
 
 	@Test
@@ -170,19 +228,29 @@ public class FishGameTest {
 		startGame();
 		play(44);
 		game.squidArrive();
-		View squid = ((ViewGroup) game.findViewById(R.id.fishBaseRelativeLayout)).getChildAt(7);
-		runUntil(() -> squid.getAnimation() == null || !(squid.getAnimation() instanceof SquidMovementAnimation), 5000);
+		View squid = field.getChildAt(7);
+		runUntil(() -> !(squid.getAnimation() instanceof SquidMovementAnimation), 5000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(FishGame.topStaffPadding, squid.getTop());
 
-		// A bubble on another row goes by; one caught goes back and hurts the squid.
+		// A bubble on another row goes by; one the fish meets goes back and hurts the squid. Ink
+		// with its gap elsewhere hurts the fish.
 		game.spawnBubble(2);
-		for (int hits = 1; hits <= 5; hits++) {
-			final int health = 5 - hits;
-			game.spawnBubble(8);
-			runUntil(() -> FishGame.squidHealth == health, 15000);
-		}
+		game.spawnBubble(8);
+		game.spawnPair(4, true);
+		runUntil(() -> field.getChildCount() == 8, 20000);
+		assertEquals(4, FishGame.squidHealth);
+		assertEquals("Energy: 4", text(R.id.energyTextView));
+
+		// Four more returned bubbles. (The babies freed by the win swim for ever, which Robolectric
+		// would run within one idle, so the game is not idled from here on.)
+		for (int i = 0; i < 4; i++)
+			FishGame.squidHit(new RelativeLayout(game));
+		assertEquals(0, FishGame.squidHealth);
+		assertEquals(1 + 5, ((ViewGroup) squid).getChildCount()); // the tentacles and a bandaid a hit
 		assertFalse(FishGame.gameInProgress);
+		assertTrue(FishGame.fishLayout.getAnimation() instanceof FishWinAnimation);
+		assertTrue(field.getChildAt(field.getChildCount() - 1).getAnimation() instanceof BabyWinAnimation);
 		assertEquals("You beat the squid!\nScore: 0", text(R.id.CenterTextView));
 		assertEquals(500, prefs.getInt("FishHighScore", 0));
 

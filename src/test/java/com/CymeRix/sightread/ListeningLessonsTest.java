@@ -2,6 +2,7 @@ package com.CymeRix.sightread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,13 +19,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.CymeRix.Things.Processes;
 import com.CymeRix.Things.SoundManager;
 import com.CymeRix.Things.SoundManagerNewEffects;
+import com.CymeRix.Things.WidePiano;
+import com.CymeRix.cowboy.CowboyMainActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,42 +43,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * Each listening screen opened at one of its levels (directly, with its level extra, as
- * Processes.navigateToLevel starts it) and played through: the first answer wrong, the rest right.
+ * The five listening screens, each opened at one of its levels with the level extra that
+ * Processes.navigateToLevel gives (levels 5 and up directly, as they need the paid edition), and
+ * played to its saved grade with answers through its piano or buttons: the first answer wrong.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ListeningLessonsTest {
-
 	private SharedPreferences prefs;
-	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() {
-		// what the app's start (NewMainActivity) does first
+		// What the app's start and its first run leave behind.
 		SoundManager.initialize(RuntimeEnvironment.getApplication());
 		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
-		prefs.edit().putBoolean("HadFirstRun", true).putInt("L1", 0).commit();
-		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").putInt("L1", 0).commit();
+		volume(7);
 	}
 
 	@After
 	public void tearDown() {
-		for (ActivityController<? extends Activity> c : controllers)
+		// Pausing clears gameInProgress, which stops each screen's chain of timers.
+		for (ActivityController<? extends Activity> c : opened)
 			c.pause().stop().destroy();
 	}
 
-	private <T extends Activity> T open(Class<T> cls, int level) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra(Processes.levelIntent, level);
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		controllers.add(c);
+	private static void volume(int v) {
+		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
+	}
+
+	private <T extends Activity> T open(Class<T> screen, int level) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(Processes.levelIntent, level);
+		ActivityController<T> c = Robolectric.buildActivity(screen, i);
+		opened.add(c);
 		return c.setup().get();
 	}
 
-	/** Runs the screen's Timers in real time until the condition holds. */
+	/** Lets the screens' Timers (real time) and animations (looper time) run until the condition holds. */
 	private static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
@@ -82,22 +95,22 @@ public class ListeningLessonsTest {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	private static BooleanSupplier isSet(Object o, String flag) {
+		return () -> field(o, flag);
 	}
 
 	@SuppressWarnings("unchecked")
 	private static <V> V field(Object o, String name) {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (V) f.get(o);
-			} catch (NoSuchFieldException e) {
-				continue;
-			} catch (ReflectiveOperationException e) {
-				throw new RuntimeException(e);
-			}
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (V) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -106,119 +119,216 @@ public class ListeningLessonsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
 	}
 
-	/** Presses and releases a key of the on-screen WidePiano. */
-	private static void pressKey(Activity a, int key) {
+	/** Presses and releases a key of the on-screen WidePiano (found by its key number). */
+	private static void press(Activity a, int key) {
 		ViewGroup keys = a.findViewById(R.id.keyBaseRelativeLayout);
-		for (int i = 0; i < keys.getChildCount(); i++) {
+		for (int i = 0; i < keys.getChildCount(); i++)
 			if (Integer.valueOf(key).equals(keys.getChildAt(i).getTag())) {
 				touch(keys.getChildAt(i), MotionEvent.ACTION_DOWN);
 				touch(keys.getChildAt(i), MotionEvent.ACTION_UP);
 				return;
 			}
-		}
 		fail("no key " + key);
 	}
 
-	/** The image views under v showing the given drawable. */
-	private static List<View> images(View v, int drawable) {
-		List<View> found = new ArrayList<>();
-		if (v instanceof ImageView && (Integer) field(v, "mResource") == drawable)
-			found.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found.addAll(images(((ViewGroup) v).getChildAt(i), drawable));
-		return found;
+	/** The mark on progress dot i (ProgressDots numbers its dots from 100), 0 if none. */
+	private static int dot(Activity a, int i) {
+		ImageView icon = (ImageView) ((ViewGroup) a.findViewById(100 + i)).getChildAt(0);
+		return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
-	/** One wrong answer of ten: 9 ticks, 1 cross, an A shown and saved, the next level unlocked. */
-	private void assertEnded(Activity a, int level) {
-		waitFor(() -> prefs.contains("L" + level));
-		View root = a.findViewById(R.id.baseRelativeLayout);
-		assertEquals(9, images(root, R.drawable.progress_tick).size());
-		assertEquals(1, images(root, R.drawable.progress_cross).size());
-		// the grade's paper is INVISIBLE: it shows only while its drop animation holds its end
-		View paper = (View) images(root, R.drawable.grade_a).get(0).getParent();
-		assertTrue(paper.getAnimation().getFillAfter());
-		assertEquals(3, prefs.getInt("L" + level, -1));
+	private static boolean shows(View v, int drawable) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+			return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), drawable)) return true;
+		return false;
+	}
+
+	/** Crossed first dot, ticks after it; the grade shown with Retry and Back, saved, the next level opened. */
+	private void assertEnded(Activity a, int level, int grade, int gradeImage) {
+		waitFor(() -> prefs.getInt("L" + level, 0) > 0);
+		for (int i = 0; i < 10; i++)
+			assertEquals("dot " + i, i == 0 ? R.drawable.progress_cross : R.drawable.progress_tick, dot(a, i));
+		View base = a.findViewById(R.id.baseRelativeLayout);
+		assertTrue(shows(base, gradeImage) && shows(base, R.drawable.navigation_retry) && shows(base, R.drawable.navigation_back));
+		assertEquals(grade, prefs.getInt("L" + level, -1));
 		assertEquals(0, prefs.getInt("L" + (level + 1), -1));
 	}
 
-	@Test
-	public void mutedScreenStartsOnVolumeUp() {
-		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-		for (Activity a : new Activity[] { open(NewListeningActivity4.class, 6), open(NewListeningActivity5.class, 10) }) {
-			assertFalse((Boolean) field(a, "gameInProgress"));
-			a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-			assertTrue((Boolean) field(a, "gameInProgress"));
-		}
-		long countedDown = System.currentTimeMillis() + 2000;
-		waitFor(() -> System.currentTimeMillis() > countedDown); // the countdowns post to this test's looper
+	/** The piano keys sounded since the last call, sorted: the SoundManager piano's C4-C6 samples, pitched by rate. */
+	private static List<Integer> sounded() {
+		ShadowSoundPool pool = shadowOf((SoundPool) field(SoundManager.getInstance(), "soundPool"));
+		List<Integer> keys = new ArrayList<>();
+		int[][] samples = {{R.raw.p_c4, 40}, {R.raw.p_c5, 52}, {R.raw.p_c6, 64}};
+		for (int[] s : samples)
+			for (ShadowSoundPool.Playback p : pool.getResourcePlaybacks(s[0]))
+				keys.add(s[1] + (int) Math.round(12 * Math.log(p.rate) / Math.log(2)));
+		pool.clearPlayed();
+		Collections.sort(keys);
+		return keys;
 	}
 
 	@Test
-	public void singersHigherSameLower() {
+	public void introOpensTheFreeLevelsAndLaterOnesNeedTheFullVersion() {
+		Object[][] cases = {{1, NewListeningActivity.class}, {2, NewListeningActivity2.class}, {6, null}};
+		for (Object[] c : cases) {
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), NewNewLessonIntro.class)
+					.putExtra(Processes.levelIntent, (Integer) c[0]).putExtra(Processes.levelIntType, "L");
+			NewNewLessonIntro intro = Robolectric.buildActivity(NewNewLessonIntro.class, i).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			intro.findViewById(R.id.clickableRelativeLayout).performClick();
+			Intent next = shadowOf(intro).getNextStartedActivity();
+			if (c[1] == null) {
+				assertNull(next);
+				assertFalse(intro.isFinishing());
+			} else {
+				assertEquals(((Class<?>) c[1]).getName(), next.getComponent().getClassName());
+				assertEquals(c[0], next.getIntExtra(Processes.levelIntent, 0));
+			}
+		}
+	}
+
+	@Test
+	public void singersHigherSameOrLower() {
 		NewListeningActivity a = open(NewListeningActivity.class, 1);
 		for (int q = 0; q < 10; q++) {
-			waitFor(() -> (Boolean) field(a, "touchable"));
+			waitFor(isSet(a, "touchable"));
 			int right = a.note2 > a.note1 ? R.id.sing_higherRelativeLayout
 					: a.note2 < a.note1 ? R.id.sing_lowerRelativeLayout : R.id.sing_evenRelativeLayout;
 			int wrong = right == R.id.sing_evenRelativeLayout ? R.id.sing_higherRelativeLayout : R.id.sing_evenRelativeLayout;
 			assertTrue(a.findViewById(q == 0 ? wrong : right).performClick());
 		}
-		assertEnded(a, 1);
+		assertEnded(a, 1, 3, R.drawable.grade_a);
 	}
 
 	@Test
-	public void songRepeatedThenNotesFound() {
+	public void songRepeatedOnThePianoThenItsNotesFound() {
 		NewListeningActivity2 a = open(NewListeningActivity2.class, 2);
 		int[] song = field(a, "songNotes");
-		waitFor(() -> (Boolean) field(a, "touchable"));
-		pressKey(a, song[0] + 1); // only the highlighted next note of the song is taken
+		waitFor(isSet(a, "touchable"));
+		press(a, song[0] + 1);
+		assertEquals("only the song's next note is taken", 0, (int) field(a, "replayPos"));
 		for (int key : song)
-			pressKey(a, key);
+			press(a, key);
 		for (int q = 0; q < 10; q++) {
-			waitFor(() -> (Boolean) field(a, "touchable"));
+			waitFor(isSet(a, "touchable"));
 			int note = field(a, "note1");
-			pressKey(a, q == 0 ? note + 1 : note);
+			press(a, q == 0 ? note + 1 : note);
 		}
-		assertEnded(a, 2);
+		assertEnded(a, 2, 3, R.drawable.grade_a);
 	}
 
+	/** Level 4: three tries a note, the third taken as the answer; every three replays count one more wrong. */
 	@Test
-	public void pianistsNoteFoundAndConfirmed() {
+	public void pianistsNoteFoundWithinItsTriesAndReplaysCount() {
 		NewListeningActivity3 a = open(NewListeningActivity3.class, 4);
 		for (int q = 0; q < 10; q++) {
-			waitFor(() -> (Boolean) field(a, "touchable"));
+			waitFor(isSet(a, "touchable"));
 			int note = field(a, "note1");
-			pressKey(a, q == 0 ? note + 1 : note);
+			if (q == 0) {
+				for (int k = 1; k <= 3; k++)
+					press(a, note + k);
+				continue;
+			}
+			if (q <= 3) {
+				((View) field(a, "pianoImage")).performClick();
+				waitFor(isSet(a, "touchable"));
+			}
+			press(a, note);
 			touch(a.findViewById(R.id.confirmTextView), MotionEvent.ACTION_DOWN);
 		}
-		assertEnded(a, 4);
+		assertEnded(a, 4, 2, R.drawable.grade_b);
 	}
 
 	@Test
-	public void minorOrMajorChord() {
-		NewListeningActivity4 a = open(NewListeningActivity4.class, 6);
-		for (int q = 0; q < 10; q++) {
-			waitFor(() -> (Boolean) field(a, "touchable"));
-			int third = (Integer) field(a, "note2") - (Integer) field(a, "note1");
-			boolean minor = (third == 3) != (q == 0);
-			assertTrue(a.findViewById(minor ? R.id.Button1RelativeLayout : R.id.Button2RelativeLayout).performClick());
+	public void pianistsOtherLevels() {
+		// Level 5: one low note; the piano starts in the bass.
+		NewListeningActivity3 a = open(NewListeningActivity3.class, 5);
+		waitFor(isSet(a, "touchable"));
+		assertFalse(((WidePiano) field(a, "piano")).isTreble());
+		assertTrue((Integer) field(a, "note1") <= 35);
+
+		// Level 3: the second tone, a semitone or a tone from the first; pressing the shown first is no answer.
+		a = open(NewListeningActivity3.class, 3);
+		waitFor(isSet(a, "touchable"));
+		press(a, (Integer) field(a, "note1"));
+		assertEquals(0, dot(a, 0));
+		press(a, (Integer) field(a, "note2"));
+		assertEquals(R.drawable.progress_tick, dot(a, 0));
+
+		// Level 9: both tones, in either order, then Confirm.
+		a = open(NewListeningActivity3.class, 9);
+		waitFor(isSet(a, "touchable"));
+		press(a, (Integer) field(a, "note2"));
+		press(a, (Integer) field(a, "note1"));
+		touch(a.findViewById(R.id.confirmTextView), MotionEvent.ACTION_DOWN);
+		assertEquals(R.drawable.progress_tick, dot(a, 0));
+
+		// Level 11: the first of the two tones; the second is wrong.
+		a = open(NewListeningActivity3.class, 11);
+		waitFor(isSet(a, "touchable"));
+		press(a, (Integer) field(a, "note2"));
+		touch(a.findViewById(R.id.confirmTextView), MotionEvent.ACTION_DOWN);
+		assertEquals(R.drawable.progress_cross, dot(a, 0));
+	}
+
+	/** Level 6: Minor (a third of 3) or Major; level 7: Octave (12) or Seventh. */
+	@Test
+	public void chordOrIntervalNamedByItsButtons() {
+		for (int level : new int[] {6, 7}) {
+			NewListeningActivity4 a = open(NewListeningActivity4.class, level);
+			for (int q = 0; q < 10; q++) {
+				waitFor(isSet(a, "touchable"));
+				int gap = (Integer) field(a, "note2") - (Integer) field(a, "note1");
+				boolean first = (gap == 3 || gap == 12) != (q == 0);
+				assertTrue(a.findViewById(first ? R.id.Button1RelativeLayout : R.id.Button2RelativeLayout).performClick());
+			}
+			assertEnded(a, level, 3, R.drawable.grade_a);
 		}
-		assertEnded(a, 6);
 	}
 
+	/** Level 10: the scale plays with one note a semitone off; the user finds it, may hear it played right, then Next. */
 	@Test
-	public void wrongNoteOfScaleFound() {
+	public void wrongNoteOfTheScaleFound() {
 		NewListeningActivity5 a = open(NewListeningActivity5.class, 10);
+		View[] buttons = field(a, "buttonLayouts");
+		sounded();
 		for (int q = 0; q < 10; q++) {
-			waitFor(() -> (Boolean) field(a, "touchable"));
+			waitFor(isSet(a, "touchable"));
 			int pos = field(a, "wrongScalePos");
-			View[] buttons = field(a, "buttonLayouts");
+			int[] scale = CowboyMainActivity.ALL_SCALES[(Integer) field(a, "scaleNum")];
+			if (q == 0) {
+				List<Integer> heard = sounded();
+				for (int i = 0; i < 8; i++)
+					assertEquals(i == pos ? 1 : 0, Math.abs(heard.get(i) - scale[i]));
+			}
 			touch(buttons[q == 0 ? (pos + 1) % 8 : pos], MotionEvent.ACTION_DOWN);
+			if (q == 0) {
+				assertTrue(a.findViewById(R.id.playCorrectRelativeLayout).performClick());
+				waitFor(isSet(a, "nextTouchable"));
+				List<Integer> heard = sounded();
+				for (int i = 0; i < 8; i++)
+					assertEquals(scale[i], (int) heard.get(i));
+			}
 			if (q < 9)
 				assertTrue(a.findViewById(R.id.nextRelativeLayout).performClick());
 		}
-		assertEnded(a, 10);
+		assertEnded(a, 10, 3, R.drawable.grade_a);
+	}
+
+	/** Opened at volume 0 a screen waits; the volume-up key starts it: the first chord plays, the first scale is named. */
+	@Test
+	public void mutedScreenStartsOnVolumeUp() {
+		volume(0);
+		NewListeningActivity4 chords = open(NewListeningActivity4.class, 6);
+		NewListeningActivity5 scales = open(NewListeningActivity5.class, 10);
+		for (Activity a : new Activity[] {chords, scales}) {
+			assertFalse(field(a, "gameInProgress"));
+			a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		}
+		waitFor(isSet(chords, "touchable"));
+		waitFor(() -> ((TextView) scales.findViewById(R.id.titleTextView)).length() > 0);
 	}
 }
