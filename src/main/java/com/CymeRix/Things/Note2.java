@@ -1822,9 +1822,12 @@ public class Note2 {
 
 	/**
 	 * Releases the bitmap and references. After this the object cannot draw again, because
-	 * activity and relativeLayout are null.
+	 * activity and relativeLayout are null. The view lets go of the bitmap first, as a view
+	 * drawing a recycled bitmap throws.
 	 */
 	public void clear() {
+		if (relativeLayout != null)
+			hide();
 
 		if (canvas != null) {
 			try {

@@ -845,8 +845,9 @@ public class NewTimingActivity2 extends Activity {
 		// 88.9.
 		double percent = Math.round((corrects / ((float) playedNotes.size() - (beats - 1))) * 1000) / 10.0;
 
+		// For 2/2 and 6/8 too, the loop above scores all played notes but the first count - 1.
 		if (beats > 17)
-			percent = Math.round((corrects / ((float) playedNotes.size() - count)) * 1000) / 10.0;
+			percent = Math.round((corrects / ((float) playedNotes.size() - (count - 1))) * 1000) / 10.0;
 
 		double alteredPercent = 0;
 		if (percent > 49) {
