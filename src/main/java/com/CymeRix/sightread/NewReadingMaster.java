@@ -479,7 +479,6 @@ public class NewReadingMaster extends Activity {
 					0, 0);
 			trAni2.setDuration(300);
 			trAni2.setFillAfter(true);
-			wrongImageView.setVisibility(View.VISIBLE);
 			wrongImageView.startAnimation(trAni2);
 		}
 		

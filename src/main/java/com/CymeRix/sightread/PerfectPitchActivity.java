@@ -486,8 +486,8 @@ public class PerfectPitchActivity extends Activity
 		mistakesHoldAni.setDuration(mistakesAnimator.getDuration());
 		mistakesResTextView.startAnimation(mistakesHoldAni);
 		
-		// The penalty count-up lasts 200 ms for each press, capped at 3200 ms (16 presses), so a
-		// large count does not hold up the result buttons for long.
+		// The penalty count-up lasts 200 ms for each wrong press, capped at 3200 ms (16 presses),
+		// so a large count does not hold up the result buttons for long.
 		long penaltyDuration = 200*presses;
 		if(presses > 15)
 			penaltyDuration = 200*16;

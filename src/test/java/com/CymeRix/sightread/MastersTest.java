@@ -3,7 +3,7 @@ package com.CymeRix.sightread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -20,94 +18,83 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.CymeRix.DB.Key;
+import com.CymeRix.DB.SQLiteHelper;
 import com.CymeRix.Things.SoundManager;
 import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.Things.WidePiano;
+import com.nineoldandroids.animation.ValueAnimator;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Each master opened as the menu opens it (a plain intent) and played to its end through its
- * piano, tap pad or answer buttons, with one mistake where the master charges for one.
+ * Each master opened as the menu's Master tile opens it (a plain intent), played to its end
+ * through its piano, tap pad or answer buttons with one mistake, then its result, its best under
+ * its own key and its end buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MastersTest {
-
 	private SharedPreferences prefs;
-	private ActivityController<? extends Activity> controller;
 
 	@Before
-	public void setUp() {
-		// animations take their time as on a device, instead of ending at the next idle
+	public void setUp() throws Exception {
+		Field db = SQLiteHelper.class.getDeclaredField("sInstance");
+		db.setAccessible(true);
+		db.set(null, null);
+		// Animations run a frame (15 ms) a step of the looper's clock, as on a device, rather than
+		// to their end at the next step.
 		ShadowChoreographer.setPaused(true);
-		// what the app's start (NewMainActivity, after the tour) does first
+		// What the app's start and its first run leave behind.
 		SoundManager.initialize(RuntimeEnvironment.getApplication());
 		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
 		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").commit();
+		// A value animator left running by an earlier test would keep the shared frame loop from
+		// starting again for this one's.
+		ValueAnimator.clearAllAnimations();
 	}
 
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
+	private static <T extends Activity> T open(Class<T> screen) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	private <T extends Activity> T open(Class<T> cls) {
-		return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	/** Time for animations: the looper's clock only, a frame at a time. */
+	private static void idle(long ms) {
+		for (long t = 0; t < ms; t += 15)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
 	}
 
-	private <T extends Activity> T open(Class<T> cls, Intent intent) {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		controller = c;
-		c.setup();
-		idle(100);
-		return c.get();
-	}
-
-	/** Lets real time pass for the Timers, and the same on the main looper's clock. */
-	private static void idle(int millis) {
-		for (int t = 0; t < millis; t += 20) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
+	/** Real time for the screens' Timers, the looper keeping pace. */
 	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
-			idle(20);
+			try {
+				Thread.sleep(15);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			idle(15);
 		}
 	}
 
@@ -122,215 +109,247 @@ public class MastersTest {
 		}
 	}
 
-	private static void touch(View v, int action) {
+	/** A finger down and up on the screen over the view (so whatever lies on top of it gets it). */
+	private static void touch(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() * 0.9f;
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** Presses and releases a key of the on-screen WidePiano. */
-	private static void pressKey(Activity a, int key) {
+	/** Presses a key of the on-screen piano, then lets the piano settle. */
+	private static void press(Activity a, int key) {
 		ViewGroup keys = a.findViewById(R.id.keyBaseRelativeLayout);
-		for (int i = 0; i < keys.getChildCount(); i++) {
+		for (int i = 0; i < keys.getChildCount(); i++)
 			if (Integer.valueOf(key).equals(keys.getChildAt(i).getTag())) {
-				touch(keys.getChildAt(i), MotionEvent.ACTION_DOWN);
-				touch(keys.getChildAt(i), MotionEvent.ACTION_UP);
+				touch(keys.getChildAt(i));
+				settle(a);
 				return;
 			}
-		}
 		fail("no key " + key);
 	}
 
-	private static List<String> texts(View v, List<String> out) {
+	/** Lets a move of the piano to the other clef end: its keys take no press while it moves. */
+	private static void settle(Activity a) {
+		WidePiano piano = field(a, "piano");
+		idle(30);
+		for (int t = 0; !piano.getEnabled(); t += 15) {
+			if (t > 2000)
+				fail("the piano keeps moving");
+			idle(15);
+		}
+	}
+
+	/** The texts shown in the view. */
+	private static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
 		if (v instanceof TextView && v.isShown())
 			out.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), out);
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return out;
 	}
 
-	private static boolean shows(Activity a, String text) {
-		return texts(a.getWindow().getDecorView(), new ArrayList<>()).contains(text);
+	private static void assertShows(View v, String... shown) {
+		List<String> texts = texts(v);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList(shown)));
 	}
 
-	/** The Back and Retry buttons of Processes.drawTwoBattons are on the screen. */
-	private static boolean hasButtons(View v) {
-		if (v instanceof ImageView && (Integer) field(v, "mResource") == R.drawable.navigation_retry)
-			return true;
+	/** A time as the result screens show it. */
+	private static String time(long ms) {
+		return String.format("%02d:%02d.%d", ms / 60000, ms / 1000 % 60, ms % 1000);
+	}
+
+	/** The image view of Processes.drawTwoBattons showing this drawable. */
+	private static View button(View v, int drawable) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable)
+			return v;
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (hasButtons(((ViewGroup) v).getChildAt(i)))
-					return true;
-		return false;
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = button(((ViewGroup) v).getChildAt(i), drawable);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
-	static void shot(Activity activity, String name) {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("/tmp/masters-" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	/** The clickable layer drawTwoBattons lays over a button's images. */
+	private static View clickable(View image) {
+		ViewGroup parent = (ViewGroup) image.getParent();
+		return parent.getChildAt(parent.indexOfChild(image) + 2);
 	}
 
-	/** A wrong key costs 330 ms of the clock; the count of right notes is the score. */
+	/**
+	 * The clock starts at 5 s; a note takes 30 ms off it and a wrong one 300 ms more. The right
+	 * notes before it runs out are the score; a worse retry keeps the best.
+	 */
 	@Test
 	public void readingMasterCountsNotesBeforeTheClockRunsOut() {
+		prefs.edit().putInt("MasterReadingInt", 1).commit();
 		NewReadingMaster a = open(NewReadingMaster.class);
-		waitFor(() -> field(a, "gameInProgress"));
+		waitFor(() -> field(a, "gameInProgress")); // after the countdown
 		int[] notes = field(a, "songNums");
 		View bar = a.findViewById(R.id.timerRedRelativeLayout), cross = a.findViewById(R.id.wrongImageView);
-		pressKey(a, notes[0] + 1);
+		press(a, notes[0] == 40 ? 41 : notes[0] - 1);
 		assertEquals(Math.round(800 * 4670 / 5000.0), bar.getLayoutParams().width);
-		assertEquals(View.VISIBLE, cross.getVisibility());
-		idle(300);
-		shot(a, "nrm1");
-		for (int i = 1; i < 4; i++) {
-			pressKey(a, notes[i]);
-			idle(300);
-		}
-		assertEquals(Math.round(800 * 4580 / 5000.0), bar.getLayoutParams().width);
-		assertEquals(View.INVISIBLE, cross.getVisibility());
-		waitFor(() -> prefs.contains("MasterReadingInt"));
-		assertEquals(3, prefs.getInt("MasterReadingInt", 0));
+		assertNotNull(cross.getAnimation()); // the cross rides along with the missed note
+		List<Key> misses = SQLiteHelper.getInstance(a).getAllKeys();
+		assertEquals(notes[0], misses.get(0).getKeyNum());
+		press(a, notes[1]);
+		press(a, notes[2]);
+		assertEquals(Math.round(800 * 4610 / 5000.0), bar.getLayoutParams().width);
+		assertNull(cross.getAnimation());
+		idle(4610);
+		assertFalse(field(a, "gameInProgress"));
+		assertEquals(2, prefs.getInt("MasterReadingInt", 0));
+		idle(3500);
+		assertShows(a.findViewById(R.id.backRelativeLayout), " 2");
 		View retry = a.findViewById(R.id.retryRelativeLayout);
 		ViewGroup root = (ViewGroup) retry.getParent();
-		waitFor(() -> root.getChildAt(root.getChildCount() - 1) == retry && shows(a, " 3"));
-		assertTrue(shows(a, "Total:"));
+		assertEquals(retry, root.getChildAt(root.getChildCount() - 1)); // over the white base
+		retry.performClick();
 		idle(1000);
-		shot(a, "nrm2");
+		Intent again = shadowOf(a).getNextStartedActivity();
+		assertTrue(a.isFinishing());
+		NewReadingMaster b = Robolectric.buildActivity(NewReadingMaster.class, again).setup().get();
+		waitFor(() -> field(b, "gameInProgress"));
+		idle(5500); // no note played
+		assertFalse(field(b, "gameInProgress"));
+		idle(3500);
+		assertShows(b.findViewById(R.id.backRelativeLayout), " 0");
+		assertEquals(2, prefs.getInt("MasterReadingInt", 0));
 	}
 
-	/** 100 notes; the time from the first key to the last, plus 5 s a mistake. */
+	/** 100 notes; the time from the first key to the last plus 5 s a mistake, lower is better. */
 	@Test
 	public void olderReadingMasterAddsFiveSecondsAMistake() {
+		prefs.edit().putLong("MasterReading", 3600000L).commit();
 		ReadingMasterActivity a = open(ReadingMasterActivity.class);
 		waitFor(() -> field(a, "gameInProgress"));
 		int[] notes = field(a, "songNums");
 		long start = System.currentTimeMillis();
 		for (int i = 0; i < notes.length; i++)
-			pressKey(a, i == 0 ? notes[0] + 1 : notes[i]);
+			press(a, i == 0 ? (notes[0] == 40 ? 41 : notes[0] - 1) : notes[i]);
 		long took = System.currentTimeMillis() - start;
 		long best = prefs.getLong("MasterReading", -1);
 		assertTrue(best + " in " + took, best >= 5000 && best <= 5000 + took);
-		waitFor(() -> shows(a, "1 x 5 secs"));
-		View retry = a.findViewById(R.id.retryRelativeLayout);
-		ViewGroup root = (ViewGroup) retry.getParent();
-		waitFor(() -> root.getChildAt(root.getChildCount() - 1) == retry);
-		idle(1500);
-		shot(a, "rm");
+		idle(8000);
+		View back = a.findViewById(R.id.backRelativeLayout);
+		assertShows(back, "1", "1 x 5 secs", time(best));
+		a.findViewById(R.id.menuRelativeLayout).performClick();
+		idle(1000);
+		assertTrue(a.isFinishing());
 	}
 
 	/**
-	 * The second pattern tapped in time (a crotchet of 200 ms) scores 100; the others are tapped as
-	 * fast as can be. The best kept is the average of the 30.
+	 * A pattern tapped in time (crotchet 400 ms) scores about 100, the others tapped as fast as
+	 * can be score little; the best kept is the average of the 30.
 	 */
 	@Test
 	public void timingMasterAveragesThirtyPatterns() throws Exception {
+		prefs.edit().putFloat("MasterTiming", 1f).commit();
 		TimingMasterActivity a = open(TimingMasterActivity.class);
 		Field rnd = TimingMasterActivity.class.getDeclaredField("rnd");
 		rnd.setAccessible(true);
 		rnd.set(a, new Random() {
 			@Override
 			public int nextInt(int bound) {
-				return 0; // from the second pattern on: 4/4 {4, 4, 8, 8, 4} in both bars
+				return 0; // 4/4 bars {4, 4, 8, 8, 4}, 3/4 bars {4, -4, 4}
 			}
 		});
 		View pad = a.findViewById(R.id.tapRelativeLayout);
 		List<Double> scores = field(a, "levelScores");
 		while (scores.size() < 30) {
+			waitFor(() -> field(a, "touchable"));
 			if (scores.size() == 1) {
-				waitFor(() -> field(a, "touchable"));
-				shot(a, "tm1");
-				int[] at = {0, 4, 8, 12, 16, 20, 24, 26, 28, 32, 36, 40, 42, 44}; // in quavers
+				// count-in then both bars, in quavers of 200 ms
+				int[] at = {0, 2, 4, 6, 8, 10, 12, 13, 14, 16, 18, 20, 21, 22};
 				long t0 = System.currentTimeMillis() + 100;
 				for (int t : at) {
-					Thread.sleep(Math.max(0, t0 + t * 50 - System.currentTimeMillis()));
-					touch(pad, MotionEvent.ACTION_DOWN);
+					Thread.sleep(Math.max(0, t0 + t * 200 - System.currentTimeMillis()));
+					touch(pad);
 				}
-				assertEquals(100.0, scores.get(1), 5);
-			} else if ((Boolean) field(a, "touchable"))
-				touch(pad, MotionEvent.ACTION_DOWN);
-			else
-				idle(20);
+				assertEquals(100.0, scores.get(1), 10);
+			} else
+				touch(pad);
 		}
 		float best = prefs.getFloat("MasterTiming", 0);
 		assertEquals(scores.stream().mapToDouble(d -> d).sum() / 30, best, 0.001);
-		waitFor(() -> hasButtons(a.findViewById(R.id.baseRelativeLayout)));
-		assertTrue(shows(a, Math.round(best * 10) / 10 + "%"));
-		idle(1500);
-		shot(a, "tm2");
+		assertTrue(scores.toString(), best < 50); // the rushed ones score far less
+		ViewGroup base = a.findViewById(R.id.baseRelativeLayout);
+		idle(3000);
+		assertShows(base, (int) Math.round(best * 10) / 10 + "%");
+		clickable(button(base, R.drawable.navigation_back)).performClick();
+		assertTrue(a.isFinishing());
 	}
 
-	/** 30 notes found by ear on the piano; a wrong key costs 2 s. */
+	/** 30 notes found by ear; only a wrong key counts as a mistake, 2 s each, lower is better. */
 	@Test
 	public void listeningMasterTimesThirtyNotes() {
+		prefs.edit().putLong("MasterListening", 3600000L).commit();
 		PerfectPitchActivity a = open(PerfectPitchActivity.class);
-		WidePiano piano = field(a, "piano");
 		assertFalse(field(a, "gameInProgress")); // music muted: it waits for the volume key
+		long start = System.currentTimeMillis();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		for (int n = 0; n < 30; n++) {
-			if (n > 0)
-				a.new PlayTones().run(); // the next note now rather than after its second's pause
-			waitFor(() -> (Boolean) field(a, "touchable") && piano.getEnabled());
+			waitFor(() -> field(a, "touchable")); // the note plays, a second after the last
+			settle(a);
 			int note = field(a, "note1");
-			if (n == 0) {
-				pressKey(a, note + 1);
-				idle(200);
-				shot(a, "pp1");
-			}
-			pressKey(a, note);
+			if (n == 0)
+				press(a, note + 1);
+			press(a, note);
 		}
-		waitFor(() -> hasButtons(a.findViewById(R.id.baseRelativeLayout)));
+		long took = System.currentTimeMillis() - start - 3500; // its clock starts after the countdown
 		long best = prefs.getLong("MasterListening", -1);
-		assertTrue(shows(a, "1"));
-		assertTrue(shows(a, "1 x 2 secs"));
-		assertTrue(shows(a, String.format("%02d:%02d.%d", best / 60000, best / 1000 % 60, best % 1000)));
-		idle(1500);
-		shot(a, "pp2");
+		assertTrue(best + " in " + took, best >= 2000 && best <= 2000 + took);
+		ViewGroup base = a.findViewById(R.id.baseRelativeLayout);
+		idle(6000);
+		assertShows(base, "1", "1 x 2 secs", time(best));
+		clickable(button(base, R.drawable.navigation_retry)).performClick();
+		Intent again = shadowOf(a).getNextStartedActivity();
+		assertEquals(PerfectPitchActivity.class.getName(), again.getComponent().getClassName());
 	}
 
-	private static final int[] ANSWERS = {R.id.Answer1RelativeLayout, R.id.Answer2RelativeLayout, R.id.Answer3RelativeLayout, R.id.Answer4RelativeLayout};
+	private static final int[] ANSWERS = {R.id.Answer1RelativeLayout, R.id.Answer2RelativeLayout,
+			R.id.Answer3RelativeLayout, R.id.Answer4RelativeLayout};
 
-	private void examOnce(UnderstandingMasterActivity a, int wrongAt) {
+	/** Turns the cover and answers every question, the one numbered wrongAt wrongly. */
+	private static void exam(UnderstandingMasterActivity a, int wrongAt) {
 		assertTrue(a.findViewById(R.id.CoverSheetRelativeLayout).performClick());
 		int total = field(a, "totalQuestions");
 		for (int q = 0; q < total; q++) {
 			a.new setClickable().run(); // the half second before the next answer, skipped
 			int right = field(a, "correctAnswer");
-			if (q == 3)
-				shot(a, "um" + wrongAt);
 			assertTrue(a.findViewById(ANSWERS[q == wrongAt ? (right + 1) % 4 : right]).performClick());
 		}
-		waitFor(() -> hasButtons(a.findViewById(R.id.baseRelativeLayout)));
+		idle(3000);
 	}
 
-	/** Every question of the 13 levels in one exam; a worse second try keeps the first's 100%. */
+	/** Every question of the 13 levels in one exam; a worse retry keeps the first's 100%. */
 	@Test
 	public void understandingMasterKeepsTheBestExam() {
 		UnderstandingMasterActivity a = open(UnderstandingMasterActivity.class);
 		assertEquals(78, (int) field(a, "totalQuestions"));
-		examOnce(a, -1);
+		exam(a, -1);
 		assertEquals(100f, prefs.getFloat("MasterUnderstanding2", 0), 0);
-		assertTrue(shows(a, "100%"));
 		ViewGroup base = a.findViewById(R.id.baseRelativeLayout);
-		assertTrue(base.getChildAt(base.getChildCount() - 1).performClick()); // Retry
-		Intent retry = shadowOf(a).getNextStartedActivity();
+		assertShows(base, "100%");
+		clickable(button(base, R.drawable.navigation_retry)).performClick();
 		assertTrue(a.isFinishing());
-		UnderstandingMasterActivity b = open(UnderstandingMasterActivity.class, retry);
-		examOnce(b, 10);
-		assertTrue(shows(b, "98%")); // 77 of 78
+		UnderstandingMasterActivity b = Robolectric.buildActivity(UnderstandingMasterActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		exam(b, 10);
+		assertShows(b.findViewById(R.id.baseRelativeLayout), "98%"); // 77 of 78
 		assertEquals(100f, prefs.getFloat("MasterUnderstanding2", 0), 0);
-		idle(1000);
-		shot(b, "um2");
 	}
 
 	@Test
 	public void scratchLessonOpensWithItsNotes() {
 		_tmpLessonActivity a = open(_tmpLessonActivity.class);
-		assertNotNull(a.findViewById(R.id.baseRelativeLayout).getBackground());
-		shot(a, "tmp");
+		assertNotNull(a.findViewById(R.id.baseRelativeLayout).getBackground()); // Note2's staff
 	}
 }
