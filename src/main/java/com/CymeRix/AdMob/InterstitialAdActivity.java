@@ -103,7 +103,8 @@ public class InterstitialAdActivity extends Activity {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					upgradeClick(v);
+					if (event.getAction() == MotionEvent.ACTION_DOWN)
+						upgradeClick(v);
 					return false;
 				}
 			});
@@ -111,7 +112,8 @@ public class InterstitialAdActivity extends Activity {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					testClick(v);
+					if (event.getAction() == MotionEvent.ACTION_DOWN)
+						testClick(v);
 					return false;
 				}
 			});
@@ -190,13 +192,14 @@ public class InterstitialAdActivity extends Activity {
 			
 	    	@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Advances on every touch event, not only on a full tap. One touch with DOWN, MOVE
-				// and UP events can skip several tips.
-				tipPos++;
-				if (tipPos >= Tips.length){
-					tipPos = 0;
+				// Advances once per touch, on its DOWN event.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					tipPos++;
+					if (tipPos >= Tips.length){
+						tipPos = 0;
+					}
+					showTip();
 				}
-				showTip();
 				return false;
 			}
 		});

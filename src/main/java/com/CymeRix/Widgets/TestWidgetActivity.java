@@ -133,8 +133,8 @@ public class TestWidgetActivity extends Activity {
 		SharedPreferences settings = activity.getSharedPreferences(
 				"UserPrefs", 0);
 		String result = settings.getString("PianoMode", null);
-		// A missing "PianoMode" value returns null, and calling equals on null throws.
-		if (result.equals("Piano")) {
+		// No "PianoMode" yet (the widget tapped before the app's first run): the on-screen piano.
+		if ("Piano".equals(result)) {
 			modeRealPiano = true;
 			pitchDetector = new PitchDetector(pianoTextView, activity);
 			piano.setEnabled(false);

@@ -8,7 +8,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.CymeRix.DB.SQLiteHelper;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
@@ -39,9 +43,9 @@ public class WidgetsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = SQLiteHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		Field db = SQLiteHelper.class.getDeclaredField("sInstance"); // a new database for each test
+		db.setAccessible(true);
+		db.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		SoundManager.initialize(app);
 		SoundManagerNewEffects.initialize(app);
@@ -72,39 +76,55 @@ public class WidgetsTest {
 		}
 	}
 
-	/** Runs the 30-second test, playing the right note `right` times and one wrong one. */
-	private TestWidgetActivity runTest(int right) throws Exception {
-		prefs.edit().putString("PianoMode", "Screen").commit();
+	private static void touch(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+	}
+
+	/** Plays the 30-second test on the on-screen piano: `right` correct notes, then one wrong one. */
+	private TestWidgetActivity playTest(int right) throws Exception {
+		// The test's bar animates every 10 ms tick; with frames drawn only as the clock is moved on, a
+		// slow start (the timer is a real 3.5 s Timer) cannot run the whole test inside one idle.
+		ShadowChoreographer.setPaused(true);
 		TestWidgetActivity test = Robolectric.buildActivity(TestWidgetActivity.class).setup().get();
-		TextView keys = test.findViewById(R.id.pianoTextView);
-		while (!(Boolean) field(TestWidgetActivity.class, test, "gameInProgress"))
-			Thread.sleep(50); // the countdown, then the test begins
+		ViewGroup keys = test.findViewById(R.id.keyBaseRelativeLayout);
+		// The countdown (3, 2, 1, GO! re-enables the keys), then the test begins.
+		while (!(Boolean) field(TestWidgetActivity.class, test, "gameInProgress") || !keys.getChildAt(0).isEnabled()) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 		int[] notes = (int[]) field(TestWidgetActivity.class, test, "songNums");
 		for (int i = 0; i <= right; i++) {
-			keys.setText(String.valueOf(i < right ? notes[i] : notes[i] == 40 ? 41 : 40));
-			keys.setText("");
+			int key = i < right ? notes[i] : notes[i] == 40 ? 41 : 40;
+			for (int k = 0; k < keys.getChildCount(); k++)
+				if (Integer.valueOf(key).equals(keys.getChildAt(k).getTag())) {
+					touch(keys.getChildAt(k), MotionEvent.ACTION_DOWN);
+					touch(keys.getChildAt(k), MotionEvent.ACTION_UP);
+				}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the staff slides on
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // the 30-second clock runs out
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the clock runs out
 		return test;
 	}
 
 	/** Correct notes are counted; a better score is stored and shows on the home-screen widget. */
 	@Test
 	public void widgetTestCountsCorrectNotesAndABetterScoreShowsOnTheWidget() throws Exception {
-		prefs.edit().putInt("WidgetTestScore", 1).commit();
+		prefs.edit().putInt("WidgetTestScore", 1).putString("PianoMode", "Screen").commit();
 		View widget = widgets.getViewFor(widgets.createWidget(TestWidget.class, R.layout.test_widget));
 		assertEquals("Top Score: 1", ((TextView) widget.findViewById(R.id.scoreTextView)).getText().toString());
-		TestWidgetActivity test = runTest(3);
+		TestWidgetActivity test = playTest(3);
 		assertEquals("New Top Score: 3!", ((TextView) test.findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals(3, prefs.getInt("WidgetTestScore", 0));
 		assertEquals("Top Score: 3", ((TextView) widget.findViewById(R.id.scoreTextView)).getText().toString());
 	}
 
+	/** A tie keeps the record; the widget may be tapped before the app's first run chose a piano mode. */
 	@Test
 	public void aScoreNoBetterKeepsTheRecord() throws Exception {
-		prefs.edit().putInt("WidgetTestScore", 5).commit();
-		TestWidgetActivity test = runTest(2);
+		prefs.edit().putInt("WidgetTestScore", 2).commit();
+		TestWidgetActivity test = playTest(2);
 		assertEquals("Score: 2!", ((TextView) test.findViewById(R.id.titleTextView)).getText().toString());
-		assertEquals(5, prefs.getInt("WidgetTestScore", 0));
+		assertEquals(2, prefs.getInt("WidgetTestScore", 0));
 	}
 }

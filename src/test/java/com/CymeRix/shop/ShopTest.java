@@ -2,6 +2,8 @@ package com.CymeRix.shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -87,19 +88,22 @@ public class ShopTest {
 	@Test
 	public void withoutEnoughCoinsNothingIsBought() {
 		prefs.edit().putInt("coins", 39).commit();
-		assertFalse(buy("FishHighScore").isFinishing());
+		Activity shop = buy("FishHighScore");
+		assertFalse(shop.isFinishing());
+		assertNotNull(find(shop.getWindow().getDecorView(), "You don't have enough coins"));
 		assertFalse(prefs.contains("FishHighScore"));
 		assertEquals(39, prefs.getInt("coins", 0));
 	}
 
-	private static Button button(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-			return (Button) v;
+	/** The topmost shown text view (label, button) in v whose text starts with text, or null. */
+	private static TextView find(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(text))
+			return (TextView) v;
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
 			}
 		return null;
 	}
@@ -116,7 +120,7 @@ public class ShopTest {
 		View buy = customise.findViewById(R.id.HeadBuyRelativeLayout);
 		assertEquals(View.VISIBLE, buy.getVisibility());
 		buy.performClick();
-		button(customise.findViewById(R.id.baseRelativeLayout), "Buy").performClick();
+		find(customise.findViewById(R.id.baseRelativeLayout), "Buy").performClick();
 		idle(1000);
 		assertEquals(7, prefs.getInt("coins", 0));
 		List<Custom> owned = SQLiteHelper.getInstance(app).getCustoms();
@@ -131,38 +135,71 @@ public class ShopTest {
 		assertEquals(R.drawable.piano_player_head_bald, shadowOf(widgetHead.getDrawable()).getCreatedFromResId());
 	}
 
-	/** An item not bought is not stored: Confirm asks, and Continue keeps the old choice. */
+	/** ◀ wraps to the last accessory; with 3 coins it cannot be bought, and Confirm (Continue) keeps the old choice. */
 	@Test
 	public void unboughtOutfitIsNotStored() {
+		prefs.edit().putInt("coins", 3).commit();
 		CustomiseActivity customise = Robolectric.buildActivity(CustomiseActivity.class).setup().get();
-		((ViewGroup) customise.findViewById(R.id.Acc1BaseRelativeLayout)).getChildAt(2).performClick();
+		View screen = customise.findViewById(R.id.baseRelativeLayout);
+		((ViewGroup) customise.findViewById(R.id.Acc1BaseRelativeLayout)).getChildAt(1).performClick(); // the row's back button
+		String last = Constants.playerAcc1Strings[Constants.playerAcc1Strings.length - 1];
+		assertEquals("Acc: " + last, ((TextView) customise.findViewById(R.id.Acc1TextView)).getText().toString());
+		customise.findViewById(R.id.Acc1BuyRelativeLayout).performClick();
+		assertNotNull(find(screen, "You need 5 coins"));
+		find(screen, "Okay").performClick();
+		assertTrue(SQLiteHelper.getInstance(app).getCustoms().isEmpty());
+
 		customise.findViewById(R.id.ConfirmBaseRelativeLayout).performClick();
-		button(customise.findViewById(R.id.baseRelativeLayout), "Continue").performClick();
+		find(screen, "Continue").performClick();
 		assertTrue(customise.isFinishing());
 		assertEquals(0, prefs.getInt("CustomHead", -1));
 		assertFalse(prefs.contains("CustomAcc1"));
+		assertEquals(3, prefs.getInt("coins", 0));
 	}
 
-	/** The free edition's tip page: a tip at once, its buttons after three seconds; upgrade opens the store page. */
+	/** A tap: finger down, then up. */
+	private static void tap(View v) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/**
+	 * The free edition's tip page: a tip, each tap shows the next; after three seconds Continue closes it
+	 * and Upgrade opens the store page of the paid edition.
+	 */
 	@Test
-	public void tipPageShowsATipThenItsButtons() throws Exception {
+	public void tipPageCyclesTipsThenOffersContinueAndUpgrade() throws Exception {
+		long opened = System.nanoTime();
 		InterstitialAdActivity tips = Robolectric.buildActivity(InterstitialAdActivity.class).setup().get();
-		String tip = ((TextView) tips.findViewById(R.id.TipTextView)).getText().toString();
-		assertTrue(Arrays.asList(tips.Tips).contains(tip));
-		View upgrade = tips.findViewById(R.id.upgradeButton);
-		assertEquals(View.GONE, upgrade.getVisibility());
-		for (int t = 0; t < 3300; t += 100) {
+		View next = tips.findViewById(R.id.testButton);
+		if (System.nanoTime() - opened < 2_500_000_000L) { // a slow machine may have taken the 3 s already
+			assertEquals(View.GONE, next.getVisibility());
+			assertEquals(View.GONE, tips.findViewById(R.id.upgradeButton).getVisibility());
+		}
+		TextView tip = tips.findViewById(R.id.TipTextView);
+		int shown = Arrays.asList(tips.Tips).indexOf(tip.getText().toString());
+		assertTrue(shown >= 0);
+		tap(tip);
+		assertEquals(tips.Tips[(shown + 1) % tips.Tips.length], tip.getText().toString());
+		InterstitialAdActivity other = Robolectric.buildActivity(InterstitialAdActivity.class).setup().get();
+		for (int t = 0; t < 3300; t += 100) { // the buttons come on a real 3-second timer
 			Thread.sleep(100);
 			idle(100);
 		}
-		assertEquals(View.VISIBLE, upgrade.getVisibility());
-		assertEquals(View.VISIBLE, tips.findViewById(R.id.testButton).getVisibility());
+		assertEquals(View.VISIBLE, next.getVisibility());
+		assertEquals(View.VISIBLE, tips.findViewById(R.id.upgradeButton).getVisibility());
 
-		long now = SystemClock.uptimeMillis();
-		upgrade.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		tap(next);
 		idle(500);
-		Intent store = shadowOf(tips).getNextStartedActivity();
-		assertEquals("market://details?id=" + Constants.FullPackageName2, store.getDataString());
 		assertTrue(tips.isFinishing());
+		assertNull(shadowOf(tips).getNextStartedActivity());
+
+		tap(other.findViewById(R.id.upgradeButton));
+		idle(500);
+		Intent store = shadowOf(other).getNextStartedActivity();
+		assertEquals("market://details?id=" + Constants.FullPackageName2, store.getDataString());
+		assertNull(shadowOf(other).getNextStartedActivity()); // once
+		assertTrue(other.isFinishing());
 	}
 }
