@@ -617,9 +617,8 @@ public class MoleMain extends Activity {
 		exitLayout.clearAnimation();
 		exitLayout.startAnimation(exitFadeInAni);
 
-		// The stored high score is replaced by any positive score, even one lower than topScore.
-		// The same happens in gameover().
-		if (score > 0) {
+		// Only a score above the stored high score replaces it. The same happens in gameover().
+		if (score > topScore) {
 			SharedPreferences UsersSettings = activity.getSharedPreferences("UserPrefs", 0);
 			Editor editor = UsersSettings.edit();
 			editor.putInt("MoleHighScore", score);
@@ -1274,7 +1273,7 @@ private void showMiss() {
 		exitLayout.clearAnimation();
 		exitLayout.startAnimation(exitFadeInAni);
 
-		if (score > 0) {
+		if (score > topScore) {
 			SharedPreferences UsersSettings = activity.getSharedPreferences("UserPrefs", 0);
 			Editor editor = UsersSettings.edit();
 			editor.putInt("MoleHighScore", score);

@@ -1,5 +1,6 @@
 package com.CymeRix.Daily;
 
+import static com.CymeRix.sightread.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +22,9 @@ import com.CymeRix.DB.Daily;
 import com.CymeRix.DB.SQLiteHelper;
 import com.CymeRix.Things.AlarmReceiver;
 import com.CymeRix.Things.Note2;
-import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.cowboy.CowboyMainActivity;
 import com.CymeRix.sightread.R;
+import com.CymeRix.sightread.TestApp;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
@@ -40,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -51,13 +48,10 @@ public class DailyTest {
 	private Application app;
 
 	@Before
-	public void setUp() throws Exception {
-		Field f = SQLiteHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void setUp() {
+		TestApp.newDatabase();
 		app = RuntimeEnvironment.getApplication();
-		SoundManager.initialize(app);
-		SoundManagerNewEffects.initialize(app);
+		TestApp.start();
 	}
 
 	private static long daysAgo(int days) {
@@ -66,33 +60,14 @@ public class DailyTest {
 		return c.getTimeInMillis();
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Waits real time for the exercise Timers, then runs what they posted. */
-	private static void waitReal(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			Thread.sleep(50);
-			idle(50);
-		}
-	}
-
 	private static void touch(View v) {
-		long now = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		TestApp.touch(v, MotionEvent.ACTION_DOWN);
+		TestApp.touch(v, MotionEvent.ACTION_UP);
 	}
 
 	/** Presses a key of the WidePiano built in the given key layout. */
 	private static void pressKey(DailyActivity a, int keyBaseId, int key) {
-		ViewGroup keys = a.findViewById(keyBaseId);
-		for (int i = 0; i < keys.getChildCount(); i++)
-			if (Integer.valueOf(key).equals(keys.getChildAt(i).getTag())) {
-				touch(keys.getChildAt(i));
-				return;
-			}
-		throw new AssertionError("no key " + key);
+		touch(TestApp.key(a, keyBaseId, key));
 	}
 
 	@Test
@@ -202,7 +177,7 @@ public class DailyTest {
 				boolean buttons = daily.findViewById(R.id.Listen1Button1TextView).getVisibility() == View.VISIBLE;
 				// An answer counts once the question's tones have played.
 				for (int t = 0; t < 200 && root.getChildAt(root.getChildCount() - 1).getId() == panel; t++) {
-					waitReal(100);
+					TestApp.pass(100, 50);
 					if (buttons) daily.findViewById(R.id.listen1Button1Layout).performClick();
 					else for (int key = 42; key <= 54; key++) pressKey(daily, R.id.Listen1keyBaseRelativeLayout, key);
 				}

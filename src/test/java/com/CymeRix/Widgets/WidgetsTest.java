@@ -1,5 +1,6 @@
 package com.CymeRix.Widgets;
 
+import static com.CymeRix.sightread.TestApp.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +9,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.CymeRix.DB.SQLiteHelper;
-import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.sightread.R;
+import com.CymeRix.sightread.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,14 +40,10 @@ public class WidgetsTest {
 	private ShadowAppWidgetManager widgets;
 
 	@Before
-	public void setUp() throws Exception {
-		Field db = SQLiteHelper.class.getDeclaredField("sInstance"); // a new database for each test
-		db.setAccessible(true);
-		db.set(null, null);
+	public void setUp() {
+		TestApp.newDatabase();
 		app = RuntimeEnvironment.getApplication();
-		SoundManager.initialize(app);
-		SoundManagerNewEffects.initialize(app);
-		prefs = app.getSharedPreferences("UserPrefs", 0);
+		prefs = TestApp.start();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 	}
 
@@ -74,11 +68,6 @@ public class WidgetsTest {
 			assertEquals(1, played.size());
 			assertEquals(Math.pow(2, (i < 7 ? i : i - 12) / 12.0), played.get(0).rate, 1e-4);
 		}
-	}
-
-	private static void touch(View v, int action) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
 	}
 
 	/** Plays the 30-second test on the on-screen piano: `right` correct notes, then one wrong one. */

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,9 +18,9 @@ import android.widget.TextView;
 import com.CymeRix.Things.Constants;
 import com.CymeRix.sightread.NewMainActivity;
 import com.CymeRix.sightread.R;
+import com.CymeRix.sightread.TestApp;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -59,23 +57,12 @@ public class CowboyTest {
 
 	/** The looper's clock a frame at a time. */
 	private static void idle(long ms) {
-		for (long t = 0; t < ms; t += 15)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+		TestApp.idle(ms, 15);
 	}
 
 	/** Real time for the game's Timers, the looper keeping pace. */
 	private static void waitFor(BooleanSupplier condition, long maxMs) {
-		long end = System.currentTimeMillis() + maxMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			try {
-				Thread.sleep(15);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			idle(15);
-		}
+		TestApp.waitFor(condition, 15, maxMs);
 	}
 
 	private String text(int id) {
@@ -90,9 +77,7 @@ public class CowboyTest {
 	private List<Panel> targets() throws Exception {
 		List<Panel> shown = new ArrayList<>();
 		for (String row : new String[] {"whiteKeys", "blackKeys"}) {
-			Field f = CowboyMainActivity.class.getDeclaredField(row);
-			f.setAccessible(true);
-			for (Panel p : (Panel[]) f.get(game))
+			for (Panel p : TestApp.<Panel[]>field(game, row))
 				if (p.getPanel().getVisibility() == View.VISIBLE)
 					shown.add(p);
 		}

@@ -18,10 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.sightread.NewMainActivity;
 import com.CymeRix.sightread.R;
+import com.CymeRix.sightread.TestApp;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -47,10 +44,8 @@ public class FishGameTest {
 	@Before
 	public void setUp() {
 		// What the app's start does.
-		SoundManager.initialize(RuntimeEnvironment.getApplication());
-		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
-		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").commit();
+		prefs = TestApp.start();
+		TestApp.firstRun(prefs).commit();
 	}
 
 	/**
@@ -162,28 +157,11 @@ public class FishGameTest {
 	public void inRealPianoModeTheNoteHeardMovesTheFish() throws Exception {
 		prefs.edit().putString("PianoMode", "Piano").commit();
 		final double hz = 440 * Math.pow(2, (57 - 49) / 12.0); // F5, the top line
-		final double[] phase = {0};
-		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = offset; i < offset + size; i += 2) {
-					short s = (short) (8000 * Math.sin(phase[0] += 2 * Math.PI * hz / r.getSampleRate()));
-					data[i] = (byte) s;
-					data[i + 1] = (byte) (s >> 8);
-				}
-				try {
-					Thread.sleep(size * 500L / r.getSampleRate());
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		TestApp.hear(() -> hz, 8000, 500);
 		startGame();
 		try {
-			for (int t = 0; t < 3000 && fishMiddle() != lineMiddle(0); t += 50) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			}
+			for (int t = 0; t < 3000 && fishMiddle() != lineMiddle(0); t += 50)
+				TestApp.pass(50, 50);
 			assertEquals(lineMiddle(0), fishMiddle());
 		} finally {
 			controller.pause();

@@ -1,5 +1,6 @@
 package com.CymeRix.shop;
 
+import static com.CymeRix.sightread.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,11 +24,10 @@ import com.CymeRix.AdMob.InterstitialAdActivity;
 import com.CymeRix.DB.Custom;
 import com.CymeRix.DB.SQLiteHelper;
 import com.CymeRix.Things.Constants;
-import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.Widgets.ShadowWidgetService;
 import com.CymeRix.Widgets.TestWidget;
 import com.CymeRix.sightread.R;
+import com.CymeRix.sightread.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,18 +48,10 @@ public class ShopTest {
 	private SharedPreferences prefs;
 
 	@Before
-	public void setUp() throws Exception {
-		Field f = SQLiteHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void setUp() {
+		TestApp.newDatabase();
 		app = RuntimeEnvironment.getApplication();
-		SoundManager.initialize(app);
-		SoundManagerNewEffects.initialize(app);
-		prefs = app.getSharedPreferences("UserPrefs", 0);
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		prefs = TestApp.start();
 	}
 
 	private Activity buy(String item) {

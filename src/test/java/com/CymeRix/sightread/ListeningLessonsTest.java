@@ -1,33 +1,32 @@
 package com.CymeRix.sightread;
 
+import static com.CymeRix.sightread.TestApp.dot;
+import static com.CymeRix.sightread.TestApp.field;
+import static com.CymeRix.sightread.TestApp.key;
+import static com.CymeRix.sightread.TestApp.shows;
+import static com.CymeRix.sightread.TestApp.touch;
+import static com.CymeRix.sightread.TestApp.volume;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.CymeRix.Things.Processes;
 import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.Things.WidePiano;
 import com.CymeRix.cowboy.CowboyMainActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,10 +58,8 @@ public class ListeningLessonsTest {
 	@Before
 	public void setUp() {
 		// What the app's start and its first run leave behind.
-		SoundManager.initialize(RuntimeEnvironment.getApplication());
-		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
-		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").putInt("L1", 0).commit();
+		prefs = TestApp.start();
+		TestApp.firstRun(prefs).putInt("L1", 0).commit();
 		volume(7);
 	}
 
@@ -71,10 +68,6 @@ public class ListeningLessonsTest {
 		// Pausing clears gameInProgress, which stops each screen's chain of timers.
 		for (ActivityController<? extends Activity> c : opened)
 			c.pause().stop().destroy();
-	}
-
-	private static void volume(int v) {
-		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
 	}
 
 	private <T extends Activity> T open(Class<T> screen, int level) {
@@ -86,64 +79,18 @@ public class ListeningLessonsTest {
 
 	/** Lets the screens' Timers (real time) and animations (looper time) run until the condition holds. */
 	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
+		TestApp.waitFor(condition, 20, 20000);
 	}
 
 	private static BooleanSupplier isSet(Object o, String flag) {
 		return () -> field(o, flag);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <V> V field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (V) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static void touch(View v, int action) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
-	}
-
 	/** Presses and releases a key of the on-screen WidePiano (found by its key number). */
 	private static void press(Activity a, int key) {
-		ViewGroup keys = a.findViewById(R.id.keyBaseRelativeLayout);
-		for (int i = 0; i < keys.getChildCount(); i++)
-			if (Integer.valueOf(key).equals(keys.getChildAt(i).getTag())) {
-				touch(keys.getChildAt(i), MotionEvent.ACTION_DOWN);
-				touch(keys.getChildAt(i), MotionEvent.ACTION_UP);
-				return;
-			}
-		fail("no key " + key);
-	}
-
-	/** The mark on progress dot i (ProgressDots numbers its dots from 100), 0 if none. */
-	private static int dot(Activity a, int i) {
-		ImageView icon = (ImageView) ((ViewGroup) a.findViewById(100 + i)).getChildAt(0);
-		return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
-	}
-
-	private static boolean shows(View v, int drawable) {
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
-			return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), drawable)) return true;
-		return false;
+		View k = key(a, R.id.keyBaseRelativeLayout, key);
+		touch(k, MotionEvent.ACTION_DOWN);
+		touch(k, MotionEvent.ACTION_UP);
 	}
 
 	/** Crossed first dot, ticks after it; the grade shown with Retry and Back, saved, the next level opened. */

@@ -1,5 +1,9 @@
 package com.CymeRix.sightread;
 
+import static com.CymeRix.sightread.TestApp.drawable;
+import static com.CymeRix.sightread.TestApp.field;
+import static com.CymeRix.sightread.TestApp.key;
+import static com.CymeRix.sightread.TestApp.tapOver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,24 +15,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.CymeRix.DB.Key;
 import com.CymeRix.DB.SQLiteHelper;
-import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.Things.WidePiano;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,18 +52,14 @@ public class MastersTest {
 	private SharedPreferences prefs;
 
 	@Before
-	public void setUp() throws Exception {
-		Field db = SQLiteHelper.class.getDeclaredField("sInstance");
-		db.setAccessible(true);
-		db.set(null, null);
+	public void setUp() {
+		TestApp.newDatabase();
 		// Animations run a frame (15 ms) a step of the looper's clock, as on a device, rather than
 		// to their end at the next step.
 		ShadowChoreographer.setPaused(true);
 		// What the app's start and its first run leave behind.
-		SoundManager.initialize(RuntimeEnvironment.getApplication());
-		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
-		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").commit();
+		prefs = TestApp.start();
+		TestApp.firstRun(prefs).commit();
 		// A value animator left running by an earlier test would keep the shared frame loop from
 		// starting again for this one's.
 		ValueAnimator.clearAllAnimations();
@@ -79,56 +72,23 @@ public class MastersTest {
 
 	/** Time for animations: the looper's clock only, a frame at a time. */
 	private static void idle(long ms) {
-		for (long t = 0; t < ms; t += 15)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+		TestApp.idle(ms, 15);
 	}
 
 	/** Real time for the screens' Timers, the looper keeping pace. */
 	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			try {
-				Thread.sleep(15);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			idle(15);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <V> V field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (V) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		TestApp.waitFor(condition, 15, 20000);
 	}
 
 	/** A finger down and up on the screen over the view (so whatever lies on top of it gets it). */
 	private static void touch(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() * 0.9f;
-		long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapOver(v, .9f);
 	}
 
 	/** Presses a key of the on-screen piano, then lets the piano settle. */
 	private static void press(Activity a, int key) {
-		ViewGroup keys = a.findViewById(R.id.keyBaseRelativeLayout);
-		for (int i = 0; i < keys.getChildCount(); i++)
-			if (Integer.valueOf(key).equals(keys.getChildAt(i).getTag())) {
-				touch(keys.getChildAt(i));
-				settle(a);
-				return;
-			}
-		fail("no key " + key);
+		touch(key(a, R.id.keyBaseRelativeLayout, key));
+		settle(a);
 	}
 
 	/** Lets a move of the piano to the other clef end: its keys take no press while it moves. */
@@ -165,8 +125,7 @@ public class MastersTest {
 
 	/** The image view of Processes.drawTwoBattons showing this drawable. */
 	private static View button(View v, int drawable) {
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable)
+		if (drawable(v) == drawable)
 			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1,5 +1,13 @@
 package com.CymeRix.sightread;
 
+import static com.CymeRix.sightread.TestApp.dot;
+import static com.CymeRix.sightread.TestApp.field;
+import static com.CymeRix.sightread.TestApp.hear;
+import static com.CymeRix.sightread.TestApp.idle;
+import static com.CymeRix.sightread.TestApp.key;
+import static com.CymeRix.sightread.TestApp.pass;
+import static com.CymeRix.sightread.TestApp.shows;
+import static com.CymeRix.sightread.TestApp.tapOver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,24 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.CymeRix.DB.SQLiteHelper;
 import com.CymeRix.PitchDetection.PitchDetector;
 import com.CymeRix.Things.Constants;
 import com.CymeRix.Things.Note2;
 import com.CymeRix.Things.Processes;
-import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The lesson intro and the three reading screens, each played through to its saved grade. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,41 +40,18 @@ public class ReadingLessonsTest {
 	private SharedPreferences prefs;
 
 	@Before
-	public void setUp() throws Exception {
-		Field db = SQLiteHelper.class.getDeclaredField("sInstance");
-		db.setAccessible(true);
-		db.set(null, null);
+	public void setUp() {
 		// What the app's start and its first run leave behind.
-		SoundManager.initialize(RuntimeEnvironment.getApplication());
-		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
-		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen")
-				.putInt("R1", 0).putInt("T1", 0).putInt("L1", 0).putInt("U1", 0).commit();
+		TestApp.newDatabase();
+		prefs = TestApp.start();
+		TestApp.firstRun(prefs).putInt("R1", 0).putInt("T1", 0).putInt("L1", 0).putInt("U1", 0).commit();
 	}
 
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Waits in real time, as the screens' Timers do (the countdown is 3.5 s). */
-	private static void wait(int ms) throws InterruptedException {
-		for (int t = 0; t < ms; t += 100) {
-			Thread.sleep(100);
-			idle(100);
-		}
-	}
-
-	private static <T extends Activity> T open(Class<T> screen, int level) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(Processes.levelIntent, level);
-		T a = Robolectric.buildActivity(screen, i).setup().get();
-		wait(3800);
+	/** Opens the screen, then waits in real time, as its Timers do, past the 3.5 s countdown. */
+	private static <T extends Activity> T open(Class<T> screen, int level) {
+		T a = TestApp.open(screen, level);
+		pass(3800, 100);
 		return a;
-	}
-
-	private static Object field(Activity a, String name) throws Exception {
-		Field f = a.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(a);
 	}
 
 	/** The notes on the screen's staff. */
@@ -87,43 +61,16 @@ public class ReadingLessonsTest {
 
 	/** A finger on and off the screen near the foot of the view: a piano key (found by key number) or a letter. */
 	private static void touch(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() * 0.9f;
-		long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapOver(v, .9f);
 		idle(400);
 	}
 
 	private static void press(Activity a, int key) {
-		ViewGroup keys = a.findViewById(R.id.keyBaseRelativeLayout);
-		for (int i = 0; i < keys.getChildCount(); i++)
-			if (Integer.valueOf(key).equals(keys.getChildAt(i).getTag())) {
-				touch(keys.getChildAt(i));
-				return;
-			}
-		throw new AssertionError("no key " + key);
+		touch(key(a, R.id.keyBaseRelativeLayout, key));
 	}
 
 	private static String name(int key) {
 		return Constants.whiteKeyNames[Constants.whiteKeys.indexOf(key)];
-	}
-
-	/** The mark on progress dot i (ProgressDots numbers its dots from 100). */
-	private static int dot(Activity a, int i) {
-		ImageView icon = (ImageView) ((ViewGroup) a.findViewById(100 + i)).getChildAt(0);
-		return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
-	}
-
-	/** Whether an image of this drawable is on the screen. */
-	private static boolean shows(View v, int drawable) {
-		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
-			return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), drawable)) return true;
-		return false;
 	}
 
 	/** Lets the grade bar fill, then checks the grade paper and the end buttons. */
@@ -171,28 +118,14 @@ public class ReadingLessonsTest {
 	@Test
 	public void readingLessonInRealPianoModeTakesTheNoteHeard() throws Exception {
 		prefs.edit().putString("PianoMode", "Piano").commit();
-		final double[] hz = {0}, phase = {0};
-		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = offset; i < offset + size; i += 2) {
-					short s = (short) (8000 * Math.sin(phase[0] += 2 * Math.PI * hz[0] / r.getSampleRate()));
-					data[i] = (byte) s;
-					data[i + 1] = (byte) (s >> 8);
-				}
-				try {
-					Thread.sleep(size * 500L / r.getSampleRate());
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		final double[] hz = {0};
+		hear(() -> hz[0], 8000, 500);
 		NewReadingLesson a = open(NewReadingLesson.class, 3);
 		try {
 			press(a, staff(a)[4]);
 			assertEquals(0, dot(a, 0));
 			hz[0] = 440 * Math.pow(2, (staff(a)[4] - 49) / 12.0);
-			wait(800);
+			pass(800, 100);
 			assertEquals(R.drawable.progress_tick, dot(a, 0));
 		} finally {
 			((PitchDetector) field(a, "pitchDetector")).stop();
@@ -215,7 +148,7 @@ public class ReadingLessonsTest {
 		assertEquals(0, prefs.getInt("R2", -1));
 
 		// The 8th better grade asks for a rating; YES opens this app's store page, not the full version's.
-		wait(2000);
+		pass(2000, 100);
 		ArrayList<View> yes = new ArrayList<>();
 		a.findViewById(R.id.backRelativeLayout).findViewsWithText(yes, "YES", View.FIND_VIEWS_WITH_TEXT);
 		yes.get(0).performClick();

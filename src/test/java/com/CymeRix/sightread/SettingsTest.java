@@ -1,5 +1,9 @@
 package com.CymeRix.sightread;
 
+import static com.CymeRix.sightread.TestApp.field;
+import static com.CymeRix.sightread.TestApp.hear;
+import static com.CymeRix.sightread.TestApp.key;
+import static com.CymeRix.sightread.TestApp.pass;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,13 +47,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,68 +67,33 @@ public class SettingsTest {
 	private volatile int reads;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Field f = SQLiteHelper.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		TestApp.newDatabase();
 		// What the app's start and its first run leave behind.
 		SoundManager.reinitialize(app);
 		SoundManagerNewEffects.reinitialize(app);
 		prefs = app.getSharedPreferences("UserPrefs", 0);
-		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").putBoolean("GooglePlay", false)
+		TestApp.firstRun(prefs).putBoolean("GooglePlay", false)
 				.putLong("firstLogin", 1500000000000L).putLong("lastLogin", 1600000000000L)
 				.putInt("R1", 0).putInt("T1", 0).putInt("L1", 0).putInt("U1", 0).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
-			double phase;
-
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				reads++;
-				for (int i = offset; i < offset + size; i += 2) {
-					short s = (short) (heard > 0 ? 8000 * Math.sin(phase) : 0);
-					phase += 2 * Math.PI * heard / r.getSampleRate();
-					data[i] = (byte) s;
-					data[i + 1] = (byte) (s >> 8);
-				}
-				try {
-					Thread.sleep(size * 250L / r.getSampleRate());
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		hear(() -> {
+			reads++;
+			return heard;
+		}, 8000, 250);
 	}
 
-	/** Lets real time pass for the screens' timers and the microphone thread. */
-	private static void waitFor(int ms) throws InterruptedException {
-		for (int t = 0; t < ms; t += 50) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
-
-	private static View key(Activity a, int keyNum) {
-		ViewGroup keys = a.findViewById(R.id.keyBaseRelativeLayout);
-		for (int i = 0; i < keys.getChildCount(); i++)
-			if (Integer.valueOf(keyNum).equals(keys.getChildAt(i).getTag()))
-				return keys.getChildAt(i);
-		throw new AssertionError("no key " + keyNum);
-	}
-
-	private static void press(Activity a, int keyNum) throws InterruptedException {
-		View k = key(a, keyNum);
+	private static void press(Activity a, int keyNum) {
+		View k = key(a, R.id.keyBaseRelativeLayout, keyNum);
 		long t = SystemClock.uptimeMillis();
 		k.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		k.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		waitFor(100);
+		pass(100, 50);
 	}
 
-	private static int[] staff(FreePlayActivity a) throws Exception {
-		Field f = FreePlayActivity.class.getDeclaredField("note");
-		f.setAccessible(true);
-		return Arrays.copyOf(((Note2) f.get(a)).getNoteArray(), 4);
+	private static int[] staff(FreePlayActivity a) {
+		return Arrays.copyOf(((Note2) field(a, "note")).getNoteArray(), 4);
 	}
 
 	private static void confirm(int button) {
@@ -163,14 +130,14 @@ public class SettingsTest {
 		NewSettingsActivity a = c.get();
 		a.findViewById(R.id.setupRelativeLayout).performClick();
 		heard = 261.63;
-		waitFor(800);
+		pass(800, 50);
 		assertEquals("40", ((TextView) a.findViewById(R.id.SetupTextView)).getText().toString());
-		assertEquals(R.drawable.button_key_highlight, shadowOf(key(a, 40).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.button_key_highlight, shadowOf(key(a, R.id.keyBaseRelativeLayout, 40).getBackground()).getCreatedFromResId());
 
 		c.pause().stop();
-		waitFor(200);
+		pass(200, 50);
 		int before = reads;
-		waitFor(500);
+		pass(500, 50);
 		assertEquals(before, reads);
 	}
 
@@ -242,7 +209,7 @@ public class SettingsTest {
 		assertEquals(words, list.getAdapter().getCount());
 
 		search.setText("semib");
-		waitFor(300);
+		pass(300, 50);
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("A whole note: four crotchet beats long.", ((TextView) a.findViewById(R.id.definitionTextView)).getText().toString());
@@ -250,7 +217,7 @@ public class SettingsTest {
 		assertNotNull(a.findViewById(R.id.staffRelativeLayout).getBackground());
 
 		search.setText("");
-		waitFor(300);
+		pass(300, 50);
 		assertEquals(words, list.getAdapter().getCount());
 	}
 
@@ -266,7 +233,7 @@ public class SettingsTest {
 		ShadowSoundPool sound = shadowOf((SoundPool) pool.get(SoundManager.getInstance()));
 		sound.clearPlayed();
 		a.findViewById(R.id.playRelativeLayout).performClick();
-		waitFor(1000);
+		pass(1000, 50);
 		// Both notes are pitched from the C4 sample: C4 as it is, E4 four semitones up.
 		assertEquals(2, sound.getResourcePlaybacks(R.raw.p_c4).size());
 		assertEquals(1f, sound.getResourcePlaybacks(R.raw.p_c4).get(0).rate, 0.001f);
@@ -284,15 +251,15 @@ public class SettingsTest {
 		prefs.edit().putString("PianoMode", "Piano").commit();
 		ActivityController<FreePlayActivity> c = Robolectric.buildActivity(FreePlayActivity.class).setup();
 		heard = 261.63;
-		waitFor(600);
+		pass(600, 50);
 		heard = 329.63;
-		waitFor(600);
+		pass(600, 50);
 		assertArrayEquals(new int[] {-2, 40, 44, -1}, staff(c.get()));
 
 		c.pause().stop().destroy();
-		waitFor(200);
+		pass(200, 50);
 		int before = reads;
-		waitFor(500);
+		pass(500, 50);
 		assertEquals(before, reads);
 	}
 }

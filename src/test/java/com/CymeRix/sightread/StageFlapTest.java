@@ -1,12 +1,12 @@
 package com.CymeRix.sightread;
 
+import static com.CymeRix.sightread.TestApp.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioRecord;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -53,18 +52,6 @@ public class StageFlapTest {
 		});
 	}
 
-	/** Lets real time pass for the screen's timers and the microphone, running what they post. */
-	private static void run(int millis) {
-		for (int t = 0; t < millis; t += 20) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
 	private static double loudest(GraphView graph) {
 		Series<?> volume = graph.getSeries().get(graph.getSeries().size() - 1);
 		return volume.getHighestValueY();
@@ -74,11 +61,11 @@ public class StageFlapTest {
 	public void stageGraphsTheVolumeAndItsHiddenSquareOpensTheFlapGame() {
 		StageActivity stage = Robolectric.buildActivity(StageActivity.class).setup().get();
 		peak = 100;
-		run(1500);
+		pass(1500, 20);
 		GraphView graph = (GraphView) stage.findViewById(R.id.graph);
 		double quiet = loudest(graph);
 		peak = 12000;
-		run(1500);
+		pass(1500, 20);
 		assertTrue(loudest(graph) > quiet + 10);
 		assertTrue(((TextView) stage.findViewById(R.id.hardwareInfoTextView)).getText().toString().contains("App Memory"));
 
@@ -95,26 +82,26 @@ public class StageFlapTest {
 		View player = game.findViewById(R.id.playerImageView);
 		View base = game.findViewById(R.id.baseRelativeLayout);
 		float before = player.getTranslationY();
-		run(1000);
+		pass(1000, 20);
 		assertEquals("it waits for the first flap", before, player.getTranslationY(), 0);
 
 		peak = 12000;
 		for (int t = 0; t < 6000 && player.getTranslationY() == before; t += 100)
-			run(100);
+			pass(100, 20);
 		peak = 0;
-		run(100);
+		pass(100, 20);
 		assertTrue("a loud sound lifts it", player.getTranslationY() < before);
 		// It rises, slows and falls again.
 		for (int t = 0; t < 3000 && player.getTranslationY() <= before; t += 50)
-			run(50);
+			pass(50, 20);
 		assertTrue("then it falls", player.getTranslationY() > before);
 
 		base.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		before = player.getTranslationY();
-		run(150);
+		pass(150, 20);
 		assertTrue("a tap lifts it", player.getTranslationY() < before);
 
-		run(6000);
+		pass(6000, 20);
 		String score = ((TextView) game.findViewById(R.id.scoreTextView)).getText().toString();
 		assertTrue(score, score.startsWith("Game over\r\nScore: "));
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());

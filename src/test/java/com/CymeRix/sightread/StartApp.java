@@ -1,5 +1,6 @@
 package com.CymeRix.sightread;
 
+import static com.CymeRix.sightread.TestApp.pass;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app as a device would, from the manifest's launcher activity, on a fresh install:
@@ -39,7 +38,7 @@ public class StartApp {
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
 		Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
 		activity = follow(activity);
-		wait(1500);
+		pass(1500, 50);
 		show(activity, "start-1");
 
 		// Through the tour: a tap finishes a sentence being typed, the next shows the next one.
@@ -47,11 +46,11 @@ public class StartApp {
 		while (tour.findViewById(R.id.onScreenPianoRelativeLayout).getVisibility() != View.VISIBLE)
 			tap(tour);
 		tour.screenPianoClick(null);
-		wait(500);
+		pass(500, 50);
 		while (tour.findViewById(R.id.noGooglePlayRelativeLayout).getVisibility() != View.VISIBLE)
 			tap(tour);
 		tour.noGoogleClick(null);
-		wait(500);
+		pass(500, 50);
 		while (shadowOf(tour).peekNextStartedActivity() == null)
 			tap(tour);
 		show(follow(tour), "start-2");
@@ -59,7 +58,7 @@ public class StartApp {
 
 	private static void tap(Activity tour) {
 		tour.findViewById(R.id.clickableRelativeLayout).performClick();
-		wait(1200);
+		pass(1200, 50);
 	}
 
 	/** Opens the activity that the given one started, if it started one. */
@@ -68,18 +67,6 @@ public class StartApp {
 		if (next == null)
 			return activity;
 		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-	}
-
-	/** Lets the screen's timers and animations run for a while, as time passes on a device. */
-	private static void wait(int millis) {
-		for (int t = 0; t < millis; t += 50) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 
 	private static void show(Activity activity, String name) throws Exception {

@@ -1,5 +1,13 @@
 package com.CymeRix.sightread;
 
+import static com.CymeRix.sightread.TestApp.dot;
+import static com.CymeRix.sightread.TestApp.drawable;
+import static com.CymeRix.sightread.TestApp.field;
+import static com.CymeRix.sightread.TestApp.open;
+import static com.CymeRix.sightread.TestApp.shows;
+import static com.CymeRix.sightread.TestApp.sleep;
+import static com.CymeRix.sightread.TestApp.tapOver;
+import static com.CymeRix.sightread.TestApp.volume;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +29,6 @@ import android.widget.TextView;
 import com.CymeRix.PitchDetection.PitchDetector;
 import com.CymeRix.Things.Note2;
 import com.CymeRix.Things.Processes;
-import com.CymeRix.Things.SoundManager;
-import com.CymeRix.Things.SoundManagerNewEffects;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -62,12 +68,9 @@ public class TimingUnderstandingLessonsTest {
 	@Before
 	public void setUp() {
 		// What the app's start leaves behind, and a device whose music is not muted.
-		SoundManager.initialize(RuntimeEnvironment.getApplication());
-		SoundManagerNewEffects.initialize(RuntimeEnvironment.getApplication());
-		((android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE))
-				.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", 0);
-		prefs.edit().putBoolean("HadFirstRun", true).putString("PianoMode", "Screen").commit();
+		prefs = TestApp.start();
+		volume(7);
+		TestApp.firstRun(prefs).commit();
 	}
 
 	@Test
@@ -231,11 +234,6 @@ public class TimingUnderstandingLessonsTest {
 
 	// ---- helpers ----
 
-	private static <T extends Activity> T open(Class<T> screen, int level) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(Processes.levelIntent, level);
-		return Robolectric.buildActivity(screen, i).setup().get();
-	}
-
 	/** Lets real time pass for the Timers and the same time on the main looper's clock. */
 	private static void idle(long ms) {
 		long end = System.nanoTime() + ms * 1000000, last = System.nanoTime();
@@ -253,25 +251,6 @@ public class TimingUnderstandingLessonsTest {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
 			idle(10);
-		}
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <V> V field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (V) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
 		}
 	}
 
@@ -381,35 +360,9 @@ public class TimingUnderstandingLessonsTest {
 		assertTrue(shows(a.findViewById(R.id.baseRelativeLayout), GRADES[grade]));
 	}
 
-	/** The mark on progress dot i (ProgressDots numbers its dots from 100). */
-	private static int dot(Activity a, int i) {
-		return drawable(((ViewGroup) a.findViewById(100 + i)).getChildAt(0));
-	}
-
-	private static int drawable(View v) {
-		return v instanceof ImageView && ((ImageView) v).getDrawable() != null
-				? shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() : 0;
-	}
-
-	/** Whether an image of this drawable is on the screen. */
-	private static boolean shows(View v, int drawable) {
-		if (drawable(v) == drawable)
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), drawable))
-					return true;
-		return false;
-	}
-
 	/** A finger on and off the screen in the middle of the view. */
 	private static void touch(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		tapOver(v, .5f);
 		idle(100); // the click is posted
 	}
 
