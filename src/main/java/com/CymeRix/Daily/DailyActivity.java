@@ -785,7 +785,8 @@ public class DailyActivity extends Activity {
 	
 	private void changeView(){
 		// Each level starts with input blocked. The slide-in animation's end handler turns it back
-		// on, so presses during the transition are ignored.
+		// on (for listening, PlayTone does once the question has sounded), so presses during the
+		// transition are ignored.
 		touchable = false;
 		startTime = new Date().getTime();
 		misses = 0;
@@ -939,7 +940,7 @@ public class DailyActivity extends Activity {
 	     public void onAnimationEnd(Animation animation){
 	    	currentlyActiveView = nextLayout;
 		 	currentlyActiveView.setClickable(true);
-		 	touchable = true;
+		 	if (levelType != 1) touchable = true;
 	     }
 	    });
 		
