@@ -142,11 +142,11 @@ public class PitchDetector
 				else
 					level += (blockLevel - level) * 0.2;
 			}
+			if (mode == AMPLITUDE)
+				return f;
 			double vol = volume(pcm, 0, n);
 			if (mode == VOLUME)
 				post(0, out3, String.valueOf((float) vol));
-			if (mode == AMPLITUDE)
-				return f;
 			// A note struck late in this buffer is mostly heard in the next, so it is named there.
 			boolean struck = strikeLate || strike >= 0;
 			strikeLate = strike >= n / 2;

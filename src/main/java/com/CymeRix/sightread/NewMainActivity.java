@@ -81,10 +81,10 @@ public class NewMainActivity extends Activity {
 			return;
 
 		coinTextView.setText(" " + Processes.addCoins(activity, 0, null, false));
-		setPercent(R.id.ReadingLessonPercentTextView, "R", Constants.readingLevels);
-		setPercent(R.id.TimingLessonPercentTextView, "T", Constants.timingLevels);
-		setPercent(R.id.ListeningLessonPercentTextView, "L", Constants.listeningLevels);
-		setPercent(R.id.UnderstandingLessonPercentTextView, "U", 13);
+		setPercent(R.id.ReadingLessonPercentTextView, "R");
+		setPercent(R.id.TimingLessonPercentTextView, "T");
+		setPercent(R.id.ListeningLessonPercentTextView, "L");
+		setPercent(R.id.UnderstandingLessonPercentTextView, "U");
 		int[] gameTexts = {R.id.game1TextView, R.id.game2TextView, R.id.game3TextView};
 		for (int i = 0; i < games.length; i++)
 			((TextView) findViewById(gameTexts[i])).setText(settings.contains(games[i]) ? "Best: " + settings.getInt(games[i], 0) : "Locked");
@@ -94,7 +94,8 @@ public class NewMainActivity extends Activity {
 	/**
 	 * The share of the type's grades earned, an A+ (4) on every level being 100%.
 	 */
-	private void setPercent(int textViewId, String type, int levels) {
+	private void setPercent(int textViewId, String type) {
+		int levels = levelCount(type);
 		int total = 0;
 		for (int i = 1; i <= levels; i++)
 			total += Math.max(0, settings.getInt(type + i, -1));
@@ -106,7 +107,7 @@ public class NewMainActivity extends Activity {
 	 */
 	private void showLevels() {
 		lessonsRelativeLayout.removeAllViews();
-		int levels = levelCount();
+		int levels = levelCount(lessonType);
 		int type = "RTLU".indexOf(lessonType) + 1;
 		int width = lessonsRelativeLayout.getWidth() > 0 ? lessonsRelativeLayout.getWidth() : getResources().getDisplayMetrics().widthPixels / 2;
 		// The same sizes as Processes.addButtonDetails: a tile is its button plus the padding round it.
@@ -138,8 +139,11 @@ public class NewMainActivity extends Activity {
 			});
 	}
 
-	private int levelCount() {
-		return lessonType.equals("R") ? Constants.readingLevels : lessonType.equals("T") ? Constants.timingLevels : lessonType.equals("L") ? Constants.listeningLevels : 13;
+	/**
+	 * The number of levels of a lesson type; understanding has 13 (UnderstandingText Level1–13).
+	 */
+	private int levelCount(String type) {
+		return type.equals("R") ? Constants.readingLevels : type.equals("T") ? Constants.timingLevels : type.equals("L") ? Constants.listeningLevels : 13;
 	}
 
 	/**
@@ -147,7 +151,7 @@ public class NewMainActivity extends Activity {
 	 * version the tip page shows over it first.
 	 */
 	private void openLevel(int level) {
-		int levels = levelCount();
+		int levels = levelCount(lessonType);
 		Intent intent;
 		if (level > levels) {
 			Class<?>[] masters = {NewReadingMaster.class, TimingMasterActivity.class, PerfectPitchActivity.class, UnderstandingMasterActivity.class};
