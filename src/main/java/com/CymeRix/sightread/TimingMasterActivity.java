@@ -696,8 +696,10 @@ public class TimingMasterActivity extends Activity {
 						targetNotes.set(targetNotes.size() - 1, 1);
 						break;
 					case 8:
-					case 12:
 						targetNotes.set(targetNotes.size() - 1, 2);
+						break;
+					case 12:
+						targetNotes.set(targetNotes.size() - 1, 3);
 						break;
 					case 16:
 						targetNotes.set(targetNotes.size() - 1, 4);

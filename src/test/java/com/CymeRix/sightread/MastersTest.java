@@ -212,26 +212,14 @@ public class MastersTest {
 	public void timingMasterAveragesThirtyPatterns() throws Exception {
 		prefs.edit().putFloat("MasterTiming", 1f).commit();
 		TimingMasterActivity a = open(TimingMasterActivity.class);
-		Field rnd = TimingMasterActivity.class.getDeclaredField("rnd");
-		rnd.setAccessible(true);
-		rnd.set(a, new Random() {
-			@Override
-			public int nextInt(int bound) {
-				return 0; // 4/4 bars {4, 4, 8, 8, 4}, 3/4 bars {4, -4, 4}
-			}
-		});
+		patterns(a, 0); // 4/4 bars {4, 4, 8, 8, 4}, 3/4 bars {4, -4, 4}
 		View pad = a.findViewById(R.id.tapRelativeLayout);
 		List<Double> scores = field(a, "levelScores");
 		while (scores.size() < 30) {
 			waitFor(() -> field(a, "touchable"));
 			if (scores.size() == 1) {
-				// count-in then both bars, in quavers of 200 ms
-				int[] at = {0, 2, 4, 6, 8, 10, 12, 13, 14, 16, 18, 20, 21, 22};
-				long t0 = System.currentTimeMillis() + 100;
-				for (int t : at) {
-					Thread.sleep(Math.max(0, t0 + t * 200 - System.currentTimeMillis()));
-					touch(pad);
-				}
+				// count-in then both bars
+				tapInQuavers(pad, 0, 2, 4, 6, 8, 10, 12, 13, 14, 16, 18, 20, 21, 22);
 				assertEquals(100.0, scores.get(1), 10);
 			} else
 				touch(pad);
@@ -244,6 +232,38 @@ public class MastersTest {
 		assertShows(base, (int) Math.round(best * 10) / 10 + "%");
 		clickable(button(base, R.drawable.navigation_back)).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	/** A quaver before a crotchet rest is a dotted crotchet's gap: tapped in time, it scores 100. */
+	@Test
+	public void timingMasterTakesAQuaverAndRestAsADottedCrotchet() throws Exception {
+		TimingMasterActivity a = open(TimingMasterActivity.class);
+		patterns(a, 6); // 4/4 bars {4, 8, 8, -4, 4}
+		waitFor(() -> field(a, "touchable"));
+		tapInQuavers(a.findViewById(R.id.tapRelativeLayout), 0, 2, 4, 6, 8, 10, 11, 14, 16, 18, 19, 22);
+		List<Double> scores = field(a, "levelScores");
+		assertEquals(100.0, scores.get(0), 10);
+	}
+
+	/** Makes the timing master draw each of its bars from this place of its pattern list. */
+	private static void patterns(TimingMasterActivity a, int place) throws Exception {
+		Field rnd = TimingMasterActivity.class.getDeclaredField("rnd");
+		rnd.setAccessible(true);
+		rnd.set(a, new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return place;
+			}
+		});
+	}
+
+	/** Taps the pad at these times in quavers of 200 ms (a crotchet of 400 ms). */
+	private static void tapInQuavers(View pad, int... at) throws InterruptedException {
+		long t0 = System.currentTimeMillis() + 100;
+		for (int t : at) {
+			Thread.sleep(Math.max(0, t0 + t * 200 - System.currentTimeMillis()));
+			touch(pad);
+		}
 	}
 
 	/** 30 notes found by ear; only a wrong key counts as a mistake, 2 s each, lower is better. */
