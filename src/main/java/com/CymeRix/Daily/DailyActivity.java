@@ -2035,6 +2035,14 @@ public class DailyActivity extends Activity {
 	}
 	
 	@Override
+	protected void onStart() {
+		super.onStart();
+		 if (connectToGoogle){
+			mGoogleApiClient.connect();
+		 }
+	}
+	
+	@Override
 	protected void onStop() {
 		super.onStop();
 		 if (connectToGoogle){
