@@ -726,6 +726,7 @@ public class DailyPortalActivity extends Activity {
 		graphPointTextView.setText(monthNames[graphMonth-1]+" "+ (int)dataPoint.getX() + " - " + (int)dataPoint.getY() + "%"); 
 		// The fade keeps the label at alpha 0 after 1.5 s because of setFillAfter; drawGraph
 		// clears this on the next redraw.
+		graphPointTextView.setVisibility(View.VISIBLE);
 		graphPointTextView.startAnimation(fadeAnimation);
 		graphPointTextView.setBackgroundResource(colour);
 	}
