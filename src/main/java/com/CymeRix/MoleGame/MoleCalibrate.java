@@ -355,10 +355,14 @@ public class MoleCalibrate extends Activity {
 				{
 					SoundManagerNewEffects.getInstance().playNote(R.raw.mole_up);
 		        }
-				catch (Exception ex)
+				catch (final Exception ex)
 				{
-					// This Toast is created from the timer thread rather than the UI thread.
-					Toast.makeText(activity, "Error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+					// This Toast is posted to the UI thread, since this code runs on the timer thread.
+					activity.runOnUiThread(new Runnable() {
+					     public void run() {
+							Toast.makeText(activity, "Error: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
+					     }
+					});
 				}
 				activity.runOnUiThread(new Runnable() {
 				     public void run() {
