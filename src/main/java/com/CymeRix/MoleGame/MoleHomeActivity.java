@@ -47,6 +47,7 @@ public class MoleHomeActivity extends Activity
 	private int soundID;
 	private int topScore;
 	private boolean gameInProgress;
+	private boolean idleLoopRunning;
 	private int screenWidth;
 	private SoundPool sp;
 	private static MediaPlayer backgroundMusicPlayer;
@@ -143,6 +144,7 @@ public class MoleHomeActivity extends Activity
 	private void StartTheThings()
 	{
 		Timer gameTimer = new Timer();
+		idleLoopRunning = true;
 		// This starts the idle loop at once. NextThing keeps it going while gameInProgress is
 		// true.
 		gameTimer.schedule(new NextThing(), 0);
@@ -159,7 +161,15 @@ public class MoleHomeActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		gameInProgress = true;
+		synchronized (this)
+		{
+			gameInProgress = true;
+			if (!idleLoopRunning)
+			{
+				idleLoopRunning = true;
+				new Timer().schedule(new NextThing(), 0);
+			}
+		}
 		backgroundMusicPlayer.start();
 	}
 
@@ -167,10 +177,21 @@ public class MoleHomeActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		// Stopping player2 means its completion listener does not fire, so leaving mid-tune does
-		// not start the game.
+		gameInProgress = false;
+		// Pausing and rewinding player2 means its completion listener does not fire, so leaving
+		// mid-tune does not start the game.
 		backgroundMusicPlayer.pause();
-		backgroundMusicPlayer2.stop();
+		if (backgroundMusicPlayer2.isPlaying())
+		{
+			backgroundMusicPlayer2.pause();
+			backgroundMusicPlayer2.seekTo(0);
+		}
+	}
+
+	private synchronized boolean keepIdleLoop()
+	{
+		idleLoopRunning = gameInProgress;
+		return idleLoopRunning;
 	}
 
 	/**
@@ -398,7 +419,7 @@ public class MoleHomeActivity extends Activity
 			// Each cycle lasts one second: mole 0 dives at 0ms, mole 1 at 500ms, and the next
 			// cycle is scheduled at 1000ms. Once gameInProgress is false, no further cycle is
 			// scheduled.
-			if (gameInProgress)
+			if (keepIdleLoop())
 			{
 				Timer t;
 				t = new Timer();
