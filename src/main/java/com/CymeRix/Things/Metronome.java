@@ -35,6 +35,7 @@ public class Metronome {
 		beatInterval = (int) ((60d/bpm)*1000);
 		beats = numberOfBeats;
 		metronomeTextView = metronome;
+		soundID = sound;
 		
 		// one semitone up, used to accent the first beat
 		shift = (float) Math.pow(Math.pow(2d,1d/12d), 1);
