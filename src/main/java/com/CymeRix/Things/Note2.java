@@ -739,7 +739,7 @@ public class Note2 {
 					noteToUse--;
 				}
 				int notePositionModifier = Constants.whiteKeys.indexOf(56) - Constants.whiteKeys.indexOf(noteToUse);
-				if ((noteArray[index] < 40) && (noteArray[index] > 0)) {
+				if ((noteToUse < 40) && (noteToUse > 0)) {
 					notePositionModifier = Constants.whiteKeys.indexOf(35) - Constants.whiteKeys.indexOf(noteToUse);
 				}
 
@@ -1080,7 +1080,7 @@ public class Note2 {
 					}
 
 					int notePositionModifier = Constants.whiteKeys.indexOf(56) - Constants.whiteKeys.indexOf(noteToUse);
-					if ((noteArray[index] < 40) && (noteArray[index] > 0)) {
+					if ((noteToUse < 40) && (noteToUse > 0)) {
 						notePositionModifier = Constants.whiteKeys.indexOf(35) - Constants.whiteKeys.indexOf(noteToUse);
 					}
 					int yoffset = Math.round(lineHeight + (this.staffSpacing * notePositionModifier) / 2);
@@ -1798,6 +1798,7 @@ public class Note2 {
 	public void highlightNote(int index, int colour) {
 		if ((noteArray[index] > 0 && noteArray[index] < 100) || noteArray[index] == -4) {
 			drawNote(index, colour, -1);
+			drawNote2();
 			if (highlightedNotes == null) {
 				highlightedNotes = new ArrayList<Integer>();
 			}
