@@ -65,6 +65,8 @@ public class Processes {
 	
 	static int TypeOutTextPosition = 0;
 	
+	private static SoundPool slidePool = null;
+	
 	public final static String levelIntent = "com.CymeRix.SightReader.level";
 	public final static String levelIntType = "com.CymeRix.SightReader.levelType";
 
@@ -2196,13 +2198,13 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 			
 	}
 	/**
-	 * Each call makes a new pool for the slide sound.
+	 * Each call makes a new pool for the slide sound and releases the one made by the previous call.
 	 */
 	public static void playSlide(Activity PA,int offset, float pitch){
-		SoundPool krimzelPool = createSoundPool(null);
-		int krimzelSound1 = krimzelPool.load(PA, R.raw.slide_up, 1);
+		slidePool = createSoundPool(slidePool);
+		int krimzelSound1 = slidePool.load(PA, R.raw.slide_up, 1);
 		
-		new Timer().schedule(new playSfx(krimzelPool,krimzelSound1,pitch), offset);	
+		new Timer().schedule(new playSfx(slidePool,krimzelSound1,pitch), offset);	
 		
 	}
     
