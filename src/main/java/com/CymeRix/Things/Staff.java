@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
@@ -32,6 +33,7 @@ public class Staff {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		screenWidth = displaymetrics.widthPixels;
 		// Paint 
+		paint = new Paint();
 		paint.setColor(Color.parseColor("#000000"));
 		paint.setStyle(Paint.Style.STROKE); 
 		paint.setStrokeWidth(strokeWidth);
@@ -44,6 +46,11 @@ public class Staff {
 	}
 	
 	private static void drawStaff(){
+		bitmap = Bitmap.createBitmap(screenWidth, topPadding + lineSpacing*4 + strokeWidth + 1, Bitmap.Config.ARGB_8888);
+		canvas = new Canvas(bitmap);
+		ImageView imageView = new ImageView(activity);
+		imageView.setImageBitmap(bitmap);
+		relativeLayout.addView(imageView);
 		
 		
 		for(int i = 0; i<5; i++){
