@@ -68,7 +68,7 @@ public class CowboyMainActivity extends Activity {
 			crosshairSize, multiplier, gameLength;
 	private TextView[] whiteTexts, blackTexts;
 	private static final int whiteKeyTot = 10;
-	private boolean missedOne, gameinProgress;
+	private boolean missedOne, gameinProgress, gameEnded, intermissionSkipped;
 	private RelativeLayout foregroundRelativeLayout, foreRelativeLayout,
 			chamberRelativeLayout, crosshairLayout, baseRelativeLayout,
 			skyRelativeLayout, groundRelativeLayout, horseLayout,
@@ -820,6 +820,7 @@ public class CowboyMainActivity extends Activity {
 	private void endGame(){
 		
 		gameinProgress = false;
+		gameEnded = true;
 		//submit any achievements, and the score.
 		if(connectToGoogle && mGoogleApiClient.isConnected()){
 			try{
@@ -1240,6 +1241,10 @@ public class CowboyMainActivity extends Activity {
 
         //connect to the Google Play games API for scores and achievements.
         gameinProgress = true;
+        if(intermissionSkipped){
+        	intermissionSkipped = false;
+        	new Timer().schedule(new showLevelIntermission(), 0);
+        }
         if(connectToGoogle)
     		mGoogleApiClient.connect();
     }
@@ -1341,6 +1346,9 @@ public class CowboyMainActivity extends Activity {
 		public void run() {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
+
+					if (gameEnded)
+						return;
 
 					coverRelativeLayout.setVisibility(View.GONE);
 					fadeRelativeLayout.setVisibility(View.GONE);
@@ -1472,7 +1480,7 @@ public class CowboyMainActivity extends Activity {
 	}
 	
 	/**
-	 * This is skipped if the activity is finishing or paused. After the last level it shows the
+	 * This is skipped if the activity is finishing, and waits for resume if paused. After the last level it shows the
 	 * end screen instead of travelling on.
 	 */
 	class showLevelIntermission extends TimerTask {
@@ -1564,6 +1572,8 @@ public class CowboyMainActivity extends Activity {
 						else
 							endGame();
 					}
+					else if (!activity.isFinishing() && !gameEnded)
+						intermissionSkipped = true;
 				}
 			});
 		}
