@@ -60,19 +60,15 @@ public class FishWinAnimation extends Animation implements Animation.AnimationLi
 		else if(interpolatedTime<.65)
 		{
 			startX=(interpolatedTime-.55f)*10;
-			endX=(mFishLayout.getHeight()*-1)+((mXEnd-mXStart)/3)+((mXEnd-mXStart)/3);
-			endY=(mFishLayout.getHeight()*1)*startX;
-			// In this phase the Y offset is applied twice, here and again below, so the drop moves
-			// twice the layout height.
-			t.getMatrix().postTranslate(0,endY);
+			endX=((mXEnd-mXStart)/3)+((mXEnd-mXStart)/3);
+			endY=(mFishLayout.getHeight()*-1)*(1-startX);
 		}
 		else if(interpolatedTime<=1F)
 		{
 			startX=(interpolatedTime-.65f)*2.857143f;
-			// The final phase translates by zero in X, so the fish snaps horizontally back to its
-			// start.
-			endX=0;
-			endY=(mFishLayout.getHeight()*1);
+			// The final phase holds the fish at the position it reached.
+			endX=((mXEnd-mXStart)/3)+((mXEnd-mXStart)/3);
+			endY=0f;
 		}
 
 		t.getMatrix().postTranslate(endX,endY);
