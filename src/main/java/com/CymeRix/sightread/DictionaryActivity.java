@@ -62,10 +62,10 @@ public class DictionaryActivity extends Activity {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Spaces and line breaks are stripped before filtering, so a query of "C clef"
-				// filters as "Cclef".
+				// Line breaks are stripped before filtering. Spaces are kept, so a query of
+				// "C clef" filters as "C clef".
 				adapter.getFilter().filter(
-						(s.toString().replace(" ", "").replace("\r", "")
+						(s.toString().replace("\r", "")
 								.replace("\n", "")));
 				HideDefs();
 			}
@@ -177,10 +177,9 @@ public class DictionaryActivity extends Activity {
 							noteNums, noteDurations, -1, 0);
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) definitionTextView
 							.getLayoutParams();
-					// When a staff is drawn, the definition view is cut to 75% of the screen
+					// When a staff is drawn, the definition view is cut to half the screen
 					// height, leaving room for the staff in the top half.
-					lp.height = (int) Math
-							.round(.75 * screenHeight);
+					lp.height = screenHeight / 2;
 					definitionTextView.setLayoutParams(lp);
 				} else {
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) definitionTextView
