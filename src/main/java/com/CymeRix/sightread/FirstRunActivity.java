@@ -233,10 +233,10 @@ public class FirstRunActivity extends Activity {
 
 		// size option text
 		textSize = screenHeight / 30;
-		realPianoTextView.setTextSize(textSize);
-		onScreenPianoTextView.setTextSize(textSize);
-		googlePlayTextView.setTextSize(textSize);
-		noGooglePlayTextView.setTextSize(textSize);
+		realPianoTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		onScreenPianoTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		googlePlayTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		noGooglePlayTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	}
 	
 	// Draw the pianist from sepperate body part images
