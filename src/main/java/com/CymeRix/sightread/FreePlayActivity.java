@@ -82,6 +82,7 @@ public class FreePlayActivity extends Activity {
 	private ArrayList<Integer> totNoteDurs;
 	private String title;
 	private Note2 note;
+	private Timer playTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -320,6 +321,11 @@ public class FreePlayActivity extends Activity {
 					0);
 		}
 		piano = new WidePiano(activity, keyBaseRelativeLayout, pianoTextView, 1);
+		// a loaded song ending in the bass clef shows the piano and button in that clef
+		if (preCleff == 2) {
+			preCleff = 1;
+			ChangeCleff_Click(null);
+		}
 
 		// detects Piano and Piano Input modes, starts pitch detection if needed
 		SharedPreferences settings = activity.getSharedPreferences(
@@ -888,6 +894,8 @@ public class FreePlayActivity extends Activity {
 			if (playing) {
 				playing = false;
 				playKey++;
+				if (playTimer != null)
+					playTimer.cancel();
 				playImage.setImageResource(R.drawable.freeplay_play);
 				highlightKeys(keyDropDown.getSelectedItemPosition());
 			} else {
@@ -918,6 +926,8 @@ public class FreePlayActivity extends Activity {
 		}
 		playing = false;
 		playKey++;
+		if (playTimer != null)
+			playTimer.cancel();
 		playPosition = 0;
 		highlightKeys(keyDropDown.getSelectedItemPosition());
 	}
@@ -943,13 +953,15 @@ public class FreePlayActivity extends Activity {
 			totNoteDurs.remove(totNoteDurs.size() - 1);
 		}
 		int time = 0;
+		if (playTimer != null)
+			playTimer.cancel();
+		playTimer = new Timer();
 		// Playback starts at playPosition + 1. After a fresh start or a stop that is index 1, so
 		// index 0 is never scheduled; index 0 normally holds the leading clef marker written with
 		// the first note. After a pause it resumes just after the last position played.
 		for (int i = playPosition + 1; i < totNoteNums.size(); i++) {
 			int dur = totNoteDurs.get(i);
-			Timer timer = new Timer();
-			timer.schedule(new PlayNote(i, playKey), time);
+			playTimer.schedule(new PlayNote(i, playKey), time);
 			// Only pitches and rests advance time. Clef markers and -1 slots are scheduled at the
 			// same instant as the next sounding entry.
 			if ((totNoteNums.get(i)) > 0 && (totNoteNums.get(i)) < 89
