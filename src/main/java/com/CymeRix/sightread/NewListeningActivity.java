@@ -38,7 +38,7 @@ public class NewListeningActivity extends Activity {
 		sing_higherRelativeLayout, sing_evenRelativeLayout, sing_lowerRelativeLayout;
 	private Random random;
 	private TextView textTextView;
-	private boolean gameInProgress, touchable;
+	private boolean gameInProgress, touchable, tonesMissed;
 	private AlphaAnimation fadeInAni, fadeOutAni;
 	private float boy1LarmPivotX, boy1LarmPivotY, boy2LarmPivotX, boy2LarmPivotY, boy1RarmPivotX, boy1RarmPivotY, 
 			boy2RarmPivotX, boy2RarmPivotY, boy1HeadPivotX, boy1HeadPivotY, boy2HeadPivotX, boy2HeadPivotY;
@@ -143,12 +143,14 @@ public class NewListeningActivity extends Activity {
 		if (currentVolume > 0) {
 			startGame();
 		} else {
+			tonesMissed = true;
 			Toast.makeText(activity, "Please turn up the volume to begin", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void startGame() {
 		gameInProgress = true;
+		tonesMissed = false;
 		// PlayTones is delayed 4000 ms so that the first notes begin only after the countdown
 		// shown here.
 		Processes.Countdown(baseRelativeLayout, activity);
@@ -183,6 +185,8 @@ public class NewListeningActivity extends Activity {
 				timer3.schedule(new PlaySinger2(), 1500);
 				Timer timer4 = new Timer();
 				timer4.schedule(new StopSinger2(), 2000);
+			} else {
+				tonesMissed = true;
 			}
 		}
 	}
@@ -260,6 +264,8 @@ public class NewListeningActivity extends Activity {
 						sing_higherRelativeLayout.startAnimation(fadeInAni);
 						sing_lowerRelativeLayout.clearAnimation();
 						sing_lowerRelativeLayout.startAnimation(fadeInAni);
+					} else {
+						tonesMissed = true;
 					}
 				}
 			});
@@ -484,10 +490,14 @@ public class NewListeningActivity extends Activity {
          // check volume, if >0 start game
  		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
  		int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
- 		// This sets the flag again only if the volume is up. It does not reschedule anything, so a
- 		// round whose timers fired while paused does not replay.
+ 		// This sets the flag again only if the volume is up. A game that never started, or a round
+ 		// whose timers fired while paused, is started again.
  		if (currentVolume > 0) {
- 			gameInProgress = true;
+ 			if (tonesMissed) {
+ 				startGame();
+ 			} else {
+ 				gameInProgress = true;
+ 			}
  		}
      }
      
