@@ -52,7 +52,7 @@ public class NewListeningActivity3 extends Activity {
 	private int screenWidth, screenHeight, wrong, note1, note2, note3, note4,
 			testLength, position, levelsNum, replays, levelType, level;
 	private Random random;
-	private boolean gameInProgress, canReplay, touchable;
+	private boolean gameInProgress, canReplay, touchable, tonesMissed;
 	private int maxAttempts;
 	private int attempts;
 	private TextView AttemptsTextView;
@@ -439,6 +439,7 @@ public class NewListeningActivity3 extends Activity {
 
 	private void startGame() {
 		gameInProgress = true;
+		tonesMissed = false;
 		Processes.Countdown(baseRelativeLayout, activity);
 		Timer t = new Timer();
 		// The 4000 ms delay lets the countdown finish before the first tones play.
@@ -554,9 +555,15 @@ public class NewListeningActivity3 extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Resuming only restarts a game that has answered at least one question. Pending timer
-		// tasks that fire while paused are dropped, so resuming does not schedule a new round.
+		// tasks that fire while paused are dropped, so resuming schedules a new round when one
+		// was lost that way.
 		if (position > 0) {
 			gameInProgress = true;
+			if (tonesMissed) {
+				tonesMissed = false;
+				Timer playTones = new Timer();
+				playTones.schedule(new PlayTones(), 1000);
+			}
 		}
 	}
 
@@ -667,6 +674,8 @@ public class NewListeningActivity3 extends Activity {
 						}
 					}
 				});
+			} else {
+				tonesMissed = true;
 			}
 		}
 	}
@@ -728,6 +737,8 @@ public class NewListeningActivity3 extends Activity {
 						}
 					}
 				});
+			} else if (levelType == 1) {
+				tonesMissed = true;
 			}
 		}
 	}
@@ -758,6 +769,8 @@ public class NewListeningActivity3 extends Activity {
 						headImage.startAnimation(bodyPlayAni);
 					}
 				});
+			} else {
+				tonesMissed = true;
 			}
 		}
 	}
