@@ -39,7 +39,8 @@ public class NewListeningActivity4 extends Activity {
 	private TextView Button1TextView, Button2TextView;
 	private RotateAnimation armPlayAni, bodyPlayAni;
 	private Random random;
-	private boolean gameInProgress, touchable;
+	private boolean gameInProgress, touchable, gameStarted, tonesMissed;
+	private volatile boolean questionStarted;
 	private Activity activity;
 	private int screenWidth, screenHeight, position, level, wrong, levelsNum,
 			levelType, note1, note2, note3;
@@ -62,7 +63,7 @@ public class NewListeningActivity4 extends Activity {
 		gameInProgress = false;
 		touchable = false;
 		position = 0;
-		// These notes are what the piano plays if tapped before the first question sets new ones.
+		// These placeholder notes are replaced when the first question sets new ones.
 		note1 = 40;
 		note2 = 40;
 		note3 = 40;
@@ -198,14 +199,17 @@ public class NewListeningActivity4 extends Activity {
 			public void onClick(View v) {
 				// Replays the current question's notes without choosing new ones. PlayTone also
 				// sets touchable again.
-				Timer timer = new Timer();
-				timer.schedule(new PlayTone(), 500);
+				if (questionStarted) {
+					Timer timer = new Timer();
+					timer.schedule(new PlayTone(), 500);
+				}
 			}
 		});
 	}
 
 	private void startGame() {
 		gameInProgress = true;
+		gameStarted = true;
 		Processes.Countdown(baseRelativeLayout, activity);
 		Timer timer = new Timer();
 		// The 4 second delay leaves time for the countdown before the first question plays.
@@ -323,6 +327,7 @@ public class NewListeningActivity4 extends Activity {
 
 	class PlayNext extends TimerTask {
 		public void run() {
+			questionStarted = true;
 			if (levelType == 1) {
 				playMajorMinor();
 			} else if (levelType == 2) {
@@ -361,6 +366,8 @@ public class NewListeningActivity4 extends Activity {
 						headImage.startAnimation(bodyPlayAni);
 					}
 				});
+			} else {
+				tonesMissed = true;
 			}
 		}
 	}
@@ -403,8 +410,15 @@ public class NewListeningActivity4 extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// At zero volume the flag stays clear, so the volume-up key in onKeyDown can start the game.
-		if (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
+		// Notes that were due while paused are played again.
+		if (gameStarted && ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
 			gameInProgress = true;
+			if (tonesMissed) {
+				tonesMissed = false;
+				Timer timer = new Timer();
+				timer.schedule(new PlayTone(), 500);
+			}
+		}
 	}
 
 	@Override
