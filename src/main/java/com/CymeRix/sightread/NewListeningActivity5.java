@@ -71,6 +71,7 @@ public class NewListeningActivity5 extends Activity{
 	private TextView nextTextView;
 	private boolean canTouch;
 	private boolean nextTouchable;
+	private boolean scalePending;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -207,6 +208,7 @@ public class NewListeningActivity5 extends Activity{
 	public void NextClick(View v){
 		if(nextTouchable){
 			touchable = false;
+			nextTouchable = false;
 			
 			Animation pressAni = new AnimationUtils().loadAnimation(activity,R.anim.press_animtion);
 			v.clearAnimation();
@@ -402,6 +404,8 @@ public class NewListeningActivity5 extends Activity{
 		    		// last note.
 		    		timer.schedule(new PlayNote(a), a*500);
 		    	}
+	    	}else{
+	    		scalePending = true;
 	    	}
 	    }
 	}
@@ -474,6 +478,8 @@ public class NewListeningActivity5 extends Activity{
 	    			    headImage.startAnimation(bodyPlayAni);
 	                }
 	    		});
+	    	}else if(pos > 6){
+	    		scalePending = true;
 	    	}
 	    }
 	}
@@ -612,6 +618,11 @@ public class NewListeningActivity5 extends Activity{
 		// At zero volume the flag stays clear, so the volume-up key in onKeyDown can start the game.
 		if(((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC) > 0){
 			gameInProgress = true;
+			if(scalePending){
+				scalePending = false;
+				Timer timer0 = new Timer();
+				timer0.schedule(new PlayScale(), 500);
+			}
 		}
 	}
 }
