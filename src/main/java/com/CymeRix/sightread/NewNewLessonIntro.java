@@ -155,7 +155,8 @@ public class NewNewLessonIntro extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // onStart shows the line at position and advances it, so each start moves on by one line.
+        // onStart shows the line at position and advances it, so each start moves on by one line
+        // until the last line, which is shown again.
         setClock();
         setText();
         zoomIn();
@@ -354,6 +355,7 @@ public class NewNewLessonIntro extends Activity {
         else BackTextView.setVisibility(View.INVISIBLE);
 
         String entireString, words;
+        if (position >= Sentences.size()) position = Sentences.size() - 1;
         entireString = Sentences.get(position);
 
         lessonImageView.setImageResource(0);
