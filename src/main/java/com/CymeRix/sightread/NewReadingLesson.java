@@ -55,6 +55,7 @@ public class NewReadingLesson extends Activity {
 	private WidePiano piano;
 	private PitchDetector pitchDetector;
 	private ProgressDots progressDots;
+	private Timer timer;
 	
 	private static final int wrongPenulty = 1000;
 
@@ -164,7 +165,7 @@ public class NewReadingLesson extends Activity {
 
 	private void startGame() {
 		Processes.Countdown(backRelativeLayout, activity);
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Begin fires 3500 ms later on the Timer thread, so any UI work inside it has to be posted
 		// to the UI thread.
 		timer.schedule(new Begin(), 3500);
@@ -478,6 +479,18 @@ public class NewReadingLesson extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (modeRealPiano && gameInProgress) {
+			gameInProgress = false;
+			pitchDetector.stop();
+		}
+		super.onDestroy();
 	}
 
 	class Begin extends TimerTask {
