@@ -153,7 +153,7 @@ public class NewReadingMaster extends Activity {
 		
 		SharedPreferences settings = activity.getSharedPreferences("UserPrefs", 0);
 		String savedMode = settings.getString("PianoMode", null);
-		if (savedMode.equals("Piano")) {
+		if ("Piano".equals(savedMode)) {
 			modeRealPiano = true;
 			pitchDetector = new PitchDetector(pianoTextView, activity);
 			piano.setEnabled(false);
@@ -731,6 +731,14 @@ public class NewReadingMaster extends Activity {
 		super.onResume();
 		if (connectToGoogle) {
 			mGoogleApiClient.connect();
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (modeRealPiano && gameInProgress) {
+			gameInProgress = false;
+			pitchDetector.stop();
 		}
 	}
 
