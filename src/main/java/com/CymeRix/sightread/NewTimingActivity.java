@@ -642,6 +642,15 @@ public class NewTimingActivity extends Activity {
 		gameInProgress = false;
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		if(levelProgress > 0){
+			gameInProgress = true;
+		}
+	}
+	
 	public void tapClick(View v){
 		if(!modeRealPiano && touchable){
 			checkPress();
