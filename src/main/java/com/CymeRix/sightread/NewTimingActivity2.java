@@ -495,7 +495,7 @@ public class NewTimingActivity2 extends Activity {
 		// The average's sign follows whichever side has the larger summed magnitude of clamped
 		// offsets.
 		if (totNeg > totPos)
-			totalAverage *= -1;
+			totalAverage = -Math.abs(totalAverage);
 
 		int displacement = 0;
 		if (totalAverage != 0)
@@ -604,6 +604,13 @@ public class NewTimingActivity2 extends Activity {
 	protected void onPause() {
 		super.onPause();
 		gameInProgress = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (modeRealPiano)
+			pitchDetector.stop();
 	}
 
 	public void tapClick(View v) {
@@ -833,7 +840,7 @@ public class NewTimingActivity2 extends Activity {
 		for (int i = count - 1; i < playedNotes.size(); i++) {
 			if (playedNotes.get(i) == targetNotes.get(i)) {
 				corrects++;
-				diffAdds.add(differences.get(diffAdds.size()));
+				diffAdds.add(i < differences.size() ? differences.get(i) : 0);
 			} else
 				diffAdds.add(100);
 		}
