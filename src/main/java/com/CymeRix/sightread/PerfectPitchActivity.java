@@ -56,6 +56,10 @@ public class PerfectPitchActivity extends Activity
 	 */
 	private static GoogleApiClient mGoogleApiClient; // Google Play Connection
 	private boolean connectToGoogle; // Check if connection exists
+	private GoogleApiClient ownClient; // Client built by this instance
+	private boolean paused; // Game was in progress when paused
+	private boolean tonesMissed; // A tone task fired while paused
+	private boolean noteMissed; // A note task fired while paused
 	private Date startDate; // Start of game
 	private RotateAnimation armPlayAni; // Skeleton arm animation
 	private RotateAnimation bodyPlayAni; // Skeleton body animation
@@ -352,6 +356,7 @@ public class PerfectPitchActivity extends Activity
 				.addOnConnectionFailedListener(new GoogleServices(activity,-1))
 				.addApi(Games.API).addScope(Games.SCOPE_GAMES)
 				.build();
+			ownClient = mGoogleApiClient;
 		}	
 	}
 	
@@ -637,6 +642,22 @@ public class PerfectPitchActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
+		if(paused)
+		{
+			paused = false;
+			gameInProgress = true;
+			if(tonesMissed)
+			{
+				tonesMissed = false;
+				noteMissed = false;
+				new Timer().schedule(new PlayTones(), 1000);
+			}
+			else if(noteMissed)
+			{
+				noteMissed = false;
+				new Timer().schedule(new PlayNote(), 1000);
+			}
+		}
 		// connectToGoogle is only set in startGame, so no connection is attempted before a game
 		// has started.
 		if(connectToGoogle)
@@ -650,6 +671,7 @@ public class PerfectPitchActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
+		paused = paused || gameInProgress;
 		gameInProgress = false;
 		if(connectToGoogle)
 		{
@@ -676,7 +698,7 @@ public class PerfectPitchActivity extends Activity
  		super.onStop();
 		if(connectToGoogle)
 		{
-			mGoogleApiClient.disconnect();
+			ownClient.disconnect();
 		}
  	}
 	
@@ -731,6 +753,8 @@ public class PerfectPitchActivity extends Activity
  					}
  				);	
  			}
+ 			else if(paused)
+ 				tonesMissed = true;
    		}
  	}
  	
@@ -766,6 +790,8 @@ public class PerfectPitchActivity extends Activity
  					}
  				);	
  			}
+ 			else if(paused)
+ 				noteMissed = true;
    		}
  	}
  	
