@@ -169,7 +169,7 @@ public class ReadingMasterActivity extends Activity {
         String mode = settings.getString("PianoMode", null);
         // Only the exact value "Piano" switches to microphone input. The on-screen keys are then
         // disabled and the detector drives pianoTextView instead.
-        if (mode.equals("Piano")) {
+        if ("Piano".equals(mode)) {
         	modeRealPiano = true;
         	pitchDetector = new PitchDetector(pianoTextView, activity);
         	piano.setEnabled(false);
@@ -825,7 +825,7 @@ public class ReadingMasterActivity extends Activity {
 
 		@Override
 		public void run() {
-			if(modeRealPiano)pitchDetector.start();
+			if(modeRealPiano && !activity.isFinishing())pitchDetector.start();
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
@@ -843,6 +843,12 @@ public class ReadingMasterActivity extends Activity {
 	  protected void onStop() {
 	    super.onStop();
 	    if (connectToGoogle)mGoogleApiClient.disconnect();
+	  }
+
+	  @Override
+	  protected void onDestroy() {
+	    super.onDestroy();
+	    if (modeRealPiano && gameInProgress)pitchDetector.stop();
 	  }
 	  
 	    @Override
