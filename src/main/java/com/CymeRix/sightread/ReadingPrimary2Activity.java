@@ -301,6 +301,9 @@ public class ReadingPrimary2Activity extends Activity {
 	 */
 	class Begin extends TimerTask {
 		public void run() {
+			if (activity.isFinishing()) {
+				return;
+			}
 			if (modeRealPiano) {
 				pitchDetector.start();
 			}
@@ -450,7 +453,7 @@ public class ReadingPrimary2Activity extends Activity {
 		int[] displayDur = new int[21];
 		arrayPos = 0;
 		for (int i = 0; i < 10; i++) {
-			if (songNums.length > i) {
+			if (songNums.length > progress + i) {
 				// The very first note always gets an explicit clef marker. After that, a marker
 				// appears only where the clef flips between neighbouring notes.
 				if (progress + i == 0) {
@@ -661,6 +664,10 @@ public class ReadingPrimary2Activity extends Activity {
 	}
 
 	private void Back_Click(Object o) {
+		// stop listening
+		if (modeRealPiano && gameInProgress) {
+			pitchDetector.stop();
+		}
 		activity.finish();
 	}
 
