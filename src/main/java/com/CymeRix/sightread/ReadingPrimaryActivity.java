@@ -485,11 +485,12 @@ public class ReadingPrimaryActivity extends Activity {
 			// 1 and the next at slot 5; the final tap only slides the last note away.
 			if (progress<levelLength-1){
 
-				// Slot 4 of the previous array (or slot 0 on the first tap) is carried over as
+				// Slot 4 of the previous array (or slot 0 when slot 4 is unset) is carried over as
 				// slot 0 so the leading marker persists across redraws; 40 and 42 are overwritten
 				// below.
-				notes = new int[]{note.getNoteArray()[4],40,-1,-1,-1,42,-1};
-				noteDur = new int[]{note.getNoteDurArray()[4],1,-1,-1,-1,1,-1};
+				int carry = note.getNoteArray()[4]==-1 ? 0 : 4;
+				notes = new int[]{note.getNoteArray()[carry],40,-1,-1,-1,42,-1};
+				noteDur = new int[]{note.getNoteDurArray()[carry],1,-1,-1,-1,1,-1};
 
 				if (progress==0){
 					notes = new int[]{note.getNoteArray()[0],40,-1,-1,-1,42,-1};
@@ -606,7 +607,7 @@ public class ReadingPrimaryActivity extends Activity {
 	
 	/**
 	 * Delayed by 3500 ms after onCreate so the note layout or letter appears after the countdown;
-	 * clickable is set only once the UI work has been queued.
+	 * clickable is set only once the UI work has run.
 	 */
 	class Begin extends TimerTask {
 		@Override
@@ -650,10 +651,9 @@ public class ReadingPrimaryActivity extends Activity {
 					noteToUse=noteLetters[rnd.nextInt(noteLetters.length)];
 					PianoModeThingTextView.setText(noteToUse);
 				}
+				// Set on the UI thread once note or the first letter has been built.
+				clickable = true;
 			}});
-			// Set on the timer thread after posting, so a tap could be accepted before the
-			// runnable has built note or the first letter.
-			clickable = true;
 		}
 	}
 	
