@@ -73,6 +73,8 @@ public class StageActivity extends Activity {
 
     private String stationaryInfo;
 
+    private Timer infoTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -215,10 +217,6 @@ public class StageActivity extends Activity {
         draw_pianist();
         setGraph();
 
-        // The first info refresh runs at once. Each run then schedules the next one, so updates
-        // continue every 500 ms.
-        Timer timer = new Timer();
-        timer.schedule(new showHardwareInfo(), 0L);
     }
 
     private void setGraph(){
@@ -272,12 +270,16 @@ public class StageActivity extends Activity {
         // The detector starts on every resume and stops on every pause, so it only listens while
         // the screen is in front.
         pitchDetector.startNew();
+        // The first info refresh runs at once, then updates continue every 500 ms until pause.
+        infoTimer = new Timer();
+        infoTimer.schedule(new showHardwareInfo(), 0L, 500L);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         pitchDetector.stop();
+        infoTimer.cancel();
     }
 
     /**
@@ -430,8 +432,8 @@ public class StageActivity extends Activity {
     }
 
     /**
-     * Each run builds the info text on the UI thread, then schedules a fresh run 500 ms later on a
-     * new Timer. Nothing stops this loop when the activity pauses or finishes.
+     * Each run builds the info text on the UI thread. The activity's timer repeats it every 500 ms
+     * while the screen is in front.
      */
     class showHardwareInfo extends TimerTask {
         public void run() {
@@ -463,9 +465,6 @@ public class StageActivity extends Activity {
                     }
 
                     hardwareInfoTextView.setText(hardwareInfo);
-
-                    Timer timer = new Timer();
-                    timer.schedule(new showHardwareInfo(), 500L);
                 }
             });
         }
