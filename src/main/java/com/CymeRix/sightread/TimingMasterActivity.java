@@ -60,6 +60,7 @@ public class TimingMasterActivity extends Activity {
 	private int crochetTime;
 	private boolean touchable, gameInProgress, modeRealPiano, connectToGoogle;
 	private boolean gradeDone;
+	private boolean micPaused;
 	private int levelProgress;
 	private final int levelsTot = 30;
 	private int screenWidth, screenHeight;
@@ -322,6 +323,9 @@ public class TimingMasterActivity extends Activity {
 				} catch (Exception e) {
 				}
 			}
+			if (modeRealPiano) {
+				pitchDetector.stop();
+			}
 			showResult(totalAverage);
 			note.clear();
 		}
@@ -485,6 +489,10 @@ public class TimingMasterActivity extends Activity {
 		super.onPause();
 		// Clearing gameInProgress here stops a pending Begin task from showing a question.
 		gameInProgress = false;
+		if (modeRealPiano && levelScores.size() < levelsTot) {
+			pitchDetector.stop();
+			micPaused = true;
+		}
 		// The client is built in onStart only when GooglePlay is enabled, so it is touched only
 		// under the same flag.
 		if (connectToGoogle) {
@@ -495,6 +503,10 @@ public class TimingMasterActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (micPaused) {
+			micPaused = false;
+			pitchDetector.startAmplitude();
+		}
 		if (connectToGoogle) {
 			mGoogleApiClient.connect();
 		}
