@@ -621,6 +621,9 @@ public class UnderstandingMasterActivity extends Activity {
 	 * showNextQuestion also schedules its own 500 ms unlock.
 	 */
 	public void cover_click(View v){//Turn away the cover sheet
+		if(currentQuestion > 0){
+			return;
+		}
 		AnimationUtils as = new AnimationUtils();
 		final Animation pageTurnAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_away);
 		pageTurnAnimation.setAnimationListener(new AnimationListener(){
