@@ -81,7 +81,11 @@ public class Tuner
 		{
 			// Runs on the thread whose Handler was built with this object, and reads whatever the
 			// engine last wrote.
-			updateUI(tuner.currentFrequency, tuner.currentAmplitude);
+			double frequency = tuner.currentFrequency;
+			if (frequency > 0)
+			{
+				updateUI(frequency, tuner.currentAmplitude);
+			}
 		}
 	};
 	TunerEngine tuner;
