@@ -90,6 +90,13 @@ public class TunerEngine extends Thread
     {
         double dataSum;
         
+        if (targetDataLine_.getState() != AudioRecord.STATE_INITIALIZED)
+        {
+            targetDataLine_.release();
+            targetDataLine_ = null;
+            return;
+        }
+        
         targetDataLine_.startRecording();
         
     	bufferRead = new byte[READ_BUFFERSIZE];
