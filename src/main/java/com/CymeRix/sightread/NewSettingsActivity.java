@@ -587,7 +587,7 @@ public class NewSettingsActivity extends Activity {
         SharedPreferences settings = activity.getSharedPreferences("UserPrefs", 0);
         String piamo = settings.getString("PianoMode", null);
 
-        if (piamo.equals("Piano")) {
+        if ("Piano".equals(piamo)) {
             ModeRealSelectionTextView.setBackgroundResource(R.drawable.blue_border);
         }
         else {

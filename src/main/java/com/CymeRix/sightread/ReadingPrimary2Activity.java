@@ -142,7 +142,7 @@ public class ReadingPrimary2Activity extends Activity {
 				"UserPrefs", 0);
 		// In real piano mode, notes come from the pitch detector writing into pianoTextView rather
 		// than from the on-screen keys, so those keys are disabled.
-		if (userPrefs.getString("PianoMode", null).equals("Piano")) {
+		if ("Piano".equals(userPrefs.getString("PianoMode", null))) {
 			modeRealPiano = true;
 			pitchDetector = new PitchDetector(pianoTextView, activity);
 			piano.setEnabled(false);

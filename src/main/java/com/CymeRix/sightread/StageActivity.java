@@ -181,9 +181,7 @@ public class StageActivity extends Activity {
         stationaryInfo += "Lang: " + Locale.getDefault().toString() + "\r\n";
 
         SharedPreferences settings = activity.getSharedPreferences("UserPrefs", 0);
-        // getString returns null when "PianoMode" was never saved, and calling equals on it then
-        // throws during onCreate. The preference must be set before this screen opens.
-        if (settings.getString("PianoMode", null).equals("Piano")) {
+        if ("Piano".equals(settings.getString("PianoMode", null))) {
             stationaryInfo += "Mode: Real Piano";
         } else {
             stationaryInfo += "Mode: On-Screen Piano";
