@@ -639,4 +639,11 @@ public class TestWidgetActivity extends Activity {
 		SoundManagerNewEffects.getInstance().release();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (modeRealPiano)
+			pitchDetector.stop();
+	}
+
 }

@@ -632,6 +632,13 @@ public class NewTimingActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (modeRealPiano)
+			pitchDetector.stop();
+	}
 	
 	@Override
 	protected void onPause() {
