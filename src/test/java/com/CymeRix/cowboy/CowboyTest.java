@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class CowboyTest {
 	private SharedPreferences prefs;
+	private ActivityController<CowboyMainActivity> controller;
 	private CowboyMainActivity game;
 
 	@Before
@@ -134,7 +136,8 @@ public class CowboyTest {
 	}
 
 	private void startGame() {
-		game = Robolectric.buildActivity(CowboyMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), CowboyMainActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(CowboyMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), CowboyMainActivity.class)).setup();
+		game = controller.get();
 	}
 
 	@Test
@@ -190,6 +193,9 @@ public class CowboyTest {
 		List<Panel> shown = level(scale);
 		String town1 = text(R.id.titleTextView).replace(" Town", "");
 		List<Panel> shot = shootLevel(shown, scale, 6);
+		// Left while the next town is due (7.5 s after the last shot), the game goes on to it once back.
+		long shotAt = System.currentTimeMillis();
+		controller.pause();
 		// The flip turns a white target round to its back while it spins.
 		Panel white = shot.stream().filter(Panel::isWhiteKey).findFirst().get();
 		waitFor(() -> image(white) == R.drawable.cowboy_1_b, 1000);
@@ -197,6 +203,9 @@ public class CowboyTest {
 		for (Panel p : shown)
 			assertEquals(!shot.contains(p) ? (p.isWhiteKey() ? R.drawable.cowboy_1_f : R.drawable.cowboy_2_f)
 					: inScale(scale, p) ? R.drawable.progress_tick : R.drawable.progress_cross, image(p));
+
+		TestApp.pass(Math.max(0, shotAt + 8000 - System.currentTimeMillis()), 15);
+		controller.resume();
 
 		// The next town: all eight keys, 100, 200 ... 700 and 1000, and a bonus for the time taken.
 		waitFor(() -> !text(R.id.titleTextView).startsWith(town1), 15000);

@@ -265,6 +265,20 @@ public class ListeningLessonsTest {
 		assertEnded(a, 10, 3, R.drawable.grade_a);
 	}
 
+	/** Screens left while their first notes were due play them once back, and take an answer. */
+	@Test
+	public void screensLeftWhileNotesWereDuePlayThemOnReturn() {
+		Activity[] screens = {open(NewListeningActivity.class, 1), open(NewListeningActivity4.class, 6),
+				open(NewListeningActivity5.class, 10), open(PerfectPitchActivity.class, 1)};
+		for (ActivityController<? extends Activity> c : opened)
+			c.pause();
+		TestApp.pass(5500, 20);
+		for (ActivityController<? extends Activity> c : opened)
+			c.resume();
+		for (Activity a : screens)
+			waitFor(isSet(a, "touchable"));
+	}
+
 	/** Opened at volume 0 a screen waits; the volume-up key starts it: the first chord plays, the first scale is named. */
 	@Test
 	public void mutedScreenStartsOnVolumeUp() {

@@ -298,7 +298,10 @@ public class MastersTest {
 
 	/** Turns the cover and answers every question, the one numbered wrongAt wrongly. */
 	private static void exam(UnderstandingMasterActivity a, int wrongAt) {
-		assertTrue(a.findViewById(R.id.CoverSheetRelativeLayout).performClick());
+		View cover = a.findViewById(R.id.CoverSheetRelativeLayout);
+		assertTrue(cover.performClick());
+		cover.performClick(); // a second tap while the cover slides away turns no page
+		assertEquals(1, (int) field(a, "currentQuestion"));
 		int total = field(a, "totalQuestions");
 		for (int q = 0; q < total; q++) {
 			a.new setClickable().run(); // the half second before the next answer, skipped

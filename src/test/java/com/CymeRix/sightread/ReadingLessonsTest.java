@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The lesson intro and the three reading screens, each played through to its saved grade. */
@@ -98,6 +99,17 @@ public class ReadingLessonsTest {
 			assertEquals(3, next.getIntExtra(Processes.levelIntent, 0));
 			assertTrue(intro.isFinishing());
 		}
+	}
+
+	/** Left on its last line and opened again, the intro shows that line again. */
+	@Test
+	public void introLeftOnItsLastLineShowsItOnReturn() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NewNewLessonIntro.class)
+				.putExtra(Processes.levelIntent, 3).putExtra(Processes.levelIntType, "R");
+		ActivityController<NewNewLessonIntro> intro = Robolectric.buildActivity(NewNewLessonIntro.class, i).setup();
+		intro.pause().stop().restart().start().resume();
+		idle(2000);
+		assertTrue(((TextView) intro.get().findViewById(R.id.lessonTextView)).getText().toString().startsWith("Treble notes"));
 	}
 
 	@Test
