@@ -1590,7 +1590,7 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 	   * Loads the seven samples for the given instrument into the pool and returns their sound ids
 	   * in slots 1 to 7; slot 0 is unused. Unknown types load the piano set.
 	   */
-	  public static int[] loadSoundArray(Activity ParentActivity, SoundPool krimzelPool, int SoundType){
+	  public static int[] loadSoundArray(Activity ParentActivity, SoundPool soundPool, int SoundType){
 		   // Code below determines which version of piano sounds to use.		
 			int[] local_soundPoolMap = null;
 			// 1 piano, 2 to 8 the other sets; several sets reuse the piano samples for the outer
@@ -1599,84 +1599,84 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 			
 				switch (instrument){
 				case 2: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.mar_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.mar_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.mar_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.mar_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.mar_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.mar_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.mar_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.mar_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.mar_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.mar_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.mar_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.mar_c7, 1);
 				
 				
 				break;
 				
 				case 3:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.g_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.g_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.g_c4, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.g_c5, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.g_c6, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.g_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.g_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.g_c4, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.g_c5, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.g_c6, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 				
 				break;
 				
 				case 4:
 					local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.harpsichord_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.harpsichord_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.harpsichord_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.harpsichord_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.harpsichord_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.harpsichord_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.harpsichord_c7, 1);
 			
 				break;
 				
 				case 5: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.orchestra_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.orchestra_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.orchestra_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.orchestra_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.orchestra_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.orchestra_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.orchestra_c7, 1);				
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.orchestra_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.orchestra_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.orchestra_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.orchestra_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.orchestra_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.orchestra_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.orchestra_c7, 1);				
 				
 				break;
 				
 				case 6: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.trumpet_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.trumpet_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.trumpet_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.trumpet_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.trumpet_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.trumpet_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.trumpet_c7, 1);			
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.trumpet_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.trumpet_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.trumpet_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.trumpet_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.trumpet_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.trumpet_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.trumpet_c7, 1);			
 				
 				break;
 				
 				case 7: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.voice_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.voice_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.voice_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.voice_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.voice_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.voice_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.voice_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.voice_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.voice_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.voice_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.voice_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.voice_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.voice_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.voice_c7, 1);
 		
 					
 					break;
 					
 				case 8:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.gun_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.gun_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.gun_c2, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.gun_c3, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.gun_c4, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.gun_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.gun_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.gun_c2, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.gun_c3, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.gun_c4, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 				
 				break;
 
@@ -1684,13 +1684,13 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 				case 1: 
 					default:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.p_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.p_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.p_c4, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.p_c5, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.p_c6, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.p_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.p_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.p_c4, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.p_c5, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.p_c6, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 					break;					
 				}
 				
@@ -1701,7 +1701,7 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 	   * Same as above, but the instrument comes from the "PianoSound" preference, piano by
 	   * default.
 	   */
-	  public static int[] loadSoundArray(Activity ParentActivity, SoundPool krimzelPool){
+	  public static int[] loadSoundArray(Activity ParentActivity, SoundPool soundPool){
 		   // Code below determines which version of piano sounds to use.
 			SharedPreferences settings = ParentActivity.getSharedPreferences("UserPrefs", 0);
 			
@@ -1710,84 +1710,84 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 			
 				switch (instrument){
 				case 2: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.mar_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.mar_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.mar_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.mar_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.mar_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.mar_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.mar_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.mar_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.mar_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.mar_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.mar_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.mar_c7, 1);
 				
 				
 				break;
 				
 				case 3:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.g_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.g_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.g_c4, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.g_c5, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.g_c6, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.g_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.g_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.g_c4, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.g_c5, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.g_c6, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 				
 				break;
 				
 				case 4:
 					local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.harpsichord_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.harpsichord_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.harpsichord_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.harpsichord_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.harpsichord_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.harpsichord_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.harpsichord_c7, 1);
 			
 				break;
 				
 				case 5: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.orchestra_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.orchestra_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.orchestra_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.orchestra_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.orchestra_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.orchestra_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.orchestra_c7, 1);				
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.orchestra_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.orchestra_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.orchestra_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.orchestra_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.orchestra_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.orchestra_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.orchestra_c7, 1);				
 				
 				break;
 				
 				case 6: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.trumpet_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.trumpet_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.trumpet_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.trumpet_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.trumpet_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.trumpet_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.trumpet_c7, 1);			
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.trumpet_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.trumpet_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.trumpet_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.trumpet_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.trumpet_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.trumpet_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.trumpet_c7, 1);			
 				
 				break;
 				
 				case 7: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.voice_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.voice_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.voice_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.voice_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.voice_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.voice_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.voice_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.voice_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.voice_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.voice_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.voice_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.voice_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.voice_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.voice_c7, 1);
 		
 					
 					break;
 					
 				case 8:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.gun_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.gun_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.gun_c2, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.gun_c3, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.gun_c4, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.gun_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.gun_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.gun_c2, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.gun_c3, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.gun_c4, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 				
 				break;
 
@@ -1795,13 +1795,13 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 				case 1: 
 					default:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.p_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.p_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.p_c4, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.p_c5, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.p_c6, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.p_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.p_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.p_c4, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.p_c5, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.p_c6, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 					break;					
 				}
 				
@@ -1809,7 +1809,7 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 	  }
 
 		// Code below determines which version of piano sounds to use.
-		public static int[] loadSoundArray(Context ParentActivity, SoundPool krimzelPool){
+		public static int[] loadSoundArray(Context ParentActivity, SoundPool soundPool){
 
 			
 			SharedPreferences settings = ParentActivity.getSharedPreferences("UserPrefs", 0);
@@ -1819,84 +1819,84 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 			
 				switch (instrument){
 				case 2: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.mar_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.mar_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.mar_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.mar_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.mar_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.mar_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.mar_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.mar_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.mar_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.mar_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.mar_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.mar_c7, 1);
 				
 				
 				break;
 				
 				case 3:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.g_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.g_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.g_c4, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.g_c5, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.g_c6, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.g_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.g_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.g_c4, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.g_c5, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.g_c6, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 				
 				break;
 				
 				case 4:
 					local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.harpsichord_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.harpsichord_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.harpsichord_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.harpsichord_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.harpsichord_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.harpsichord_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.harpsichord_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.harpsichord_c7, 1);
 			
 				break;
 				
 				case 5: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.orchestra_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.orchestra_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.orchestra_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.orchestra_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.orchestra_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.orchestra_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.orchestra_c7, 1);				
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.orchestra_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.orchestra_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.orchestra_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.orchestra_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.orchestra_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.orchestra_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.orchestra_c7, 1);				
 				
 				break;
 				
 				case 6: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.trumpet_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.trumpet_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.trumpet_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.trumpet_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.trumpet_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.trumpet_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.trumpet_c7, 1);			
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.trumpet_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.trumpet_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.trumpet_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.trumpet_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.trumpet_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.trumpet_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.trumpet_c7, 1);			
 				
 				break;
 				
 				case 7: local_soundPoolMap = new int[8];
-				local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.voice_c1, 1);
-				local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.voice_c2, 1);
-				local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.voice_c3, 1);
-				local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.voice_c4, 1);
-				local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.voice_c5, 1);
-				local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.voice_c6, 1);
-				local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.voice_c7, 1);
+				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.voice_c1, 1);
+				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.voice_c2, 1);
+				local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.voice_c3, 1);
+				local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.voice_c4, 1);
+				local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.voice_c5, 1);
+				local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.voice_c6, 1);
+				local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.voice_c7, 1);
 		
 					
 					break;
 					
 				case 8:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.gun_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.gun_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.gun_c2, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.gun_c3, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.gun_c4, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.gun_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.gun_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.gun_c2, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.gun_c3, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.gun_c4, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 				
 				break;
 
@@ -1904,13 +1904,13 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 				case 1: 
 					default:
 					local_soundPoolMap = new int[8];	
-					local_soundPoolMap[1] = krimzelPool.load(ParentActivity, R.raw.p_c1, 1);
-					local_soundPoolMap[2] = krimzelPool.load(ParentActivity, R.raw.p_c2, 1);
-					local_soundPoolMap[3] = krimzelPool.load(ParentActivity, R.raw.p_c3, 1);
-					local_soundPoolMap[4] = krimzelPool.load(ParentActivity, R.raw.p_c4, 1);
-					local_soundPoolMap[5] = krimzelPool.load(ParentActivity, R.raw.p_c5, 1);
-					local_soundPoolMap[6] = krimzelPool.load(ParentActivity, R.raw.p_c6, 1);
-					local_soundPoolMap[7] = krimzelPool.load(ParentActivity, R.raw.p_c7, 1);
+					local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
+					local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.p_c2, 1);
+					local_soundPoolMap[3] = soundPool.load(ParentActivity, R.raw.p_c3, 1);
+					local_soundPoolMap[4] = soundPool.load(ParentActivity, R.raw.p_c4, 1);
+					local_soundPoolMap[5] = soundPool.load(ParentActivity, R.raw.p_c5, 1);
+					local_soundPoolMap[6] = soundPool.load(ParentActivity, R.raw.p_c6, 1);
+					local_soundPoolMap[7] = soundPool.load(ParentActivity, R.raw.p_c7, 1);
 					break;					
 				}
 
@@ -2202,9 +2202,9 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 	 */
 	public static void playSlide(Activity PA,int offset, float pitch){
 		slidePool = createSoundPool(slidePool);
-		int krimzelSound1 = slidePool.load(PA, R.raw.slide_up, 1);
+		int slideSoundId = slidePool.load(PA, R.raw.slide_up, 1);
 		
-		new Timer().schedule(new playSfx(slidePool,krimzelSound1,pitch), offset);	
+		new Timer().schedule(new playSfx(slidePool,slideSoundId,pitch), offset);	
 		
 	}
     
@@ -2231,12 +2231,12 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 		
 		if (playSound){
     	int interval = 300;
-		SoundPool krimzelPool = createSoundPool(null);
-		int krimzelSound1 = krimzelPool.load(PA, R.raw.coin, 1);
+		SoundPool soundPool = createSoundPool(null);
+		int coinSoundId = soundPool.load(PA, R.raw.coin, 1);
 		
 		for (int i=0;i < coins; i++){
 			// Coins play 300 ms apart, each a semitone higher than the last.
-			new Timer().schedule(new CoinChime(krimzelPool,krimzelSound1,i), interval*(i));
+			new Timer().schedule(new CoinChime(soundPool,coinSoundId,i), interval*(i));
 
 		
 			DisplayMetrics DM = new DisplayMetrics();
@@ -2395,11 +2395,11 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 	
 	// Releases the given pool, if any, and returns a fresh one
 	@SuppressLint("NewApi")
-	public static SoundPool createSoundPool(SoundPool krimzelPool){
+	public static SoundPool createSoundPool(SoundPool soundPool){
 		// The old pool is released first so its native resources are freed before a new one is
 		// made.
-		if (krimzelPool != null)
-			krimzelPool.release();
+		if (soundPool != null)
+			soundPool.release();
 		
 		SoundPool newPool;
 		// SoundPool.Builder exists from API 21; older versions use the constructor with the music
@@ -2532,9 +2532,9 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 		SoundPool localpool = null;
     	int soundID = 0;
     	float pitch = 0;
-    public playSfx (SoundPool krimzelPool,int localsoundID,float pitchf) {
+    public playSfx (SoundPool soundPool,int localsoundID,float pitchf) {
         
-        localpool = krimzelPool;
+        localpool = soundPool;
         soundID = localsoundID;
         pitch = pitchf;
     }
@@ -2571,9 +2571,9 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 		SoundPool localpool = null;
     	int soundID = 0;
     	int i = 0;
-    public CoinChime (SoundPool krimzelPool,int localsoundID,int ints) {
+    public CoinChime (SoundPool soundPool,int localsoundID,int ints) {
         
-        localpool = krimzelPool;
+        localpool = soundPool;
         soundID = localsoundID;
         i = ints;
     }
@@ -2596,9 +2596,9 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 	 */
 	private static class releaseSound extends TimerTask {
 		SoundPool localpool = null;
-    public releaseSound (SoundPool krimzelPool) {
+    public releaseSound (SoundPool soundPool) {
         
-        localpool = krimzelPool;
+        localpool = soundPool;
     }
 
     public void run() {
