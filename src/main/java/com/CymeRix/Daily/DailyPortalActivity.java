@@ -142,7 +142,7 @@ public class DailyPortalActivity extends Activity {
     	calendar.set(graphYear, graphMonth - 1, 1);
     	final int daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     	
-    	ArrayList<Daily> dailyArayly = new ArrayList<Daily>(); 
+    	ArrayList<Daily> dailyList = new ArrayList<Daily>(); 
         	for(Daily daily : dailies){
         	
         	long dailyDate = daily.getDate();
@@ -159,7 +159,7 @@ public class DailyPortalActivity extends Activity {
 	        // series and they share the same x positions.
 	        if(month == graphMonth && year == graphYear && dailyScore > -1){ 
 		        
-		        dailyArayly.add(daily);
+		        dailyList.add(daily);
 		       
 	        }
         }
@@ -168,11 +168,11 @@ public class DailyPortalActivity extends Activity {
     	
     	// With no dailies in the shown month every array is empty, the graph shows only the axes
     	// for that month, and nothing can be tapped.
-    	data = new DataPoint[dailyArayly.size()];  
+    	data = new DataPoint[dailyList.size()];  
     	for(int i = 0; i < data.length; i++){
     		
-    		long dailyDate = dailyArayly.get(i).getDate();
-        	int dailyScore = dailyArayly.get(i).getScore();
+    		long dailyDate = dailyList.get(i).getDate();
+        	int dailyScore = dailyList.get(i).getScore();
         	
         	Date date=new Date(dailyDate); 
         	Calendar cal = Calendar.getInstance();
@@ -195,11 +195,11 @@ public class DailyPortalActivity extends Activity {
 			}
 		});
     	
-    	DataPoint[] dataRead = new DataPoint[dailyArayly.size()];  
+    	DataPoint[] dataRead = new DataPoint[dailyList.size()];  
     	for(int i = 0; i < dataRead.length; i++){
     		
-    		long dailyDate = dailyArayly.get(i).getDate();
-        	int dailyRead = dailyArayly.get(i).getRead();
+    		long dailyDate = dailyList.get(i).getDate();
+        	int dailyRead = dailyList.get(i).getRead();
         	
         	Date date=new Date(dailyDate); 
         	Calendar cal = Calendar.getInstance();
@@ -220,11 +220,11 @@ public class DailyPortalActivity extends Activity {
 			}
 		});
     	
-    	DataPoint[] dataTime = new DataPoint[dailyArayly.size()];  
+    	DataPoint[] dataTime = new DataPoint[dailyList.size()];  
     	for(int i = 0; i < dataTime.length; i++){
     		
-    		long dailyDate = dailyArayly.get(i).getDate();
-        	int dailyTime = dailyArayly.get(i).getTime();
+    		long dailyDate = dailyList.get(i).getDate();
+        	int dailyTime = dailyList.get(i).getTime();
         	
         	Date date=new Date(dailyDate); 
         	Calendar cal = Calendar.getInstance();
@@ -245,11 +245,11 @@ public class DailyPortalActivity extends Activity {
 			}
 		});
     	
-    	DataPoint[] dataUnderstand = new DataPoint[dailyArayly.size()];  
+    	DataPoint[] dataUnderstand = new DataPoint[dailyList.size()];  
     	for(int i = 0; i < dataUnderstand.length; i++){
     		
-    		long dailyDate = dailyArayly.get(i).getDate();
-        	int dailyUnderstand = dailyArayly.get(i).getUnderstand();
+    		long dailyDate = dailyList.get(i).getDate();
+        	int dailyUnderstand = dailyList.get(i).getUnderstand();
         	
         	Date date=new Date(dailyDate); 
         	Calendar cal = Calendar.getInstance();
@@ -270,11 +270,11 @@ public class DailyPortalActivity extends Activity {
 			}
 		});
     	
-    	DataPoint[] dataListen = new DataPoint[dailyArayly.size()];  
+    	DataPoint[] dataListen = new DataPoint[dailyList.size()];  
     	for(int i = 0; i < dataListen.length; i++){
     		
-    		long dailyDate = dailyArayly.get(i).getDate();
-        	int dailyListen = dailyArayly.get(i).getListen();
+    		long dailyDate = dailyList.get(i).getDate();
+        	int dailyListen = dailyList.get(i).getListen();
         	
         	Date date=new Date(dailyDate); 
         	Calendar cal = Calendar.getInstance();

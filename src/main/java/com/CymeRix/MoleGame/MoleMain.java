@@ -1374,10 +1374,10 @@ private void showMiss() {
 				moleAnchor.setBackgroundResource(R.drawable.mole_char);
 			}
 
-			RelativeLayout.LayoutParams pm227XLayoutParams = new RelativeLayout.LayoutParams(width, height);
-			pm227XLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			pm227XLayoutParams.setMargins(padding, 0, 0, (int) Math.round(height * -0.5));
-			midRelativeLayout.addView(moleAnchor,pm227XLayoutParams);
+			RelativeLayout.LayoutParams moleAnchorParams = new RelativeLayout.LayoutParams(width, height);
+			moleAnchorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			moleAnchorParams.setMargins(padding, 0, 0, (int) Math.round(height * -0.5));
+			midRelativeLayout.addView(moleAnchor,moleAnchorParams);
 
 			moleLayoutsFour.add(moleAnchor);
 		}
@@ -1456,10 +1456,10 @@ private void showMiss() {
 				moleAnchor.setBackgroundResource(R.drawable.mole_char);
 			}
 
-			RelativeLayout.LayoutParams pm227XLayoutParams = new RelativeLayout.LayoutParams(width, height);
-			pm227XLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			pm227XLayoutParams.setMargins(padding - screenWidth, 0, 0, (int) Math.round(height * -0.5));
-			midRelativeLayout.addView(moleAnchor,pm227XLayoutParams);
+			RelativeLayout.LayoutParams moleAnchorParams = new RelativeLayout.LayoutParams(width, height);
+			moleAnchorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			moleAnchorParams.setMargins(padding - screenWidth, 0, 0, (int) Math.round(height * -0.5));
+			midRelativeLayout.addView(moleAnchor,moleAnchorParams);
 
 			moleLayoutsThree.add(moleAnchor);
 		}
@@ -1535,10 +1535,10 @@ private void showMiss() {
 				moleAnchor.setBackgroundResource(R.drawable.mole_char);
 			}
 
-			RelativeLayout.LayoutParams pm227XLayoutParams = new RelativeLayout.LayoutParams(width, height);
-			pm227XLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			pm227XLayoutParams.setMargins(padding - screenWidth * 2, 0, 0, (int) Math.round(height * -0.5));
-			midRelativeLayout.addView(moleAnchor,pm227XLayoutParams);
+			RelativeLayout.LayoutParams moleAnchorParams = new RelativeLayout.LayoutParams(width, height);
+			moleAnchorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			moleAnchorParams.setMargins(padding - screenWidth * 2, 0, 0, (int) Math.round(height * -0.5));
+			midRelativeLayout.addView(moleAnchor,moleAnchorParams);
 
 			moleLayoutsTwo.add(moleAnchor);
 		}

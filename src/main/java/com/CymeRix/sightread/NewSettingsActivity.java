@@ -585,9 +585,9 @@ public class NewSettingsActivity extends Activity {
         SideTextView.setText("Select how you would like to interact with this app. Either by playing on a real piano with your phone in fron of you or by using an on screen piano.");
 
         SharedPreferences settings = activity.getSharedPreferences("UserPrefs", 0);
-        String piamo = settings.getString("PianoMode", null);
+        String pianoMode = settings.getString("PianoMode", null);
 
-        if ("Piano".equals(piamo)) {
+        if ("Piano".equals(pianoMode)) {
             ModeRealSelectionTextView.setBackgroundResource(R.drawable.blue_border);
         }
         else {
