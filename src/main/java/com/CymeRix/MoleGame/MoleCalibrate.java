@@ -179,7 +179,7 @@ public class MoleCalibrate extends Activity {
 		Timer nextLevel = new Timer();
 		// After four intervals the cycle lowers the last mole and restarts, repeating while
 		// configInProgress stays true.
-		nextLevel.schedule(new nextLevel(), (long)(INTERVAL*4));
+		nextLevel.schedule(new nextLevel(), INTERVAL*4);
 	}
 		
 	public void doneClick(View v) {

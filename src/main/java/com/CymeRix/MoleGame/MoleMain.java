@@ -1016,7 +1016,7 @@ public class MoleMain extends Activity {
 	            		    	fallAni.setInterpolator(new DecelerateInterpolator(2));
 	            		    	aniSet.addAnimation(fallAni);
 
-	            		    	fallAni = new TranslateAnimation(0,0,0, (int) (them.getHeight() * 2));
+	            		    	fallAni = new TranslateAnimation(0,0,0, them.getHeight() * 2);
 		            		    fallAni.setStartOffset(501);
 		            		    fallAni.setDuration(500);
 	            		    	fallAni.setInterpolator(new AccelerateInterpolator());
@@ -1210,7 +1210,7 @@ private void showMiss() {
      LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-     int bottomMargin = (int) Math.round(screenHeight / 2);
+     int bottomMargin = Math.round(screenHeight / 2);
      params.setMargins(moleParams.leftMargin, 0, 0, bottomMargin);
 
      lableAni.setAnimationListener(new AnimationListener() {
@@ -1404,7 +1404,7 @@ private void showMiss() {
 			// Spacing for the three-beat holes. This is a quarter of one hole width, so three
 			// holes fill the width of four with gaps between them. Example: width 120 gives (480 -
 			// 360) / 4 = 30 px.
-			int padding2 = (int) (((width * 4) - (width * 3)) / 4);
+			int padding2 = ((width * 4) - (width * 3)) / 4;
 
 			padding =(x + 1) * padding2 + x * width;
 
@@ -1464,7 +1464,7 @@ private void showMiss() {
 			moleLayoutsThree.add(moleAnchor);
 		}
 		for (int x = 0; x < 6;x++) {
-			int padding2 = (int) (((width * 4) - (width * 3)) / 4);
+			int padding2 = ((width * 4) - (width * 3)) / 4;
 			padding =(x + 1) * padding2 + x * width;
 
 			if (x >= 3) {
@@ -1488,7 +1488,7 @@ private void showMiss() {
 
 			// Spacing for the two-beat holes: (4 - 2) widths shared between three gaps. Example:
 			// width 120 gives 240 / 3 = 80 px.
-			int padding2 = (int) (((width * 4) - (width * 2)) / 3);
+			int padding2 = ((width * 4) - (width * 2)) / 3;
 
 			padding =(x + 1) * padding2 + x * width;
 
@@ -1552,7 +1552,7 @@ private void showMiss() {
 
 		for (int x = 0; x < 4;x++) {
 
-			int padding2 = (int) (((width * 4) - (width * 2)) / 3);
+			int padding2 = ((width * 4) - (width * 2)) / 3;
 
 			padding =(x + 1) * padding2 + x * width;
 

@@ -37,7 +37,7 @@ public class GoogleServices implements GoogleApiClient.ConnectionCallbacks, Goog
 		// A view id of 0 means no login button to reveal on connect.
 		if (mViewID > 0) {
 			AnimationUtils animation = new AnimationUtils();
-			View loginButton = (View) activity.findViewById(mViewID);
+			View loginButton = activity.findViewById(mViewID);
 			Animation growAnimation = AnimationUtils.loadAnimation(activity, R.anim.bounce_in_animation);
 			loginButton.clearAnimation();
 			loginButton.setVisibility(View.VISIBLE);

@@ -691,8 +691,8 @@ public class Note2 {
 					b2 = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier("timesig_4_white", "drawable", activity.getPackageName()));
 				}
 				try {
-					int second = (int) (num / 10);
-					int first = (int) (num - (second * 10));
+					int second = num / 10;
+					int first = num - (second * 10);
 					b = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier("timesig_" + second, "drawable", activity.getPackageName()));
 					b2 = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier("timesig_" + first, "drawable", activity.getPackageName()));
 					if (customColor == Color.parseColor("#FFFFFF")) {
@@ -743,7 +743,7 @@ public class Note2 {
 					notePositionModifier = Constants.whiteKeys.indexOf(35) - Constants.whiteKeys.indexOf(noteToUse);
 				}
 
-				int yoffset = (int) Math.round(lineHeight + (this.staffSpacing * notePositionModifier) / 2);
+				int yoffset = Math.round(lineHeight + (this.staffSpacing * notePositionModifier) / 2);
 
 				// Same direction test as stemDown, applied to the first note of the pair: the arc
 				// goes above for stem-down notes and below otherwise.
@@ -1037,8 +1037,8 @@ public class Note2 {
 						b2 = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier("timesig_4_white", "drawable", activity.getPackageName()));
 					}
 					try {
-						int second = (int) (num / 10);
-						int first = (int) (num - (second * 10));
+						int second = num / 10;
+						int first = num - (second * 10);
 						b = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier("timesig_" + second, "drawable", activity.getPackageName()));
 						b2 = BitmapFactory.decodeResource(activity.getResources(), activity.getResources().getIdentifier("timesig_" + first, "drawable", activity.getPackageName()));
 						if (customColor == Color.parseColor("#FFFFFF")) {

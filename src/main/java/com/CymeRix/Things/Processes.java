@@ -164,13 +164,13 @@ public class Processes {
 									
 									// Sets the left padding to half the screen width minus 50 px,
 									// so on a 1080 px wide screen the image starts 490 px in.
-									int HorizontalPadding = (int) (DM.widthPixels  / 2) -50;
+									int HorizontalPadding = (DM.widthPixels  / 2) -50;
 									NoteyView.setPadding(HorizontalPadding, TypeOutTextView.getTop() - 50 , 0, 0);
 								} else if (textLength < 180){
 									DisplayMetrics DM = new DisplayMetrics();
 									ParentActivity.getWindowManager().getDefaultDisplay().getMetrics(DM);
 									
-									int HorizontalPadding = (int) (DM.widthPixels  / 2) -50;
+									int HorizontalPadding = (DM.widthPixels  / 2) -50;
 									NoteyView.setPadding(HorizontalPadding, TypeOutTextView.getTop() - 50 , 0, 0);
 								}else{
 									// Large padding on every side pushes the image out of sight
@@ -335,7 +335,7 @@ public class Processes {
 				        Three.setImageResource(R.drawable.num_3);
 				        
 				        // Example: on a 1920 px tall screen the "GO!" text is 73 px tall.
-				        int textSize = (int) Math.round((DM.heightPixels / 26));
+				        int textSize = Math.round((DM.heightPixels / 26));
 				        GoText = new TextView(ParentActivity);
 				        GoText.setText("GO!");
 				        GoText.setTextColor(Color.parseColor("#FFFFFF"));
@@ -494,7 +494,7 @@ public class Processes {
 			
 			// Height of one row: the page is split into twice as many rows as categories, so three
 			// categories give sixth-height rows.
-			int TextHeight = (int) Math.round(pageScreenHeight / (maxRows*2));
+			int TextHeight = Math.round(pageScreenHeight / (maxRows*2));
 			// Text takes 80% of the row height.
 			int textSize = (int) Math.round(TextHeight * 0.8);
 			
@@ -607,10 +607,10 @@ public class Processes {
 		    // Each quarter passed lights a sparkle and pops the grade marker it reaches, timed 100
 		    // ms before the bar arrives there.
 		    if (progressVal > 0.25f){
-		    	int SparkleOffset = (int) Math.round(fowardsOffset * 1) + offset - 100;
+		    	int SparkleOffset = Math.round(fowardsOffset * 1) + offset - 100;
 	    	    // Sparkles are placed on the full-screen layout, at 41% of the screen height plus
 	    	    // one text height.
-	    	    drawSparkle(ParentActivity, fullRelativeLayout, (int)((screenWidth/2) - (graphicOffset)),(int) Math.round(screenHeight * 0.41 )+ textSize ,textSize*3, SparkleOffset, false);
+	    	    drawSparkle(ParentActivity, fullRelativeLayout, (screenWidth/2) - (graphicOffset),(int) Math.round(screenHeight * 0.41 )+ textSize ,textSize*3, SparkleOffset, false);
 
 		        
 		        AnimationUtils AniUtils2 = new AnimationUtils();
@@ -619,24 +619,24 @@ public class Processes {
 		        GradeCTextView.clearAnimation();
 		        GradeCTextView.setAnimation(fadeInAni1);
 		        if (progressVal>=0.5f){
-		        	SparkleOffset = (int) Math.round(fowardsOffset * 2) + offset - 100;
-		        	drawSparkle(ParentActivity, fullRelativeLayout, (int)(screenWidth/2), (int) Math.round(screenHeight * 0.41 )+textSize, textSize*3, SparkleOffset, false);
+		        	SparkleOffset = Math.round(fowardsOffset * 2) + offset - 100;
+		        	drawSparkle(ParentActivity, fullRelativeLayout, screenWidth/2, (int) Math.round(screenHeight * 0.41 )+textSize, textSize*3, SparkleOffset, false);
 		        	AniUtils2 = new AnimationUtils();
 		 	        fadeInAni1 = AnimationUtils.loadAnimation(ParentActivity,R.anim.pop_big_animation);			
 		 	        fadeInAni1.setStartOffset(SparkleOffset);
 			        GradeBTextView.clearAnimation();
 			        GradeBTextView.setAnimation(fadeInAni1);
 			        if (progressVal>=0.75f){
-			        	SparkleOffset = (int) Math.round(fowardsOffset * 3) + offset - 100;
-			        	drawSparkle(ParentActivity, fullRelativeLayout, (int)((screenWidth/2) +graphicOffset), (int) Math.round(screenHeight * 0.41 )+textSize, textSize*3, SparkleOffset, false);
+			        	SparkleOffset = Math.round(fowardsOffset * 3) + offset - 100;
+			        	drawSparkle(ParentActivity, fullRelativeLayout, (screenWidth/2) +graphicOffset, (int) Math.round(screenHeight * 0.41 )+textSize, textSize*3, SparkleOffset, false);
 			        	AniUtils2 = new AnimationUtils();
 			 	        fadeInAni1 = AnimationUtils.loadAnimation(ParentActivity,R.anim.pop_big_animation);			
 			 	        fadeInAni1.setStartOffset(SparkleOffset);
 				        GradeATextView.clearAnimation();
 				        GradeATextView.setAnimation(fadeInAni1);
 				        if (progressVal>=1f){
-				        	SparkleOffset = (int) Math.round(fowardsOffset * 4) + offset - 100;
-				        	drawSparkle(ParentActivity, fullRelativeLayout, (int)((screenWidth/2) +(graphicOffset*2)), (int) Math.round(screenHeight * 0.41 )+textSize, textSize*3, SparkleOffset, false);
+				        	SparkleOffset = Math.round(fowardsOffset * 4) + offset - 100;
+				        	drawSparkle(ParentActivity, fullRelativeLayout, (screenWidth/2) +(graphicOffset*2), (int) Math.round(screenHeight * 0.41 )+textSize, textSize*3, SparkleOffset, false);
 				        	AniUtils2 = new AnimationUtils();
 				 	        fadeInAni1 = AnimationUtils.loadAnimation(ParentActivity,R.anim.pop_big_animation);			
 				 	        fadeInAni1.setStartOffset(SparkleOffset);
@@ -839,7 +839,7 @@ public class Processes {
 		
 		playGradeSound(grade, showGradeOffset, context);
 	    
-	    RelativeLayout.LayoutParams activeScoreImageParams = new RelativeLayout.LayoutParams((int) (paperSize) / 2, (int) (paperSize) / 2);
+	    RelativeLayout.LayoutParams activeScoreImageParams = new RelativeLayout.LayoutParams((paperSize) / 2, (paperSize) / 2);
 		activeScoreImageParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		paperRelativeLayout.addView(gradeImageView,activeScoreImageParams);
 		
@@ -1286,7 +1286,7 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 		
 		// Pick the button colour, preference prefix and level count for the lesson type
 		
-		int buttonWidth = (int) (((deviceWidth-(buttonPadding*2))/3)-buttonSpacing);
+		int buttonWidth = ((deviceWidth-(buttonPadding*2))/3)-buttonSpacing;
 		String ProcessType = "R";
 		int levelWallIndex = Constants.readingLevels;
 		

@@ -46,7 +46,7 @@ public class ProgressDots  {
 		images = new ImageView[levels];
 		
 		// At most 20 dots fit a line; with more levels each shrinks to screenWidth / levels.
-		int buttonSize = (int) screenWidth / iconsPerLine;
+		int buttonSize = screenWidth / iconsPerLine;
 		int margin;
 		
 		if (levels > iconsPerLine) {
@@ -59,7 +59,7 @@ public class ProgressDots  {
 		buttonSize = buttonSize - (margin*2);
 		
 		// Half the unused width, added to the first dot's left margin so the row is centred.
-		int leftover = (int) ((screenWidth - ((buttonSize + (margin*2)) * levels)) / 2);
+		int leftover = (screenWidth - ((buttonSize + (margin*2)) * levels)) / 2;
 		
 		for (int i = 0; i < levels; i++) {
 			final RelativeLayout rl = new RelativeLayout(activity);

@@ -122,7 +122,7 @@ public class TestWidgetActivity extends Activity {
 		wrongImageView = (ImageView) findViewById(R.id.wrongImageView);
 		titleTextView = (TextView) findViewById(R.id.titleTextView);
 		
-		titleTextView.setText(String.format("%.2f", (double)(runTime / 1000.0)));
+		titleTextView.setText(String.format("%.2f", runTime / 1000.0));
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 10); 
 
 		// Load view pieces
@@ -257,7 +257,7 @@ public class TestWidgetActivity extends Activity {
 		// Initiate Note class to house note images
 		int[] noteNums = new int[]{songNums[0]};
 		int[] noteDurs = new int[]{4};
-		note = new Note2(activity, (RelativeLayout) noteLayout, noteNums,
+		note = new Note2(activity, noteLayout, noteNums,
 				noteDurs, Color.BLACK, 0);
 		
 		// WrongImageView Setup
@@ -301,7 +301,7 @@ public class TestWidgetActivity extends Activity {
 
 							@Override
 							public void onTick(long millisUntilFinished) {
-								titleTextView.setText(String.format("%.2f", (double)(millisUntilFinished / 1000.0)));
+								titleTextView.setText(String.format("%.2f", millisUntilFinished / 1000.0));
 								// Animate the length change
 								float scalePercentage = 1 - (float)millisUntilFinished / runTime;
 								ScaleAnimation scaleAni = new ScaleAnimation(

@@ -288,7 +288,7 @@ public class CowboyMainActivity extends Activity {
 
 		//setup all the positions and paddings of the bullets to sit round the inside of the chamber
 		int padding = chamberSize / 20;
-		int padding2 = (int) Math.round((chamberSize / 7));
+		int padding2 = Math.round((chamberSize / 7));
 		int padding3 = (int) Math.round(chamberSize * 0.37);
 		int padding4 = (int) Math.round(chamberSize * 0.61);
 		int padding5 = (int) Math.round(chamberSize * 0.71);

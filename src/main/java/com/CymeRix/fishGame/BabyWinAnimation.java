@@ -37,8 +37,8 @@ public class BabyWinAnimation extends Animation implements Animation.AnimationLi
 		setInterpolator(new AccelerateDecelerateInterpolator());
 		// The duration is path length over speed; a 300 by 400 move at a speed of 0.5 gives a
 		// distance of 500 and 1000 ms.
-		int xDist = (int) Math.round(Math.abs(mXEnd - mXStart));
-		int yDist = (int) Math.round(Math.abs(mYEnd - mYStart));
+		int xDist = Math.round(Math.abs(mXEnd - mXStart));
+		int yDist = Math.round(Math.abs(mYEnd - mYStart));
 		int dist = (int) Math.round(Math.sqrt(xDist * xDist + yDist * yDist));
 		float duration = (float) Math.abs(dist) / mFishSpeed;
 		setDuration((long) duration);
@@ -79,7 +79,7 @@ public class BabyWinAnimation extends Animation implements Animation.AnimationLi
 		} else {
 			// When moving left the image is mirrored about its horizontal centre before being
 			// translated.
-			t.getMatrix().postScale(-1.0f, 1.0f, (float) mFishLayout.getWidth() / 2, (float) 0.5f);
+			t.getMatrix().postScale(-1.0f, 1.0f, (float) mFishLayout.getWidth() / 2, 0.5f);
 		}
 		// and translate...
 		float xOffset = ((mXEnd - mXStart) * interpolatedTime);

@@ -31,7 +31,7 @@ public class CleffAnimation extends Animation implements Animation.AnimationList
 		mCleffXPos = CleffXPos;
 		setInterpolator(new AnticipateOvershootInterpolator());
 		// The duration is distance over 0.4 px per ms, so a 200 px drop takes 500 ms.
-		float duration = (float) Math.abs(mEnd - mStart) / cleffSpeed;
+		float duration = Math.abs(mEnd - mStart) / cleffSpeed;
 		setDuration((long) duration);
 		setAnimationListener(this);
 	}

@@ -33,7 +33,7 @@ public class EnemyFishAnimation extends Animation implements Animation.Animation
 		hasHit = false;
 		setInterpolator(new LinearInterpolator());
 		// The speed is in pixels per ms; a 1000 px crossing at 0.5 lasts 2000 ms.
-		float duration = (float) Math.abs(mEnd - mStart) / mfishSpeed;
+		float duration = Math.abs(mEnd - mStart) / mfishSpeed;
 		setDuration((long) duration);
 		setAnimationListener(this);
 	}

@@ -39,7 +39,7 @@ public class ReturnBubbleAnimation extends Animation implements Animation.Animat
 		this.mPos = pos;
 		setInterpolator(new LinearInterpolator());
 
-		float distance = (float) Math.abs(toX - fromX);
+		float distance = Math.abs(toX - fromX);
 		// Duration depends only on horizontal distance, e.g. 300 px at speed 0.5 gives 600 ms. A
 		// speed of zero gives an infinite float, which the cast clamps to Long.MAX_VALUE.
 		float duration = distance / mfishSpeed;

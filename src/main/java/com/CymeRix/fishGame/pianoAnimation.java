@@ -27,7 +27,7 @@ public class pianoAnimation extends Animation implements Animation.AnimationList
 		this.mActivity = activity;
 		setInterpolator(new AccelerateDecelerateInterpolator());
 
-		float distance = (float) Math.abs(mEnd - mStart);
+		float distance = Math.abs(mEnd - mStart);
 		float duration = distance / pianoSpeed;
 		setDuration((long) duration);
 		setAnimationListener(this);

@@ -43,7 +43,7 @@ public class staticFishAnimation extends Animation implements Animation.Animatio
 		else
 			setInterpolator(new LinearInterpolator());
 
-		float distance = (float) Math.abs(mEnd - mStart);
+		float distance = Math.abs(mEnd - mStart);
 		float duration = distance / mfishSpeed;
 		
 		if (mInk)
@@ -60,7 +60,7 @@ public class staticFishAnimation extends Animation implements Animation.Animatio
 		float interpolatedTime = (mInk) ? intTime*intTime : intTime;	
 		super.applyTransformation(interpolatedTime, t);
 		
-		float moveX = ((float) (mEnd - mStart) * interpolatedTime);
+		float moveX = ((mEnd - mStart) * interpolatedTime);
 		t.getMatrix().postTranslate(moveX, 0);
 		
 		// In the first tenth of the run, ink grows from scale 0 to 1 and slides from the middle
@@ -86,7 +86,7 @@ public class staticFishAnimation extends Animation implements Animation.Animatio
 		{
 			if (topRock)
 			{
-				final float xPos = (float) (mStart + moveX);
+				final float xPos = mStart + moveX;
 				
 				// For ink, the hit line is at 80% of the fish's width instead of its full width.
 				final int fishLips = !mInk ? Math.round(FishGame.fishXPos + FishGame.fishLayout.getWidth()) : (int) Math.round(FishGame.fishXPos + FishGame.fishLayout.getWidth()*.8);

@@ -130,10 +130,10 @@ public class CustomiseActivity extends Activity {
 	 * with 24 px gaps, and a width of 1920 gives 640 px wide rows with an 80 px right margin.
 	 */
 	private void setLayouts(){
-		int buttonHeight = (int)(screenHeight / 10);
-		int topMargin = (int)(screenHeight / 45);
-		int width = (int)(screenWidth / 3);
-		int rightMargin = (int)(screenWidth / 24);
+		int buttonHeight = screenHeight / 10;
+		int topMargin = screenHeight / 45;
+		int width = screenWidth / 3;
+		int rightMargin = screenWidth / 24;
 		
 		RelativeLayout.LayoutParams HeadBaseParams = new RelativeLayout.LayoutParams(width, buttonHeight);
 		HeadBaseParams.setMargins(0, topMargin, rightMargin, 0);
@@ -271,15 +271,15 @@ public class CustomiseActivity extends Activity {
 			layouts[i].addView(NextRelativeLayout, NextRelativeLayoutRelativeLayoutParams);
 		}
 		
-		int coinSize = (int)(screenHeight/10);
-		int textSize = (int)(coinSize/2);
+		int coinSize = screenHeight/10;
+		int textSize = coinSize/2;
 		RelativeLayout.LayoutParams coinImageParams = new RelativeLayout.LayoutParams(coinSize, coinSize);
-		coinImageParams.setMargins((int)(screenWidth/4), (int)(coinSize/10), 0, 0);
+		coinImageParams.setMargins(screenWidth/4, coinSize/10, 0, 0);
 		coinImage.setLayoutParams(coinImageParams);
 		
 		RelativeLayout.LayoutParams coinTextParams = (RelativeLayout.LayoutParams) coinTextView.getLayoutParams();
 		coinTextParams.height = coinSize;
-		coinTextParams.setMargins((int)(coinSize/10), (int)(coinSize/10), 0, 0);
+		coinTextParams.setMargins(coinSize/10, coinSize/10, 0, 0);
 		coinTextView.setLayoutParams(coinTextParams);
 		coinTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		coinTextView.setText(" "+Processes.addCoins(activity, 0, null, false));
@@ -953,7 +953,7 @@ public class CustomiseActivity extends Activity {
 		TextView textView = new TextView(activity);
 		textView.setText(sentence);
 		textView.setTextColor(Color.BLACK);
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenHeight / 18));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 18);
 		textView.setGravity(Gravity.CENTER);
 
 		RelativeLayout.LayoutParams relativeLayoutRelativeLayoutParams2 = new RelativeLayout.LayoutParams(popupWidth, (int) Math.round(((double)popupHeight)*0.7)-20);
@@ -965,7 +965,7 @@ public class CustomiseActivity extends Activity {
 
 		Button cancelButton = new Button(activity);
 		cancelButton.setText("Cancel");
-		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenHeight / 25));
+		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 25);
 		final RelativeLayout fpopup = popup;
 		cancelButton.setOnClickListener(new OnClickListener()
 		{ 
@@ -991,7 +991,7 @@ public class CustomiseActivity extends Activity {
 			confirmButton.setText("Buy");
 		else
 			confirmButton.setText("Continue");
-		confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (screenHeight / 25));
+		confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight / 25);
 		confirmButton.setOnClickListener(new OnClickListener()
 		{ 
 			@Override

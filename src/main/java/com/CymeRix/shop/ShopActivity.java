@@ -61,7 +61,7 @@ public class ShopActivity extends Activity {
     	String[] gameString = new String[] {getResources().getString(R.string.title_activity_fish_game),getResources().getString(R.string.title_activity_mole_main),getResources().getString(R.string.title_activity_cowboy_main)};
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
-		((Activity) activity).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		screenWidth = displaymetrics.widthPixels;
 		screenHeight = displaymetrics.heightPixels;
 		
@@ -164,7 +164,7 @@ public class ShopActivity extends Activity {
 	    int bHeight = (screenHeight)/6;
 	    // This value is computed but never used in the layout below.
 	    int buttonsGapWidth = ((screenWidth/2) - bWidth)/2;
-	    int margin = (int) (screenHeight/30);
+	    int margin = screenHeight/30;
 	    
 	    LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT); 
 	    layoutParams.setMargins(margin,margin,margin,margin);

@@ -177,7 +177,7 @@ public class FreePlayActivity extends Activity {
 				});
 
 		// sets dimensions of all the layouts
-		int buttonSize = (int) screenHeight / 10;
+		int buttonSize = screenHeight / 10;
 		ChangeCleffButtonLeft.getLayoutParams().height = buttonSize;
 		ChangeCleffButtonLeft.getLayoutParams().width = buttonSize;
 		ChangeCleffButtonRight.getLayoutParams().height = buttonSize;
@@ -436,16 +436,16 @@ public class FreePlayActivity extends Activity {
 	 */
 	private void setLayouts() {
 		// sizes the bottom section
-		int saveHeight = (int) screenHeight / 10;
+		int saveHeight = screenHeight / 10;
 		RelativeLayout.LayoutParams saveParams = new RelativeLayout.LayoutParams(
 				screenWidth / 10, saveHeight);
 		saveParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		saveParams.setMargins((int) screenWidth / 10, 0, 0, screenHeight
+		saveParams.setMargins(screenWidth / 10, 0, 0, screenHeight
 				- saveHeight);
 		SaveButton.setLayoutParams(saveParams);
 		SaveButton.setTextSize(0, screenHeight / 30);
 
-		int padding = (int) screenWidth / 100;
+		int padding = screenWidth / 100;
 		// sets the right-hand panel layouts
 		RelativeLayout.LayoutParams playParams = (RelativeLayout.LayoutParams) playRelativeLayout
 				.getLayoutParams();
@@ -457,7 +457,7 @@ public class FreePlayActivity extends Activity {
 		RelativeLayout.LayoutParams stopParams = (RelativeLayout.LayoutParams) stopRelativeLayout
 				.getLayoutParams();
 		stopParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		stopParams.setMargins(0, (int) Math.round(0), 0, 0);
+		stopParams.setMargins(0, Math.round(0), 0, 0);
 		stopRelativeLayout.setLayoutParams(stopParams);
 		stopRelativeLayout.setPadding(padding, padding, padding, padding);
 
@@ -485,14 +485,14 @@ public class FreePlayActivity extends Activity {
 		
 		RelativeLayout.LayoutParams cleffParams = (RelativeLayout.LayoutParams) cleffButtonLayout
 				.getLayoutParams();
-		cleffParams.setMargins((int) (screenWidth - totWidth)/2, cleffParams.topMargin, 0, 0);
+		cleffParams.setMargins((screenWidth - totWidth)/2, cleffParams.topMargin, 0, 0);
 		cleffButtonLayout.setLayoutParams(cleffParams);
 		
 		// Tempo controls
 		RelativeLayout.LayoutParams tempoParams = new RelativeLayout.LayoutParams(
-				(int) screenWidth / 3, (int) screenHeight / 20);
+				screenWidth / 3, screenHeight / 20);
 		tempoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		tempoParams.setMargins(0, (int) screenHeight / 20, 0, 0);
+		tempoParams.setMargins(0, screenHeight / 20, 0, 0);
 		bpmSeekBar.setLayoutParams(tempoParams);
 		RelativeLayout.LayoutParams bpmTextParams = (RelativeLayout.LayoutParams) bpmTextView
 				.getLayoutParams();
@@ -502,7 +502,7 @@ public class FreePlayActivity extends Activity {
 				"fonts/SheetFont.otf");
 		bpmTextView.setTypeface(myTypeface);
 		RelativeLayout.LayoutParams dropDownParams = new RelativeLayout.LayoutParams(
-				(int) screenWidth / 4, (int) saveHeight);
+				screenWidth / 4, saveHeight);
 		dropDownParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		keyDropDown.setLayoutParams(dropDownParams);
 		restButtonText.setTextSize(0, screenHeight / 30);

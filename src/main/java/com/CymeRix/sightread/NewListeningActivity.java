@@ -517,7 +517,7 @@ public class NewListeningActivity extends Activity {
 		textTextView.setLayoutParams(questLayout_params);
 		// The text size is in raw pixels, one sixteenth of the screen height, so it follows the
 		// screen and not the user's font scale.
-		textTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)screenHeight/16);
+		textTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenHeight/16);
 		textTextView.setTextColor(Color.BLACK);
 
 		// The screen is divided into fifths. Singer n sits n fifths from the left and the buttons

@@ -83,8 +83,8 @@ public class NewListeningActivity5 extends Activity{
         activity = this;
         
         wrong = 0;
-        levelsNum = Constants.ListeningLessonLevelNotes[(int)level-1][0];
-        levelType = Constants.ListeningLessonLevelNotes[(int)level-1][1];
+        levelsNum = Constants.ListeningLessonLevelNotes[level-1][0];
+        levelType = Constants.ListeningLessonLevelNotes[level-1][1];
 
 		random = new Random();
 		gameInProgress = false;
@@ -232,7 +232,7 @@ public class NewListeningActivity5 extends Activity{
 		// The eight answer buttons sit at 75% of the screen height. Their left margins of
 		// (b+1)*width/10 fill the band from 1/10 to 9/10 of the width.
 		int yMar = (int) Math.round((screenHeight) * 0.75);
-		int xMar = (int) screenWidth/10;
+		int xMar = screenWidth/10;
 		int buWidth = screenWidth/10;
 		int buHeight = screenHeight/10;
 		int buTSize = screenHeight/20;
@@ -244,16 +244,16 @@ public class NewListeningActivity5 extends Activity{
 		playIncorrectTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buTSize);
 		nextTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buTSize);
 		
-		RelativeLayout.LayoutParams playCorrectRelativeLayoutParams = new RelativeLayout.LayoutParams((int)screenWidth/5, (int) Math.round(buHeight*1.5));
+		RelativeLayout.LayoutParams playCorrectRelativeLayoutParams = new RelativeLayout.LayoutParams(screenWidth/5, (int) Math.round(buHeight*1.5));
 		playCorrectRelativeLayoutParams.setMargins(screenWidth/20,(int)Math.round(screenHeight/3.5),0,0);
 		playCorrectRelativeLayout.setLayoutParams(playCorrectRelativeLayoutParams);
 		
-		RelativeLayout.LayoutParams playIncorrectRelativeLayoutParams = new RelativeLayout.LayoutParams((int)screenWidth/5, (int) Math.round(buHeight*1.5));
+		RelativeLayout.LayoutParams playIncorrectRelativeLayoutParams = new RelativeLayout.LayoutParams(screenWidth/5, (int) Math.round(buHeight*1.5));
 		playIncorrectRelativeLayoutParams.addRule(RelativeLayout.BELOW,playCorrectRelativeLayout.getId());
 		playIncorrectRelativeLayoutParams.setMargins(screenWidth/20,0,0,0);
 		playIncorrectRelativeLayout.setLayoutParams(playIncorrectRelativeLayoutParams);
 		
-		RelativeLayout.LayoutParams nextRelativeLayoutParams = new RelativeLayout.LayoutParams((int)screenWidth/5, (int) Math.round(buHeight*1.5));
+		RelativeLayout.LayoutParams nextRelativeLayoutParams = new RelativeLayout.LayoutParams(screenWidth/5, (int) Math.round(buHeight*1.5));
 		nextRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		// Top margin is the replay buttons' top plus half a button height, so Next sits level with
 		// the gap between the two stacked replay buttons.

@@ -475,7 +475,7 @@ public class NewReadingMaster extends Activity {
 		//Slide the wrong marker along with the notes
 		if (number != songNums[progress - 1]) {
 			int difference = (int) Math.round(screenWidth * -.3);
-			TranslateAnimation trAni2 = new TranslateAnimation(0, (int) Math.round(difference), 
+			TranslateAnimation trAni2 = new TranslateAnimation(0, Math.round(difference), 
 					0, 0);
 			trAni2.setDuration(300);
 			trAni2.setFillAfter(true);

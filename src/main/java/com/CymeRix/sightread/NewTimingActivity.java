@@ -433,7 +433,7 @@ public class NewTimingActivity extends Activity {
 		RelativeLayout backingRectangle = new RelativeLayout(activity);
 		backingRectangle.setBackgroundResource(R.drawable.timing_acc_bar);
 		RelativeLayout.LayoutParams paramsX = new RelativeLayout.LayoutParams(
-				(int) Math.round(screenWidth/1.5), (int) (sizeofMarker/2));
+				(int) Math.round(screenWidth/1.5), sizeofMarker/2);
 		// The bar is screenWidth/1.5 wide with a left margin of screenWidth/6, so it is centred.
 		paramsX.setMargins(screenWidth/6, screenHeight/2 + sizeofMarker, 0, 0);
 		baseRelativeLayout.addView(backingRectangle, paramsX);
@@ -441,14 +441,14 @@ public class NewTimingActivity extends Activity {
 		RelativeLayout backingRectangleMiddle = new RelativeLayout(activity);
 		backingRectangleMiddle.setBackgroundColor(Color.WHITE);
 		RelativeLayout.LayoutParams paramsX2 = new RelativeLayout.LayoutParams(
-				1, (int) (sizeofMarker/2));
+				1, sizeofMarker/2);
 		paramsX2.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		paramsX2.setMargins(0, screenHeight/2 + sizeofMarker, 0, 0);
 		baseRelativeLayout.addView(backingRectangleMiddle, paramsX2);
 
 	    // Spreads the drop-in animations of all markers over about 1500 ms. Integer division
 	    // happens before the rounding.
-	    int duration = (int) Math.round(1500/allPlayedTime.size());
+	    int duration = Math.round(1500/allPlayedTime.size());
 	    
 	    RelativeLayout[] relList = new RelativeLayout[allPlayedTime.size()];
 	    
@@ -477,7 +477,7 @@ public class NewTimingActivity extends Activity {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					sizeofMarker, sizeofMarker);
 			
-			params.setMargins(screenWidth/2 - (int) sizeofMarker/2+ offSet, screenHeight/2, 0, 0);
+			params.setMargins(screenWidth/2 - sizeofMarker/2+ offSet, screenHeight/2, 0, 0);
 			
 			baseRelativeLayout.addView(marker, params);
 			
@@ -517,7 +517,7 @@ public class NewTimingActivity extends Activity {
 		
 		int offSet = 0;
 		if(totalAverage != 0){
-			offSet = (int) Math.round(screenWidth/3.0*((double)totalAverage/100d));
+			offSet = (int) Math.round(screenWidth/3.0*(totalAverage/100d));
 		}
 		RelativeLayout marker = new RelativeLayout(activity);
 		marker.setBackgroundResource(R.drawable.marker_red);
@@ -525,7 +525,7 @@ public class NewTimingActivity extends Activity {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				sizeofMarker, sizeofMarker);
 		
-		params.setMargins(screenWidth/2 - (int) sizeofMarker/2+ offSet, screenHeight/2 + sizeofMarker + textHeight, 0, 0);
+		params.setMargins(screenWidth/2 - sizeofMarker/2+ offSet, screenHeight/2 + sizeofMarker + textHeight, 0, 0);
 		
 		baseRelativeLayout.addView(marker, params);
 		

@@ -594,7 +594,7 @@ public class ReadingPrimary2Activity extends Activity {
 		timeTitleTextView.setGravity(Gravity.CENTER);
 		LayoutParams timeTitleLp = new RelativeLayout.LayoutParams(
 				screenWidth / 2, screenHeight / 6);
-		timeTitleLp.setMargins(0, (int) (screenHeight / 6), 0, 0);
+		timeTitleLp.setMargins(0, screenHeight / 6, 0, 0);
 		backRelativeLayout.addView(timeTitleTextView, timeTitleLp);
 
 		// time result text
@@ -605,7 +605,7 @@ public class ReadingPrimary2Activity extends Activity {
 		LayoutParams timeResLp = new RelativeLayout.LayoutParams(
 				screenWidth / 2, screenHeight / 6);
 		timeResLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		timeResLp.setMargins(0, (int) (screenHeight / 6), 0, 0);
+		timeResLp.setMargins(0, screenHeight / 6, 0, 0);
 		backRelativeLayout.addView(timeResTextView, timeResLp);
 
 		// generate accuracy result

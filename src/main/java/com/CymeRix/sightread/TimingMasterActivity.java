@@ -419,12 +419,12 @@ public class TimingMasterActivity extends Activity {
 
 	private void setViews() {
 		RelativeLayout.LayoutParams noteParams = new RelativeLayout.LayoutParams(
-				screenWidth, (int) (screenHeight / 2));
+				screenWidth, screenHeight / 2);
 		NoteRelativeLayout.setLayoutParams(noteParams);
 
 		RelativeLayout.LayoutParams tapParams = new RelativeLayout.LayoutParams(
-				(int) (screenHeight / 3), (int) (screenHeight / 3));
-		tapParams.setMargins(0, 0, 0, (int) (screenHeight / 6));
+				screenHeight / 3, screenHeight / 3);
+		tapParams.setMargins(0, 0, 0, screenHeight / 6);
 		tapParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		tapParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		tapRelativeLayout.setLayoutParams(tapParams);
@@ -458,12 +458,12 @@ public class TimingMasterActivity extends Activity {
 			});
 		} else {
 			tapTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					(int) (screenHeight / 10));
+					screenHeight / 10);
 		}
 
-		int barHeight = (int) (screenHeight / 50);
+		int barHeight = screenHeight / 50;
 		RelativeLayout.LayoutParams progBaseParams = new RelativeLayout.LayoutParams(
-				(int) (screenWidth), barHeight);
+				screenWidth, barHeight);
 		progBaseParams.setMargins(0, 0, 0, barHeight);
 		progBaseParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		progBaseParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -562,7 +562,7 @@ public class TimingMasterActivity extends Activity {
 				// Crotchet length is the mean of the three intervals in the 4/4 count-in bar, e.g.
 				// (480 + 500 + 520) / 3 = 500 ms. The division is on ints, so Math.round gets an
 				// already truncated value.
-				crochetTime = (int) Math.round(total / 3);
+				crochetTime = Math.round(total / 3);
 			}
 		} else if (beats == 3) {
 			if (playedDurs.size() > 1
@@ -587,7 +587,7 @@ public class TimingMasterActivity extends Activity {
 				}
 				// This is the mean of the two intervals in the 3/4 count-in bar, e.g. (490 + 510)
 				// / 2 = 500 ms.
-				crochetTime = (int) Math.round(total / 2);
+				crochetTime = Math.round(total / 2);
 			}
 		} else if (beats == 2) {
 			if (playedDurs.size() == 1) {
@@ -622,7 +622,7 @@ public class TimingMasterActivity extends Activity {
 				}
 				// In 6/8 the five intervals between the six quaver taps are averaged, then doubled
 				// to get a crotchet, e.g. 1250 / 5 = 250 → 500 ms.
-				crochetTime = 2 * (int) Math.round(total / 5);
+				crochetTime = 2 * Math.round(total / 5);
 			}
 		}
 		// Only entries with a positive note number need a tap. Separators (0), tied parts (-4) and

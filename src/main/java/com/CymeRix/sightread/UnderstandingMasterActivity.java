@@ -134,7 +134,7 @@ public class UnderstandingMasterActivity extends Activity {
 		startTime = new Date();
 		questionClickable = false;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
-		( (Activity)activity).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		screenWidth = displaymetrics.widthPixels;
 		screenHeight = displaymetrics.heightPixels;
 		Answer1RelativeLayout = (RelativeLayout)findViewById(R.id.Answer1RelativeLayout);

@@ -229,7 +229,7 @@ public class MastersTest {
 		assertTrue(scores.toString(), best < 50); // the rushed ones score far less
 		ViewGroup base = a.findViewById(R.id.baseRelativeLayout);
 		idle(3000);
-		assertShows(base, (int) Math.round(best * 10) / 10 + "%");
+		assertShows(base, Math.round(best * 10) / 10 + "%");
 		clickable(button(base, R.drawable.navigation_back)).performClick();
 		assertTrue(a.isFinishing());
 	}
