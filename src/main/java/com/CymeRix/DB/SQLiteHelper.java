@@ -396,9 +396,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         
-        Date latest = new Date(latestLong);
-        
-        return latest;
+        return new Date(latestLong);
     }
     
     // Get earliest Daily
@@ -415,16 +413,14 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(query, null);
        
         // 3. read the date of the row
-        long latestLong = Long.MIN_VALUE;
+        long earliestLong = Long.MIN_VALUE;
         if (cursor.moveToFirst()) {
             do {
-            	latestLong = Long.parseLong(cursor.getString(0));     
+            	earliestLong = Long.parseLong(cursor.getString(0));     
             } while (cursor.moveToNext());
         }
         
-        Date latest = new Date(latestLong);
-        
-        return latest;
+        return new Date(earliestLong);
     }
     
     // Get total misses per key number
@@ -492,8 +488,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         
         // For example, February 2024 gives 29, so exactly 29 scored rows in that month are needed.
         int target = newMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
-        boolean finished = (count == target);
-        return finished;
+        return count == target;
     }
       
     /**

@@ -2468,8 +2468,6 @@ private void showMiss() {
 		new AnimationUtils();
         Animation fadeAni = AnimationUtils.loadAnimation(activity,R.anim.popy_text);
 
-      final String a = message;
-
         fadeAni.setAnimationListener(new AnimationListener() {
         	  public void onAnimationEnd(Animation arg0) {
         		 centreText.setText("");
@@ -2479,7 +2477,7 @@ private void showMiss() {
         	  }
 
         	  public void onAnimationStart(Animation arg0) {
-        		  centreText.setText(a.toString());
+        		  centreText.setText(message);
 
         	  }
 

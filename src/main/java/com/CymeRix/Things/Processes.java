@@ -1595,9 +1595,7 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 			int[] local_soundPoolMap = null;
 			// 1 piano, 2 to 8 the other sets; several sets reuse the piano samples for the outer
 			// slots.
-			int instrument = SoundType;
-			
-				switch (instrument){
+				switch (SoundType){
 				case 2: local_soundPoolMap = new int[8];
 				local_soundPoolMap[1] = soundPool.load(ParentActivity, R.raw.p_c1, 1);
 				local_soundPoolMap[2] = soundPool.load(ParentActivity, R.raw.mar_c2, 1);
@@ -2474,58 +2472,42 @@ public static void drawNextButtons(final Activity context, int offSet, final Str
 	}
 	
 	public static int getCustomAcc1(SharedPreferences settings){
-		int returnVal = 0;
 		int custNum = settings.getInt("CustomAcc1", 0);
 		// The saved choice indexes the Constants array directly and must be a valid index.
-		returnVal = Constants.playerAcc1[custNum];
-		return returnVal;
+		return Constants.playerAcc1[custNum];
 	}
 	public static int getCustomAcc2(SharedPreferences settings){
-		int returnVal = 0;
 		// This accessory is also looked up in Constants.playerAcc1.
 		int custNum = settings.getInt("CustomAcc2", 0);
-		returnVal = Constants.playerAcc1[custNum];
-		return returnVal;
+		return Constants.playerAcc1[custNum];
 	}
 	public static int getCustomLArm(SharedPreferences settings){
-		int returnVal = 0;
 		// Left and right arms share the "CustomArms" choice, as legs share "CustomLegs".
 		int custNum = settings.getInt("CustomArms", 0);
-		returnVal = Constants.playerLArm[custNum];
-		return returnVal;
+		return Constants.playerLArm[custNum];
 	}
 	public static int getCustomRArm(SharedPreferences settings){
-		int returnVal = 0;
 		int custNum = settings.getInt("CustomArms", 0);
-		returnVal = Constants.playerRArm[custNum];
-		return returnVal;
+		return Constants.playerRArm[custNum];
 	}
 	
 	public static int getCustomLLeg(SharedPreferences settings){
-		int returnVal = 0;
 		int custNum = settings.getInt("CustomLegs", 0);
-		returnVal = Constants.playerLLeg[custNum];
-		return returnVal;
+		return Constants.playerLLeg[custNum];
 	}
 	public static int getCustomRLeg(SharedPreferences settings){
-		int returnVal = 0;
 		int custNum = settings.getInt("CustomLegs", 0);
-		returnVal = Constants.playerRLeg[custNum];
-		return returnVal;
+		return Constants.playerRLeg[custNum];
 	}
 	
 	public static int getCustomBody(SharedPreferences settings){
-		int returnVal = 0;
 		int custNum = settings.getInt("CustomBody", 0);
-		returnVal = Constants.playerBody[custNum];
-		return returnVal;
+		return Constants.playerBody[custNum];
 	}
 	
 	public static int getCustomPiano(SharedPreferences settings){
-		int returnVal = 0;
 		int custNum = settings.getInt("CustomPiano", 0);
-		returnVal = Constants.playerPiano[custNum];
-		return returnVal;
+		return Constants.playerPiano[custNum];
 	}
 	
 	private static class playSfx extends TimerTask {

@@ -1213,8 +1213,7 @@ public class NewSettingsActivity extends Activity {
     private void ImpSave(String code) {
         if (code.length() > 1) {
 
-            String import_string = code;
-            String importCode = import_string.replace("]", "lastLogin=");
+            String importCode = code.replace("]", "lastLogin=");
             importCode = importCode.replace("Æ", "MasterUnderstanding2");
             importCode = importCode.replace("Œ", "MasterTiming");
             importCode = importCode.replace("Ø", "MasterReadingInt");

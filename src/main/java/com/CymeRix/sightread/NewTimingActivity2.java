@@ -154,12 +154,11 @@ public class NewTimingActivity2 extends Activity {
 				.setVisibility(View.INVISIBLE);
 		AnimationDrawable mailAnimation = (AnimationDrawable) touchToContImage
 				.getBackground();
-		final AnimationDrawable mailAnimationV = mailAnimation;
 		touchToContImage.post(new Runnable() {
 
 			public void run() {
-				if (mailAnimationV != null)
-					mailAnimationV.start();
+				if (mailAnimation != null)
+					mailAnimation.start();
 
 			}
 		});
