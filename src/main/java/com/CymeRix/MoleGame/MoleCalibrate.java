@@ -140,7 +140,7 @@ public class MoleCalibrate extends Activity {
 			// Tap time minus the expected fourth-note time, less a fixed 75 ms; for example a tap
 			// 200 ms late records 125.
 			int difference = (int)(curTime - targetTime);
-			difference = difference - 75;
+			difference = difference - MoleMain.adjustmentDelay;
 			
 			// Only taps within -250 to 350 ms of the target count, so stray taps between cycles do
 			// not skew the average.

@@ -770,7 +770,7 @@ public class MoleMain extends Activity {
 		        boyRelativeLayout.clearAnimation();
 	    		boyRelativeLayout.startAnimation(showHole);
 
-	    		for (int p = 0; p < 5;p++) {
+	    		for (int p = 0; p < maxHealth;p++) {
 	       		   ImageView note = new ImageView(activity);
 	       		    note.setImageResource(R.drawable.mole_heart);
 	       		    int heartSize = screenWidth / 20;

@@ -696,7 +696,7 @@ public class CowboyMainActivity extends Activity {
 
 		// Black and white keys are interleaved, the same left-to-right order used in setLevel, so
 		// scores pop from left to right. There are 11 black slots and only 10 white ones, which is
-		// why i < 10 guards the white index.
+		// why i < whiteKeyTot guards the white index.
 		for (int i = 0; i < 11; i++) {
 			if (blackKeys[i].isSpinning()) {
 				timer = new Timer();
@@ -711,7 +711,7 @@ public class CowboyMainActivity extends Activity {
 					totScore += correctNotes * 100;
 				}
 			}
-			if(i < 10)
+			if(i < whiteKeyTot)
 				if (whiteKeys[i].isSpinning()) {
 					timer = new Timer();
 					timer.schedule(new stopSpinning(whiteKeys[i]), offset);

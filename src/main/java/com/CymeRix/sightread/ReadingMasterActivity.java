@@ -86,8 +86,8 @@ public class ReadingMasterActivity extends Activity {
 	private final int notesPerscreen = 5;
 	private static final int levelLength = 100;
 	/**
-	 * Per-mistake penalty in milliseconds. The penalty counter in endGame also adds 5000 directly,
-	 * so both must change together.
+	 * Per-mistake penalty in milliseconds, added to the final time and by the penalty counter in
+	 * endGame.
 	 */
 	private static final long penaltyTime = 5000L;
 	private int progress;
@@ -716,9 +716,9 @@ public class ReadingMasterActivity extends Activity {
                 
                 
                 int mistakes = Integer.parseInt(animation.getAnimatedValue().toString());
-                // For each penalty step, 5000 ms is added to the raw time. A pop is played only
+                // For each penalty step, penaltyTime is added to the raw time. A pop is played only
                 // when the displayed time actually changes.
-                int duration = (int)completionTime + (mistakes * 5000);
+                int duration = (int) (completionTime + mistakes * penaltyTime);
                 
                 long milis = duration % 1000;
         		long second = (duration / 1000) % 60;

@@ -351,10 +351,10 @@ public class ReadingPrimary2Activity extends Activity {
 		// Each staff holds five notes. Until the last five remain, every fifth answer redraws the
 		// staff and snaps the notes back into place. The final five stay on the last staff, and
 		// the background staff is hidden.
-		if (progress < levelLength - 5) {
+		if (progress < levelLength - notesPerscreen) {
 			// if we've done a full staff.
 			// set new
-			if (progress % 5 == 0) {
+			if (progress % notesPerscreen == 0) {
 				setStaff();
 				// reset position
 				currentPos = (screenWidth / 6);
