@@ -176,13 +176,12 @@ public class PhoneWalkTest {
 
 	private static Object listener(View view, String name) throws Exception {
 		Object info = listenerInfo(view);
-		if (info == null)
-			return null;
 		Field field = info.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(info);
 	}
 
+	/** The view's ListenerInfo, which View.getListenerInfo makes when the view has none yet. */
 	private static Object listenerInfo(View view) throws Exception {
 		Method info = View.class.getDeclaredMethod("getListenerInfo");
 		info.setAccessible(true);
