@@ -300,6 +300,7 @@ public class DailyActivity extends Activity {
 			.addConnectionCallbacks(new GoogleServices(activity,-1))
 			.addOnConnectionFailedListener(new GoogleServices(activity,-1))
 			.addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
+			GoogleServices.setGoogleApiClient(mGoogleApiClient);
 		}
 
 		SQLiteHelper db = SQLiteHelper.getInstance(activity.getApplicationContext());

@@ -234,6 +234,7 @@ public class MoleMain extends Activity {
 				.addApi(Games.API)
 				.addScope(Games.SCOPE_GAMES)
 				.build();
+		     GoogleServices.setGoogleApiClient(mGoogleApiClient);
 	     }
 
 	    customDelay = settings.getInt("MoleDelay", 0);

@@ -32,6 +32,14 @@ public class GoogleServices implements GoogleApiClient.ConnectionCallbacks, Goog
 		mViewID = viewID;
 	}
 
+	/**
+	 * Hands over the client built with these callbacks, which reconnects it after a suspension or a
+	 * successful sign-in.
+	 */
+	public static void setGoogleApiClient(GoogleApiClient client) {
+		mGoogleApiClient = client;
+	}
+
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		// A view id of 0 means no login button to reveal on connect.
@@ -75,8 +83,7 @@ public class GoogleServices implements GoogleApiClient.ConnectionCallbacks, Goog
 
 	@Override
 	public void onConnectionSuspended(int i) {
-		// Reconnects straight away after a suspension; this needs mGoogleApiClient to have been
-		// set.
+		// Reconnects straight away after a suspension.
 		mGoogleApiClient.connect();
 	}
 	

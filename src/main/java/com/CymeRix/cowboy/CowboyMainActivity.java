@@ -212,11 +212,13 @@ public class CowboyMainActivity extends Activity {
 				.getBoolean("GooglePlay", false);
 		
 		//initialise the class for connecting to google play
-		if(connectToGoogle)
+		if(connectToGoogle) {
 			mGoogleApiClient = new GoogleApiClient.Builder(activity)
 				.addConnectionCallbacks(new GoogleServices(activity,-1))
 				.addOnConnectionFailedListener(new GoogleServices(activity,-1))
 				.addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
+			GoogleServices.setGoogleApiClient(mGoogleApiClient);
+		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		topScore = activity.getSharedPreferences("UserPrefs", 0).getInt(

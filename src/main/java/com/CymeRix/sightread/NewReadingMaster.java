@@ -188,6 +188,7 @@ public class NewReadingMaster extends Activity {
 					.addOnConnectionFailedListener(new GoogleServices(activity, -1))
 					.addApi(Games.API).addScope(Games.SCOPE_GAMES)
 					.build();
+			GoogleServices.setGoogleApiClient(mGoogleApiClient);
 		}
 		loadData();
 		setViews();

@@ -357,6 +357,7 @@ public class PerfectPitchActivity extends Activity
 				.addApi(Games.API).addScope(Games.SCOPE_GAMES)
 				.build();
 			ownClient = mGoogleApiClient;
+			GoogleServices.setGoogleApiClient(mGoogleApiClient);
 		}	
 	}
 	

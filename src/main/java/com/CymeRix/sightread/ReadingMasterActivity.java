@@ -208,6 +208,7 @@ public class ReadingMasterActivity extends Activity {
 		        .addOnConnectionFailedListener(new GoogleServices(activity,-1))
 		        .addApi(Games.API).addScope(Games.SCOPE_GAMES)
 		        .build();
+		    GoogleServices.setGoogleApiClient(mGoogleApiClient);
 		}
 		
 		// loadData must run before setViews, because setViews reads songNums[0] and setStaff reads

@@ -137,6 +137,7 @@ public class TimingMasterActivity extends Activity {
 					.addOnConnectionFailedListener(
 							new GoogleServices(activity, -1))
 					.addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
+			GoogleServices.setGoogleApiClient(mGoogleApiClient);
 		}
 	}
 

@@ -188,6 +188,7 @@ public class UnderstandingMasterActivity extends Activity {
 			.addConnectionCallbacks(new GoogleServices(activity, -1))
 			.addOnConnectionFailedListener(new GoogleServices(activity, -1))
 			.addApi(Games.API).addScope(Games.SCOPE_GAMES).build();
+			GoogleServices.setGoogleApiClient(mGoogleApiClient);
 		}		
 		populateQuestions();
 		setLayout();

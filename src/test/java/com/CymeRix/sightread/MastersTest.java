@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.CymeRix.DB.Key;
 import com.CymeRix.DB.SQLiteHelper;
+import com.CymeRix.Things.GoogleServices;
 import com.CymeRix.Things.WidePiano;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -327,6 +328,13 @@ public class MastersTest {
 		exam(b, 10);
 		assertShows(b.findViewById(R.id.baseRelativeLayout), "98%"); // 77 of 78
 		assertEquals(100f, prefs.getFloat("MasterUnderstanding2", 0), 0);
+	}
+
+	/** With Google Play chosen, a master hands its client to the callbacks, which reconnect it after a suspension. */
+	@Test
+	public void aSuspendedGooglePlayConnectionReconnects() {
+		prefs.edit().putBoolean("GooglePlay", true).commit();
+		new GoogleServices(open(TimingMasterActivity.class), -1).onConnectionSuspended(1);
 	}
 
 	@Test
