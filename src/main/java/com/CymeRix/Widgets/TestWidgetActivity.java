@@ -87,8 +87,6 @@ public class TestWidgetActivity extends Activity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC); 
-		SoundManager.reinitialize(getApplicationContext());
-		SoundManagerNewEffects.reinitialize(getApplicationContext());
 		
 		activity = this;
 		progress = 0;
@@ -632,9 +630,18 @@ public class TestWidgetActivity extends Activity {
 
 	}
 
+	// The sounds are loaded on resume and released on pause: a retry's new test resumes after the old
+	// one pauses but before it stops.
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onResume() {
+		super.onResume();
+		SoundManager.reinitialize(getApplicationContext());
+		SoundManagerNewEffects.reinitialize(getApplicationContext());
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
 		SoundManager.getInstance().release();
 		SoundManagerNewEffects.getInstance().release();
 	}

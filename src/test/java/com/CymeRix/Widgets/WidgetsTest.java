@@ -2,10 +2,12 @@ package com.CymeRix.Widgets;
 
 import static com.CymeRix.sightread.TestApp.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.CymeRix.Things.SoundManager;
+import com.CymeRix.Things.SoundManagerNewEffects;
 import com.CymeRix.sightread.R;
 import com.CymeRix.sightread.TestApp;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -115,5 +120,28 @@ public class WidgetsTest {
 		TestWidgetActivity test = playTest(2);
 		assertEquals("Score: 2!", ((TextView) test.findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals(2, prefs.getInt("WidgetTestScore", 0));
+	}
+
+	/** Retry starts the new test before the old one stops; it keeps its sounds, as does a test back from the background. */
+	@Test
+	public void aRetriedTestAndOneBackFromTheBackgroundKeepTheirSounds() throws Exception {
+		ActivityController<TestWidgetActivity> old = Robolectric.buildActivity(TestWidgetActivity.class).setup();
+		old.get().findViewById(R.id.retryRelativeLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the press animation
+		Intent again = shadowOf(old.get()).getNextStartedActivity();
+		old.pause();
+		ActivityController<TestWidgetActivity> test = Robolectric.buildActivity(TestWidgetActivity.class, again).setup();
+		old.stop().destroy();
+		assertSoundsLoaded();
+		test.pause().stop().restart().resume();
+		assertSoundsLoaded();
+	}
+
+	/** Neither sound pool is released (a released pool plays nothing). */
+	private static void assertSoundsLoaded() throws Exception {
+		Field state = Class.forName("android.media.PlayerBase").getDeclaredField("mState");
+		state.setAccessible(true);
+		for (Object manager : new Object[] { SoundManager.getInstance(), SoundManagerNewEffects.getInstance() })
+			assertNotEquals(0, state.get(field(manager.getClass(), manager, "soundPool"))); // 0: PLAYER_STATE_RELEASED
 	}
 }
