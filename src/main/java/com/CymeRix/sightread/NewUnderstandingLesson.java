@@ -144,6 +144,8 @@ public class NewUnderstandingLesson extends Activity {
         // This must run before setLayout, because setLayout sizes and builds the answer-sheet rows
         // from totalQuestions.
         populateQuestions();
+        // A level that could not be read has finished the activity; it is neither laid out nor graded.
+        if (isFinishing()) return;
         setLayout();
         // Shows question 1 and arms the 500 ms click delay.
         showNextQuestion();

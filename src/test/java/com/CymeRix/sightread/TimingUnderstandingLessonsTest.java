@@ -228,6 +228,8 @@ public class TimingUnderstandingLessonsTest {
 
 		exam(4);
 		assertEquals(2, prefs.getInt("U1", -1));
+		assertTrue(open(NewUnderstandingLesson.class, 14).isFinishing()); // no text: closed, ungraded
+		assertFalse(prefs.contains("U14") || prefs.contains("U15"));
 		idle(4000);
 		assertEquals(2, prefs.getInt("coins", 0)); // for the B only
 	}
