@@ -117,7 +117,7 @@ public class TimingUnderstandingLessonsTest {
 			waitFor(() -> field(a, "touchable"));
 			List<Long> notes = beats(a, 1, barline(a), 500, 99, 1);
 			mic.strike(notes.subList(0, notes.size() - 1));
-			assertEquals(notes.size() - 1, ((List<?>) field(a, "playedTimes")).size());
+			waitFor(() -> ((List<?>) field(a, "playedTimes")).size() == notes.size() - 1); // each onset, however late it is heard
 			mic.strike(Arrays.asList(0L)); // the last
 			waitFor(() -> ((List<?>) field(a, "levelScores")).size() == 1);
 		} finally {
@@ -129,7 +129,7 @@ public class TimingUnderstandingLessonsTest {
 			waitFor(() -> field(b, "touchable"));
 			List<Long> notes = beats(b, 1, staffLength(b), 500, 99, 1); // count-in and pattern
 			mic.strike(notes.subList(0, notes.size() - 1));
-			assertEquals(notes.size() - 1, ((List<?>) field(b, "downTimes")).size());
+			waitFor(() -> ((List<?>) field(b, "downTimes")).size() == notes.size() - 1); // each onset, however late it is heard
 			mic.strike(Arrays.asList(0L));
 			waitFor(() -> ((List<?>) field(b, "levelScores")).size() == 1);
 		} finally {
